@@ -1,0 +1,8 @@
+package dpdl.dpdlDpdlEngine;
+
+/**
+ * Adds no members to EngineSettings.
+ */
+public final class DpdlDefaultEngine
+extends EngineSettings {
+}

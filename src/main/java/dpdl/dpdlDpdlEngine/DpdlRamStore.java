@@ -1,0 +1,54 @@
+package dpdl.dpdlDpdlEngine;
+
+import dpdl.dpdlLogging.DpdlLogger;
+
+/**
+ * Keeps a script byte buffer in memory, sized MAX_SCRIPT_SIZE until a script is loaded.
+ */
+class DpdlRamStore
+extends DpdlStorage {
+    private byte[] ramBuffer;
+    private int initialized;
+
+    public DpdlRamStore() {
+        this.initialized = 0;
+        if (this.initialized == 0) {
+            this.loadBaseSettings();
+            DpdlLogger.log("RAM [OK]");
+            this.initialized = 1;
+        } else {
+            DpdlLogger.log("RAM ok");
+        }
+    }
+
+    public DpdlRamStore(String string) {
+        super(string);
+        this.initialized = 0;
+        if (this.initialized == 0) {
+            this.loadBaseSettings();
+            DpdlLogger.log("RAM init()");
+            this.initialized = 1;
+        } else {
+            DpdlLogger.log("RAM ok");
+        }
+    }
+
+    private void loadBaseSettings() {
+        this.ramBuffer = new byte[MAX_SCRIPT_SIZE];
+    }
+
+    final byte[] loadExtensions() {
+        return this.ramBuffer;
+    }
+
+    /**
+     * The header is decoded from the last fragment before ramBuffer is swapped. Afterwards
+     * loadExtensions returns the superclass script array, not the preallocated buffer.
+     */
+    final int loadScript(String extensionsScript) {
+        byte[] byArray;
+        int n = this.decompileHEADER(super.loadLastFragment(extensionsScript));
+        this.ramBuffer = byArray = super.getDpdlScript();
+        return n;
+    }
+}

@@ -1,0 +1,21 @@
+package dpdl.dpdlDpdlEngine;
+
+public final class DpdlToken {
+    private byte[] data;
+
+    /**
+     * The caller's array is kept as given, not copied.
+     */
+    public DpdlToken(byte[] byArray) {
+        this.data = byArray;
+        new DpdlPlaceholder();
+    }
+
+    /**
+     * The no-argument token holds two bytes, and the second stays zero.
+     */
+    public DpdlToken() {
+        this.data = new byte[2];
+        this.data[0] = -103;
+    }
+}

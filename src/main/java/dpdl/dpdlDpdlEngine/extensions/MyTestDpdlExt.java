@@ -1,0 +1,29 @@
+package dpdl.dpdlDpdlEngine.extensions;
+
+import dpdl.dpdlDpdlEngine.scripting.ScriptBridgeBase;
+import dpdl.dpdlDpdlEngine.scripting.ScriptException2;
+
+import java.util.ArrayList;
+
+public class MyTestDpdlExt extends ScriptBridgeBase {
+
+    /**
+     * Only myprintln is handled. It joins the args with no separator, so ("a", 1) prints
+     * "myprintln: a1", and it returns null. Any other name throws with that name.
+     */
+    public final synchronized Object invokeFunction(String name, ArrayList args) throws ScriptException2 {
+        if (name.equals("myprintln")) {
+         String out = "";
+         for (int i = 0; i < args.size(); i++) {
+            Object ob =  args.get(i);
+            out += ob;
+         }
+         System.out.println("myprintln: " + out);
+         return null;
+        }
+        else{
+            throw new ScriptException2(name);
+        }
+   }
+
+}

@@ -1,0 +1,215 @@
+package dpdl.dpdlEncDec;
+
+import dpdl.dpdlDpdlEngine.DpdlChunk;
+import dpdl.dpdlLogging.DpdlLogger;
+
+import java.util.Vector;
+
+import unnamed.IndexedChunkStore;
+
+/**
+ * a chunk loader.
+ * a chunk loader decodes data from a
+ * chunk into its deserialized form.
+ */
+public final class ChunkReader extends DpdlPacketCodec
+{
+    /// the data store associated to this loader
+    public DataStore owner;
+    /// the chunk
+    DpdlChunk chunk;
+    /// is current chunk optimized?
+    private boolean useChunk = false;
+    // decoding time of the last indexed lookup
+    private long decodeTime = 0;
+    /// lookup offset
+    private int lookupOffset;
+    /// buffer for a single row
+    private byte[] chunkBuffer = null;
+    // read offset on current page
+    private int localSeq = 0;
+    /// the current chunk number
+    private int startPageIndex;
+    // current decoder and chunk values
+    private RowDecoder decoder;
+    private int lookupRows = 1;
+    /// current data structure
+    int currentDataIndex = 0;
+    /// current record
+    int rowCount = 0;
+    // optimized storage object
+    private IndexedChunkStore chunkStore = null;
+    // index already built?
+    private boolean indexBuilt = false;
+    /**
+     * create a new load instance from the provided
+     * table data
+     */
+    public ChunkReader(final DataStore store, final DpdlChunk chunkInfo) {
+        super();
+        // store reference on owner
+        owner = store;
+        chunk = chunkInfo;
+        // reset the decoding state
+        resetDecodeState();
+        // create a row decoder for current chunk.
+        decoder = new RowDecoder(this);
+        chunk.optionIndex -= chunk.argumentCount;
+        // set-up helper for current chunk
+        useChunk = chunk.isOptimized();
+        if (useChunk) {
+            DpdlLogger.log("allocating chunk &" + chunk.getAllocationSize());
+            // allocate store for optimized chunks
+            chunkStore = new IndexedChunkStore(chunk.getAllocationSize());
+            chunkStore.attach(chunk);
+            DpdlLogger.log("chunck allocated");
+        } else {
+            // shortcut
+            chunkStore = null;
+        }
+    }
+    /**
+     * decode rows of a chunk into the data store
+     * @param ptr_swapped_chunk the swapped chunk pointer (logged only)
+     * @param chunkNumber the index of the chunk
+     * @param key the key to look for, or null for any row
+     * @return the decoding time of the last indexed lookup
+     */
+    public final long decodeChunk(final int ptr_swapped_chunk, final int chunkNumber,String key) {
+        // reset the decoding state
+        resetDecodeState();
+        this.startPageIndex = chunkNumber;
+        if(key!=null) key=key.trim();
+        int pageCount = 0;
+        Vector zRuntimeData = getRuntimeInfo();
+        // store the uncompressed length of every chunk
+        for (int i = 0; i < zRuntimeData.size(); i++) {
+            Vector rCur = (Vector) zRuntimeData.elementAt(i);
+            DataStore.sharedCache.slots[i] = ((Integer) rCur.elementAt(0));
+            DpdlLogger.log("uncomp_chunk_len: " + DataStore.sharedCache.slots[i] + "Chunk off: " + chunkNumber);
+       }
+        for(int i=0;i<chunkNumber;i++)
+       			pageCount += DataStore.sharedCache.slots[chunkNumber];
+        this.lookupOffset = pageCount;
+        // reset index value for page buffer
+        this.localSeq = 0;
+        this.chunkBuffer = new byte[chunk.optionIndex]; // buffer is exactly the size of a row.
+        boolean decompressOk = true;
+        if (!chunk.isOptimized()) {
+            ChunkBuffer io = new ChunkBuffer();
+            long timeStart = System.currentTimeMillis();
+            // the total size of a page
+            final int pageBufferSize =
+                               chunk.optionIndex * 500;
+            // print size
+            DpdlLogger.log("prop.size: " + chunk.optionIndex);
+            DpdlLogger.log("optimal Page size: " + pageBufferSize);
+            DpdlLogger.log("ptr_swapped_chunk: " + ptr_swapped_chunk);
+            // get the data blob
+            byte[] page = io.data;
+            for (int i = 0; i < pageCount; i++) {
+                // start a new page every 500 rows
+                if ((i != 0) &&
+                                (((i % 500)== 0))) {
+                    page = io.data;
+                    localSeq = 0;
+                }
+                // copy the next row
+                System.arraycopy(page,
+                                localSeq,
+                                chunkBuffer,
+                                0,
+                                chunk.optionIndex);
+                localSeq += chunk.optionIndex;
+
+                if (key != null) {
+               		 if(matchesPrefix(chunkBuffer, key)&& lookupRows!=0) {
+                            
+               		   decoder.decodeRow(chunkBuffer, chunkNumber);
+                        lookupRows--;
+                        
+               		 }
+                   		} else {
+                   			   if(lookupRows!=0)
+                   			   { decoder.decodeRow(chunkBuffer, chunkNumber);lookupRows--;}
+                   		           
+                   		}
+                
+           
+              if(lookupRows==0) break;
+                
+            }
+
+            long timeStop = System.currentTimeMillis();
+            // print debug
+            DpdlLogger.log("total decoding time Linear-Index: " + (timeStop - timeStart));
+        } else {
+            // build the index on the first lookup
+            if (indexBuilt == false) {
+            	chunkStore.buildIndex(lookupOffset);
+                // done
+                indexBuilt = true;
+            }
+            // setup a time
+            decodeTime = 0;
+                long timeStart = System.currentTimeMillis();
+                // get the data
+                byte[] data = null;
+                try {
+					data = chunkStore.lookup(key);
+				} catch (Exception e) {
+					decompressOk = false;
+				}
+                // add time
+                decodeTime = System.currentTimeMillis() - timeStart;
+                System.out.println("total decoding time: " + decodeTime +" milliseconds");
+                if (decompressOk) {
+                    if (data != null)
+                        decoder.decodeRow(data, chunkNumber);
+                    else
+                        DpdlLogger.log("No data found!!");
+
+                } else {
+                    // debug info
+                    DpdlLogger.log("Error occurred in decoding data");
+                }
+        }
+        //
+        return decodeTime;
+    }
+    /**
+     * returns a value indicating whether the value in
+     * the first column of the row equals the key.
+     * @param theBuffer the row
+     * @param theKey the key
+     * @return the condition status.
+     */
+    private boolean matchesPrefix(byte[] theBuffer, String theKey) {
+    
+        // directly access the values in the buffer
+        int offset = 0;
+        for (int i = 0; i < chunk.argumentCount; i++) {
+
+            if (i != 0) offset += chunk.variableSizes[i];
+            else {
+                // compare the key
+                int len = theKey.length();
+                byte[] readBuffer = new byte[len];
+                System.arraycopy(theBuffer, offset, readBuffer, 0, len-offset);
+                return theKey.equals(new String(readBuffer).trim());
+            }
+
+        }
+        // not matching...
+        return false;
+    }
+    /**
+     * reset internal data related to page decoding
+     */
+    private void resetDecodeState() {
+        // init row count
+        rowCount = 0;
+        owner.lookupCount = 0;
+        lookupRows = this.owner.dataStructures[this.startPageIndex].rowCount;
+    }
+}

@@ -1,0 +1,9 @@
+package dpdl.dpdlEncDec;
+
+/**
+ * Empty class without members.
+ */
+public final class ConstantsHolder
+{
+    
+}

@@ -1,0 +1,24 @@
+package dpdl.dpdlEncDec;
+
+import dpdl.dpdlDpdlEngine.EngineSettings;
+import dpdl.dpdlDpdlEngine.mslsDataProperties;
+
+public final class DataSetManager extends DpdlPacketCodec{
+    
+StructureDefinition[] structures;
+public DataStore dataStore;
+mslsDataProperties dataProperties;
+int[] constraintCounts;
+ChunkTable chunkTable;
+
+public DataSetManager(QueryExecutor query,  mslsDataProperties properties){
+
+constraintCounts=new int[EngineSettings.MAX_CONSTRAINTS];
+this.dataProperties=properties;
+dataStore=new DataStore(properties);
+chunkTable=new ChunkTable(dataStore, query.properties);
+
+}
+
+
+}

@@ -1,0 +1,110 @@
+package dpdl.dpdlEncDec;
+
+import dpdl.dpdlDpdlEngine.ClassDefinition;
+import dpdl.dpdlDpdlEngine.DpdlEngine;
+import dpdl.dpdlDpdlEngine.DpdlRuntime;
+import dpdl.dpdlDpdlEngine.DpdlStatus;
+import dpdl.dpdlDpdlEngine.mslsDataProperties;
+
+import unnamed.DpdlScriptLoader;
+
+public final class QueryExecutor extends DpdlPacketCodec {
+
+    private DpdlRuntime engine= null;
+
+    public DataSetManager processor= null;
+    public DpdlScriptLoader loader= null;
+
+    mslsDataProperties properties;
+
+    private NameTable[] statements;
+
+    /**
+     * processor, properties and statements stay null until load succeeds, so executeAll needs a
+     * prior successful load.
+     */
+    public QueryExecutor(boolean parmSource, DpdlEngine parmEngine, DpdlRuntime parmRunTime){
+        ConstantsHolder ch= new ConstantsHolder();
+        this.engine= parmRunTime;
+        this.loader= new DpdlScriptLoader(parmSource, parmEngine, parmRunTime);
+    }
+ 
+    public final mslsDataProperties getProperties(){
+        return this.properties;
+    }
+
+    /**
+     * parmSlots and parmQuries are read at each index of parmServices and need at least as many
+     * entries.
+     */
+    public final boolean executeAll( int[] parmSlots, String[] parmServices, String[] parmQuries ){
+        long[] retLongs= new long[parmServices.length];
+
+        this.processor.structures= this.statements;
+
+        for(int i= 0;i < parmServices.length;i++){
+            int indexer= this.processor.dataProperties.indexOfKey(parmServices[i]);
+
+            if(parmQuries[i] != null){
+                this.processor.constraintCounts[i]= 0;
+
+                // Structures are taken by position in parmServices, while handlers are taken by
+                // the dataProperties index.
+                NameTable tmpTable= this.processor.structures[i];
+
+                // Ends as the index of the matching member name, or 500 when none matches. An
+                // empty name table leaves 0.
+                for(int i2= 0;i2 < tmpTable.names.length;i2++){
+                    if( parmQuries[i].equals(tmpTable.names[i2]) ){
+                        this.processor.constraintCounts[i]= i2;
+
+                        break;
+                    }
+                    else this.processor.constraintCounts[i]= 500;  // 500 marks a query matching no member name
+                }
+            }
+
+            // A null query reaches the handler as the text "null".
+            if(parmQuries[i] != null)
+                retLongs[i]= this.processor.chunkTable.handlers[indexer].execute(parmSlots[i], indexer, parmQuries[i]);
+            else retLongs[i]= this.processor.chunkTable.handlers[indexer].execute(parmSlots[i], indexer, "null");
+        }
+
+        // Times are in parmServices order.
+        this.engine.setExecutionTimes(retLongs);
+
+        return true;
+    }  
+
+    public final boolean load(byte[] parmByte){
+        byte[] filePortion= this.decompileMSLSFormat(parmByte);
+
+        if( this.loader.loadScript(filePortion) ){
+            this.properties= this.loader.moduleTable.getDataProperties();
+
+            // The previous manager is no longer referenced from here when cleanMemory runs.
+            this.processor= null;
+            DpdlRuntime.cleanMemory();
+            this.processor= new DataSetManager(this, this.properties);
+
+            ClassDefinition[] tmp= this.loader.chunkWriter.getDefinitions();
+
+            this.statements= new NameTable[tmp.length];
+
+            for(int i= 0;i < tmp.length;i++){
+                this.statements[i]= new NameTable( tmp[i].getMemberNames() );
+            }
+            
+            DpdlStatus[] tmp2= this.loader.chunkWriter.getStatuses();
+            
+            for(int i= 0;i < tmp2.length;i++){
+            	if( !tmp2[i].isInitialized() ) tmp2[i]= null;
+            }
+	                
+            return true;
+        }
+
+        // On failure the previous processor, properties and statements are left as they were.
+        return false;
+    }
+}

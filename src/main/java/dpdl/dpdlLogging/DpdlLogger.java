@@ -1,0 +1,10 @@
+package dpdl.dpdlLogging;
+
+public class DpdlLogger {
+	   /**
+	    * Being static synchronized, concurrent calls print one at a time.
+	    */
+	   public synchronized static void log( String parmMsg ){
+	      System.out.println( parmMsg );
+	   }
+	}

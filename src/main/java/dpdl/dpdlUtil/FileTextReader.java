@@ -1,0 +1,12 @@
+package dpdl.dpdlUtil;
+
+import java.io.InputStreamReader;
+
+public final class FileTextReader extends InputStreamReader {
+
+	public FileTextReader(String paramString) {
+		// Uses the platform default charset; if the file cannot be opened the stream is null and
+		// this constructor throws NullPointerException.
+		super(new File(paramString).stream);
+	}
+}
