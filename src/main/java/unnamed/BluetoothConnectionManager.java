@@ -161,6 +161,9 @@ public final class BluetoothConnectionManager implements ChannelListener {
     public static String getLocalMacAddress() {
         try {
             byte[] macAddress = NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getHardwareAddress();
+            if (macAddress == null) {
+                return null; // e.g. the host name resolves to the loopback interface
+            }
 
             // Three slots per byte, but the last byte gets no colon, so only k chars are used.
             char[] tmp = new char[macAddress.length * 3];

@@ -65,11 +65,11 @@ public final class Decompressor extends DpdlPacketCodec
                 bytesRead=0;
                 bytesRead=readExlusiveStr.read(data, 0, 517);     
                 i+=517;                
-                if(bytesRead==0)
+                if(bytesRead<=0)
                 {                  
                     break;
                 }           
-                bos.write(data); 
+                bos.write(data,0,bytesRead); 
                 if(operations%120==0)
                 {
                     System.out.print(".");

@@ -145,9 +145,8 @@ public final class DpdlInstaller extends dpdl.dpdlDpdlEngine.DpdlStorage {
         File dpdlDataStream;
         InputStream is;
 
-        // size is the whole file length, header included; sizeLeft and bytesRead count from zero
-        // although the header bytes are skipped.
-        long size = (dpdlDataStream = new File(path)).length();
+        // size is the length of the data part after the header and its pad byte.
+        long size = (dpdlDataStream = new File(path)).length() - (packetByteOffset + 1);
         is = dpdlDataStream.stream;
 
         long sizeLeft = size;
@@ -192,7 +191,7 @@ public final class DpdlInstaller extends dpdl.dpdlDpdlEngine.DpdlStorage {
                 int fragment = storeDpdlFragment(compressedData);
 
                 // bytesRead + sizeLeft always equals size, so the last fragment is keyed by the
-                // file length.
+                // data length.
                 storeDpdlFragmentID(bytesRead + (int)sizeLeft, fragment);
 
                 break;
@@ -361,10 +360,10 @@ public final class DpdlInstaller extends dpdl.dpdlDpdlEngine.DpdlStorage {
             DpdlLogger.log("Dpdl-Script size:     " + sizeOfScript);
             DpdlLogger.log("nr chunks:            " + numOfChunks);
 
-            Vector chunkRecord = new Vector();
-
             // generating chunk info from the header
             for (int i = 0; i < numOfChunks; i++) {
+
+                Vector chunkRecord = new Vector();
 
                 int chunkUncompressed = headerIn.readInt();
                 int chunkCompressed = headerIn.readInt();

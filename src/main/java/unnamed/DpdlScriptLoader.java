@@ -103,7 +103,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
         while (tokenizer.hasMoreElements()) {
             String token = null;
             token = tokenizer.nextToken();
-            switch (classifyToken(token)) {
+            switch (indexOfDefineKeyword(token)) {
                 case 0:
                     moduleTable.addDataStructure(tokenizer.nextToken());
                     // Outside debug mode one token is consumed after the structure name; if it
@@ -124,12 +124,12 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                     while (parsing_) {
                         int local_chunk_index = l.moduleTable.getLastChunkIndex();
                         String chunk_specs = t.nextToken();
-                        l.moduleTable.chunks[local_chunk_index].declaredSize =
+                        l.moduleTable.chunks[local_chunk_index].variableCount =
                                 Integer.parseInt(chunk_specs.substring(1, chunk_specs.length() - 2));
                         chunk_specs = t.nextToken();
                         if (chunk_specs.equals(structKeyword)) {
                             if (t.nextToken().equals(btreeKeyword)) {
-                                l.moduleTable.chunks[local_chunk_index].declareChunkHeader(
+                                l.moduleTable.chunks[local_chunk_index].setOptimization(
                                         t.nextToken(),
                                         t.nextToken(),
                                         t.nextToken());
@@ -140,8 +140,8 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                         // contentSize.
                         if (l.stripPrefix(chunk_specs).equals(sizeKeyword) && t.nextToken().equals(equalsSign)) {
                             // fixed content size
-                            l.moduleTable.chunks[local_chunk_index].totalSize = Integer.parseInt(stripTrailingChar(t.nextToken()));
-                            l.moduleTable.chunks[local_chunk_index].sizeFixed = true;
+                            l.moduleTable.chunks[local_chunk_index].optionIndex = Integer.parseInt(stripTrailingChar(t.nextToken()));
+                            l.moduleTable.chunks[local_chunk_index].compiled = true;
                             chunk_specs = t.nextToken();
                         }
                         if (l.stripPrefix(chunk_specs).equals(contentKeyword)) {
@@ -163,30 +163,30 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                                     }
                                     specs_token = t.nextToken();
                                 }
-                                l.moduleTable.chunks[local_chunk_index].fieldCount = i;
-                                l.moduleTable.chunks[local_chunk_index].setFieldNames(v);
+                                l.moduleTable.chunks[local_chunk_index].argumentCount = i;
+                                l.moduleTable.chunks[local_chunk_index].setVariableNames(v);
                             }
                         } else {
-                            ErrorReporter.logError("CHUNK content not declared", 4);
+                            ErrorReporter.logErrorAtLine("CHUNK content not declared", 4);
                         }
                         // Field definitions must follow the order of the content list; a mismatch
                         // is logged and parsing moves on to the next field.
-                        for (int field_counter = 0; field_counter < l.moduleTable.chunks[local_chunk_index].fieldCount; field_counter++) {
-                            if (l.stripPrefix(t.nextToken()).equals(l.moduleTable.chunks[local_chunk_index].fieldNames[field_counter])) {
+                        for (int field_counter = 0; field_counter < l.moduleTable.chunks[local_chunk_index].argumentCount; field_counter++) {
+                            if (l.stripPrefix(t.nextToken()).equals(l.moduleTable.chunks[local_chunk_index].variableNames[field_counter])) {
                                 String temp_token = t.nextToken();
                                 // The tag token is "TAG" plus one character, the value and one
                                 // closing character, e.g. "TAG(ab)" gives "ab".
                                 if (temp_token.substring(0, 3).equals("TAG")) {
                                     // definition has a tag
-                                    l.moduleTable.chunks[local_chunk_index].fieldIsTagged[field_counter] = true;
+                                    l.moduleTable.chunks[local_chunk_index].variableInitialized[field_counter] = true;
                                     String tagValue = temp_token.substring(4, temp_token.length() - 1);
                                     int hash = tagValue.hashCode();
                                     // Only the low 8 bits of the hash are kept, so different tag
                                     // values can share a byte; "a" hashes to 97.
-                                    l.moduleTable.chunks[local_chunk_index].fieldTags[field_counter] = (byte) hash;
-                                    if (!l.moduleTable.chunks[local_chunk_index].sizeFixed) {
+                                    l.moduleTable.chunks[local_chunk_index].variableFlags[field_counter] = (byte) hash;
+                                    if (!l.moduleTable.chunks[local_chunk_index].compiled) {
                                         // the tag byte counts towards the content size
-                                        l.moduleTable.chunks[local_chunk_index].totalSize++;
+                                        l.moduleTable.chunks[local_chunk_index].optionIndex++;
                                     }
                                     temp_token = t.nextToken();
                                     // A constant field declares its type through the quoted
@@ -198,14 +198,14 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                                         String val = default_value;
                                         String type = unquote(val);
                                         Type newType = new Type(type);
-                                        l.moduleTable.chunks[local_chunk_index].setConstantFieldType(newType.type_,
-                                                l.moduleTable.chunks[local_chunk_index].fieldNames[field_counter],
+                                        l.moduleTable.chunks[local_chunk_index].putVariable(newType.type_,
+                                                l.moduleTable.chunks[local_chunk_index].variableNames[field_counter],
                                                 field_counter);
                                     } else {
                                         l.declareType(temp_token, local_chunk_index, field_counter);
                                     }
                                 } else {
-                                    l.moduleTable.chunks[local_chunk_index].fieldIsTagged[field_counter] = false;
+                                    l.moduleTable.chunks[local_chunk_index].variableInitialized[field_counter] = false;
                                     l.declareType(temp_token, local_chunk_index, field_counter);
                                 }
                                 temp_token = t.nextToken();
@@ -213,24 +213,24 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                                 // 1+4+1+8 = 14 to totalSize, and contentSize follows totalSize;
                                 // with a fixed size only the lengths add to contentSize.
                                 if (temp_token.equals(equalsSign)) {
-                                    l.moduleTable.chunks[local_chunk_index].fieldLengths[field_counter] =
+                                    l.moduleTable.chunks[local_chunk_index].variableSizes[field_counter] =
                                             Integer.parseInt(stripTrailingChar(t.nextToken()));
-                                    if (!l.moduleTable.chunks[local_chunk_index].sizeFixed) {
-                                        l.moduleTable.chunks[local_chunk_index].totalSize +=
-                                                l.moduleTable.chunks[local_chunk_index].fieldLengths[field_counter];
-                                        l.moduleTable.chunks[local_chunk_index].contentSize =
-                                                l.moduleTable.chunks[local_chunk_index].totalSize;
+                                    if (!l.moduleTable.chunks[local_chunk_index].compiled) {
+                                        l.moduleTable.chunks[local_chunk_index].optionIndex +=
+                                                l.moduleTable.chunks[local_chunk_index].variableSizes[field_counter];
+                                        l.moduleTable.chunks[local_chunk_index].resultCount =
+                                                l.moduleTable.chunks[local_chunk_index].optionIndex;
                                     } else {
-                                        l.moduleTable.chunks[local_chunk_index].contentSize +=
-                                                l.moduleTable.chunks[local_chunk_index].fieldLengths[field_counter];
+                                        l.moduleTable.chunks[local_chunk_index].resultCount +=
+                                                l.moduleTable.chunks[local_chunk_index].variableSizes[field_counter];
 
                                     }
                                 } else {
-                                    ErrorReporter.logError("no assignment to chunk content", 4);
+                                    ErrorReporter.logErrorAtLine("no assignment to chunk content", 4);
                                 }
                             } else {
                                 // no. error!
-                                ErrorReporter.logError("not ordered content definitions", 4);
+                                ErrorReporter.logErrorAtLine("not ordered content definitions", 4);
                             }
                         }
                         parsing_ = false;
@@ -275,7 +275,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
             } else if (token.equals(modelTag)) {
                 token = t_.nextToken();
                 if (token.equals(ramModeKeyword) || token.equals(swapModeKeyword)) {
-                    engine.setMode(t_.nextToken());
+                    engine.setMode(token);
                 } else {
                     engine.setMode(swapModeKeyword);
                 }
@@ -302,7 +302,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
             if (token.equals(closeBrace)) {
                 parsing = false;
             } else {
-                switch (classifyStatement(token)) {
+                switch (indexOfChecksumKeyword(token)) {
                     case 0:
                         t_.nextToken();
                         if (t_.nextToken().equals(trueKeyword)) {
@@ -373,10 +373,11 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                 if (!next_token.equals(closeBrace)) {
                     if (next_token.equals("nl")) {
                         // add this line to the runner
-                        code_statement.trim();
-                        if (code_statement.substring(0, 6).equals("include")) {
+                        code_statement = code_statement.trim();
+                        if (code_statement.startsWith("include(")) {
                             String file_name = code_statement.substring(9, code_statement.length() - 2);
                             scriptRunner.includeScript(file_name);
+                            code_statement = "";
                         } else {
                             scriptRunner.addLine(code_statement);
                             code_statement = "";
@@ -420,7 +421,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                 if (t_.nextToken().equals(SelectionConstants.selectionKey)) {
                     // the script is asking
                     // for an interface to be loaded
-                    ScriptParser.logInterfaceLoaded();
+                    ScriptParser.loadInterfaceLog();
                 }
             }
             // Scans to the closing brace, handing each class declaration to chunkWriter.
@@ -441,7 +442,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                 if (t_.nextToken().equals(SelectionConstants.selectionKey)) {
                     // the script is asking
                     // for an interface to be loaded
-                    ScriptParser.logInterfaceLoaded();
+                    ScriptParser.loadInterfaceLog();
                 }
             }
             while (parsing) {
@@ -462,7 +463,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
      * "Msg.size" give "size".
      */
     private String stripPrefix(String full_string) {
-        return full_string.substring(moduleTable.chunks[moduleTable.getLastChunkIndex()].name.length() + 1, full_string.length());
+        return full_string.substring(moduleTable.chunks[moduleTable.getLastChunkIndex()].chunkName.length() + 1, full_string.length());
     }
 
     private static String stripTrailingChar(String full_string) {
@@ -481,11 +482,11 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
      */
     private void declareType(String tokenType, int chunk_index, int field_index) {
         String type = unquote(tokenType);
-        moduleTable.chunks[chunk_index].fieldTypes[field_index] = new Type(type);
-        moduleTable.chunks[chunk_index].setFieldType(
+        moduleTable.chunks[chunk_index].variableTypes[field_index] = new Type(type);
+        moduleTable.chunks[chunk_index].setVariableDef(
                 field_index,
-                moduleTable.chunks[chunk_index].fieldTypes[field_index].type_,
-                moduleTable.chunks[chunk_index].fieldNames[field_index]);
+                moduleTable.chunks[chunk_index].variableTypes[field_index].type_,
+                moduleTable.chunks[chunk_index].variableNames[field_index]);
     }
 
 

@@ -139,7 +139,7 @@ public final class FileSystem {
 	// Reads from a data record.
 	protected final byte[] getRecord(int recordId) throws FileSystemException {
 		try {
-			byte[] data = recordStore.getRecord(recordId);;
+			byte[] data = recordStore.getRecord2(recordId);;
 			// A null record is treated as empty. Any failure, including an unknown id, is reported
 			// as corrupted (code 5).
 			return data == null ? new byte[0] : data;
@@ -170,7 +170,7 @@ public final class FileSystem {
 			throw new FileSystemException(3); // already exists
 
 		try {
-			return new DpdlRecordStore().open(name, create);
+			return java.util.Objects.requireNonNull(new DpdlRecordStore().openRecordStore(name, create));
 		} catch (Exception e) {
 			// Every open failure is reported as not found (code 1), including a failed create.
 			throw new FileSystemException(1); // not found
@@ -253,7 +253,7 @@ public final class FileSystem {
 		try {
 			// Any failure, including a null name, yields false.
 			DpdlRecordStore store = openStore(fileSystemName, false);
-			store.close();
+			store.loadBaseSettings();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static dpdl.dpdlDpdlEngine.DpdlConstants.MAX_FILES_FS;
+import static dpdl.dpdlDpdlEngine.EngineSettings.MAX_FILES_FS;
 
 import dpdl.dpdlDpdlEngine.DpdlEngine;
 import dpdl.dpdlLogging.DpdlLogger;

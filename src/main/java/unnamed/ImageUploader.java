@@ -128,7 +128,7 @@ public final class ImageUploader implements Runnable
             hs.setHeader(HeaderSet.NAME, imgName);
             hs.setHeader(HeaderSet.LENGTH, new Long(imageData.length));         
             putOperation=session.put(hs);
-            outStream = ((StreamConnection)session).openOutputStream();
+            outStream = putOperation.openOutputStream();
             int sent= 256;
             int offset = 0;
             int size = 0;

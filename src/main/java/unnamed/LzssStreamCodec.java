@@ -276,7 +276,7 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 								}
 								case 1: {
 									// long run
-									int count = (char) (low + (LzssStreamCodec.inBuffer[j++] << 4));
+									int count = (char) (low + ((LzssStreamCodec.inBuffer[j++] & 0xff) << 4));
 									count += 19;
 									final byte[] out = LzssStreamCodec.outBuffer;
 									int index = outPos;

@@ -53,7 +53,6 @@ public final class ObexFileSender
         try
        {   
             p1=locator.getServiceRecord(btName);  
-            p1.getHostDevice();
             if (p1==null)
             {
                 DpdlLogger.log("No Profile Found");
@@ -174,7 +173,7 @@ public final class ObexFileSender
                 {
                     dataLen=fis.available();
                     DpdlLogger.log("File size: "+dataLen);
-                    yourByte = new byte[dataLen+1];
+                    yourByte = new byte[dataLen];
                     fis.read(yourByte);						
                     fis.close();
                 }

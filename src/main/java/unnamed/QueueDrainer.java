@@ -39,12 +39,9 @@ final class QueueDrainer implements Runnable
                     byte[] buffer = (byte[]) ConnectionHandler.getOutgoingQueue(owner).get(key);
                     try
                     {
-                        if (buffer.length > 0 && buffer[0] != 64)
-                        {
-                            ConnectionHandler.writeFrame(ConnectionHandler.getOutputStream(owner), buffer);
-                            ConnectionHandler.getOutgoingQueue(owner).remove(key);
-                            ConnectionHandler.getListener(owner).onClosed();
-                        }
+                        ConnectionHandler.writeFrame(ConnectionHandler.getOutputStream(owner), buffer);
+                        ConnectionHandler.getOutgoingQueue(owner).remove(key);
+                        ConnectionHandler.getListener(owner).onClosed();
                     }
                     catch (IOException e)
                     {

@@ -74,9 +74,9 @@ public class RecordEnumerator {
     /** Refreshes the internal list. */
     public void refresh() {
         // Lock the RecordStore so nothing changes while we refresh..
-        synchronized (store.lock) {
+        synchronized (store.syncLock) {
             // Taken under the store lock so the list and the index reset together.
-            recordIds = store.enumerateRecordIds();
+            recordIds = store.getRecordIds();
             currentIndex = -1;
         }
     }
@@ -108,11 +108,11 @@ public class RecordEnumerator {
             // Change value?
             if (keepUpdated == true) {
                 // Store me and create me
-                this.store.addEnumerator(this);
+                this.store.addListener(this);
                 this.refresh();
             } else {
                 // Remove me
-                this.store.removeEnumerator(this);
+                this.store.removeListener(this);
             }
         }
 

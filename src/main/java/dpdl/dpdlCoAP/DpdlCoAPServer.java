@@ -149,8 +149,8 @@ public class DpdlCoAPServer implements Runnable {
 	 * Main body of the server thread.
 	 */
 	public void run() {
-		// A successful pass clears running at its end, so the body runs once; any exception leaves
-		// running true and the whole setup is tried again.
+		// The body runs once: a successful pass clears running at its end, and a failed setup (port
+		// taken) ends the thread too, leaving isRunning() false.
 		while (running) {
 			try {				
 		
@@ -213,7 +213,9 @@ public class DpdlCoAPServer implements Runnable {
 				running=false;
 				
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				running=false;
+			}
 		}
 	}
 

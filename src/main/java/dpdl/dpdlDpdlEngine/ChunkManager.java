@@ -48,7 +48,7 @@ public final class ChunkManager extends ScriptKeywords
 		  if(name.equals(zipKeyword))			 
 			  DpdlLogger.log("Zip: "+name);
 		  else
-		  if(name.equals(encryptionKeyword))
+		  if(name.equals(encryptionRsaKeyword))
 			  DpdlLogger.log("Encryption: "+name);	
 		  else
 		  if(name.equals(signatureKeyword))

@@ -30,7 +30,7 @@ public final class ClassDefinition extends EngineSettings {
 
     String[] memberNames;
 
-    public ScriptBase body = null;
+    public DpdlStatus body = null;
 
     private Vector arguments = null;
 

@@ -93,6 +93,13 @@ public final class DpdlChunk extends EngineSettings {
         return this.optimized;
     }
 
+    /**
+     * bytes of all rows: the declared rows times the row size
+     */
+    public final int getAllocationSize() {
+        return variableCount * optionIndex;
+    }
+
 
     /**
      * Replaces any earlier definition at index. constantsByName is a Hashtable, so a null name or

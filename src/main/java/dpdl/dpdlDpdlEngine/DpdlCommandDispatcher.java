@@ -35,16 +35,14 @@ extends EngineSettings {
                 // Only the value 1 sets the open flag; any other value counts as false. The same
                 // rule applies to the configure flag below.
                 if (n3 == 1) {
-                    this.recordStores[n4] = new DpdlRecordStore();
-                    this.recordStores[n4].open(fileName, true);
+                    this.recordStores[n4] = new DpdlRecordStore().openRecordStore(fileName, true);
                 } else {
-                    this.recordStores[n4] = new DpdlRecordStore();
-                    this.recordStores[n4].open(fileName, false);
+                    this.recordStores[n4] = new DpdlRecordStore().openRecordStore(fileName, false);
                 }
                 if (n2 == 1) {
-                    this.recordStores[n4].configure(fileName, n, true);
+                    this.recordStores[n4].setAccessMode(fileName, n, true);
                 } else {
-                    this.recordStores[n4].configure(fileName, n, false);
+                    this.recordStores[n4].setAccessMode(fileName, n, false);
                 }
                 // The counter advances only after both open and configure succeed, so a failed
                 // open retries the same slot.
@@ -67,16 +65,14 @@ extends EngineSettings {
         if (n >= 0 && n5 < MAX_RS) {
             try {
                 if (n4 == 1) {
-                    this.recordStores[n5] = new DpdlRecordStore();
-                    this.recordStores[n5].open(fileName, true);
+                    this.recordStores[n5] = new DpdlRecordStore().openRecordStore(fileName, true);
                 } else {
-                    this.recordStores[n5] = new DpdlRecordStore();
-                    this.recordStores[n5].open(fileName, false);
+                    this.recordStores[n5] = new DpdlRecordStore().openRecordStore(fileName, false);
                 }
                 if (n3 == 1) {
-                    this.recordStores[n5].configure(fileName, n2, true);
+                    this.recordStores[n5].setAccessMode(fileName, n2, true);
                 } else {
-                    this.recordStores[n5].configure(fileName, n2, false);
+                    this.recordStores[n5].setAccessMode(fileName, n2, false);
                 }
                 ++nextRecordStoreIndex;
                 return n5;
@@ -97,7 +93,7 @@ extends EngineSettings {
             if (this.recordStores[n] == null) {
                 return 0;
             }
-            this.recordStores[n].close();
+            this.recordStores[n].loadBaseSettings();
             this.recordStores[n] = null;
             this.enumerators[n] = null;
             return 1;
@@ -112,7 +108,7 @@ extends EngineSettings {
      */
     private static int deleteRecordStore(String fileName) {
         try {
-            DpdlRecordStore.deleteStore(fileName);
+            DpdlRecordStore.deleteRecordStore(fileName);
             return Type.dpdlTrue;
         }
         catch (Exception exception) {
@@ -482,7 +478,7 @@ extends EngineSettings {
             dpdlCommandDispatcher = this;
             int result;
             if (this.enumerators[n] != null) {
-                dpdlCommandDispatcher.enumerators[n].rebuild();
+                dpdlCommandDispatcher.enumerators[n].refresh();
                 result = 1;
             } else {
                 result = -1;

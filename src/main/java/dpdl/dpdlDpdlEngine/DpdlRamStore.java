@@ -34,7 +34,7 @@ extends DpdlStorage {
     }
 
     private void loadBaseSettings() {
-        this.ramBuffer = new byte[MAX_SCRIPT_SIZE];
+        this.ramBuffer = new byte[maxScriptSize];
     }
 
     final byte[] loadExtensions() {

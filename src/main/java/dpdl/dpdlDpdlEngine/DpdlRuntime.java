@@ -282,7 +282,7 @@ public byte[] readDpdlScript(String filename)
 	try{
 
 		fis=new FileInputStream(f);
-		while(fis.read()!=-1) fis.read(source);
+		fis.read(source, 0, (int)f.length());
 		fis.close();
 	}
 	catch(IOException e)

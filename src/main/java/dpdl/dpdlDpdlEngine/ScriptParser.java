@@ -128,7 +128,7 @@ public final  int loadExtensions()
 
 //Dpdl-language parser ....
 
-public final void parseScript(dpdl.dpdlUtil.TokenReader script,String serviceText)
+public final void parseScript(dpdl.dpdlUtil.DelimitedTokenizer script,String serviceText)
 {
 	
 	String token="null";
@@ -167,7 +167,7 @@ public final void parseScript(dpdl.dpdlUtil.TokenReader script,String serviceTex
 
 				if(token.length()>5&&(token.substring(0,5).equals("MAP::")||token.substring(0,6).equals("DATA::")))
 				{
-				String mn=token.substring(6,token.length());
+				String mn=token.substring(token.indexOf("::")+2,token.length());
 				String t=script.nextToken();
 			  
 					//--------------------- constant

@@ -2,7 +2,7 @@ package dpdl.dpdlDpdlEngine;
 
 public class mslsDataProperties
 extends EngineSettings {
-    public DataEntry[] entries;
+    public DpdlChunk[] entries;
     public int cursor = 0;
 
     public String[] keys = new String[MAX_DATA_STRUCTURES];

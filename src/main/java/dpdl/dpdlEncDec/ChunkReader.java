@@ -5,7 +5,9 @@ import dpdl.dpdlLogging.DpdlLogger;
 
 import java.util.Vector;
 
+import dpdl.dpdlUtil.DpdlRecordStore;
 import unnamed.IndexedChunkStore;
+import unnamed.RecordStoreException;
 
 /**
  * a chunk loader.
@@ -77,8 +79,8 @@ public final class ChunkReader extends DpdlPacketCodec
      */
     public final long decodeChunk(final int ptr_swapped_chunk, final int chunkNumber,String key) {
         // reset the decoding state
-        resetDecodeState();
         this.startPageIndex = chunkNumber;
+        resetDecodeState();
         if(key!=null) key=key.trim();
         int pageCount = 0;
         Vector zRuntimeData = getRuntimeInfo();
@@ -89,12 +91,15 @@ public final class ChunkReader extends DpdlPacketCodec
             DpdlLogger.log("uncomp_chunk_len: " + DataStore.sharedCache.slots[i] + "Chunk off: " + chunkNumber);
        }
         for(int i=0;i<chunkNumber;i++)
-       			pageCount += DataStore.sharedCache.slots[chunkNumber];
+       			pageCount += DataStore.sharedCache.slots[i];
         this.lookupOffset = pageCount;
         // reset index value for page buffer
         this.localSeq = 0;
         this.chunkBuffer = new byte[chunk.optionIndex]; // buffer is exactly the size of a row.
         boolean decompressOk = true;
+        // the swapped chunk's rows: record 1 of its slot's decompression store
+        DpdlRecordStore swapped = openDecompressionStore(ptr_swapped_chunk, false);
+        if (swapped == null) return decodeTime;
         if (!chunk.isOptimized()) {
             ChunkBuffer io = new ChunkBuffer();
             long timeStart = System.currentTimeMillis();
@@ -107,11 +112,16 @@ public final class ChunkReader extends DpdlPacketCodec
             DpdlLogger.log("ptr_swapped_chunk: " + ptr_swapped_chunk);
             // get the data blob
             byte[] page = io.data;
-            for (int i = 0; i < pageCount; i++) {
-                // start a new page every 500 rows
-                if ((i != 0) &&
-                                (((i % 500)== 0))) {
-                    page = io.data;
+            final int rows = swapped.getRecordSize(1) / chunk.optionIndex;
+            for (int i = 0; i < rows; i++) {
+                // start a new page every 500 rows, read from the decompression store
+                if (((i % 500)== 0)) {
+                    page = io.data = new byte[pageBufferSize];
+                    try {
+                        swapped.readRecord(1, page, i * chunk.optionIndex, Math.min(500, rows - i) * chunk.optionIndex);
+                    } catch (RecordStoreException e) {
+                        DpdlLogger.log("unable to read the swapped chunk");
+                    }
                     localSeq = 0;
                 }
                 // copy the next row
@@ -146,7 +156,7 @@ public final class ChunkReader extends DpdlPacketCodec
         } else {
             // build the index on the first lookup
             if (indexBuilt == false) {
-            	chunkStore.buildIndex(lookupOffset);
+            	chunkStore.buildIndex(swapped.getRecord2(1));
                 // done
                 indexBuilt = true;
             }
@@ -174,7 +184,11 @@ public final class ChunkReader extends DpdlPacketCodec
                     DpdlLogger.log("Error occurred in decoding data");
                 }
         }
-        //
+        try {
+            swapped.loadBaseSettings();
+        } catch (RecordStoreException e) {
+            DpdlLogger.log("unable to close the decompression store");
+        }
         return decodeTime;
     }
     /**

@@ -5,7 +5,7 @@ import dpdl.dpdlDpdlEngine.mslsDataProperties;
 
 public final class DataSetManager extends DpdlPacketCodec{
     
-StructureDefinition[] structures;
+NameTable[] structures;
 public DataStore dataStore;
 mslsDataProperties dataProperties;
 int[] constraintCounts;

@@ -17,7 +17,7 @@ public final class DataStore extends DpdlPacketCodec {
     /// decoded data structures
     public RowSet[] dataStructures;
     /// loaded count
-    private int loadedCount = 0;
+    static int structureCount = 0;
     /// number of decoded rows
     public int lookupCount = 0;
 
@@ -34,7 +34,7 @@ public final class DataStore extends DpdlPacketCodec {
         for (int i = 0; i < properties.cursor; i++) {
             dataStructures[i] =
                         new RowSet(properties.entries[i]);
-            loadedCount++;
+            structureCount = i + 1;
         }
     }
     

@@ -104,9 +104,9 @@ public class DpdlPacketCodec extends EngineSettings {
      */
     private static LzssStreamCodec encoder=null;
     /**
-     * chunk lengths read from the header
+     * chunk lengths read from the header, shared so every reader sees the table
      */
-    private Vector runtimeInfo = new Vector();
+    private static Vector runtimeInfo = new Vector();
     /**
      * the block size
      */
@@ -158,6 +158,16 @@ public class DpdlPacketCodec extends EngineSettings {
      * @return the result of the frame decoder
      */
     
+    /**
+     * open the decompression store of a swap slot.
+     * @param slot the slot
+     * @param create create the store when missing
+     * @return the store, null on failure
+     */
+    public static DpdlRecordStore openDecompressionStore(int slot, boolean create) {
+        return new DpdlRecordStore().openRecordStore(fragmentsTag + "Swap" + slot, create);
+    }
+
     public static boolean decompileDpdlFormat(byte[] theRuntimeData) {
        
         frameDecoder.setInput(theRuntimeData);
@@ -180,7 +190,7 @@ public class DpdlPacketCodec extends EngineSettings {
         encoder = new LzssStreamCodec();
         // set the input and the output stream
         encoder.setStreams(inputBuffer, outputBuffer);
-        encoder.compress();
+        encoder.loadBaseSettings();
         byte[] compressedPacket=outputBuffer.toByteArray();
         DpdlLogger.log("encoded succsessfully..");
         DpdlLogger.log("#########################################");

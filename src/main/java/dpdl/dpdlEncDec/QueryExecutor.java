@@ -64,10 +64,8 @@ public final class QueryExecutor extends DpdlPacketCodec {
                 }
             }
 
-            // A null query reaches the handler as the text "null".
-            if(parmQuries[i] != null)
-                retLongs[i]= this.processor.chunkTable.handlers[indexer].execute(parmSlots[i], indexer, parmQuries[i]);
-            else retLongs[i]= this.processor.chunkTable.handlers[indexer].execute(parmSlots[i], indexer, "null");
+            // A null query reaches the handler as null, which selects every row.
+            retLongs[i]= this.processor.chunkTable.chunks[indexer].decodeChunk(parmSlots[i], indexer, parmQuries[i]);
         }
 
         // Times are in parmServices order.
@@ -80,14 +78,14 @@ public final class QueryExecutor extends DpdlPacketCodec {
         byte[] filePortion= this.decompileMSLSFormat(parmByte);
 
         if( this.loader.loadScript(filePortion) ){
-            this.properties= this.loader.moduleTable.getDataProperties();
+            this.properties= this.loader.moduleTable.getProperties();
 
             // The previous manager is no longer referenced from here when cleanMemory runs.
             this.processor= null;
             DpdlRuntime.cleanMemory();
             this.processor= new DataSetManager(this, this.properties);
 
-            ClassDefinition[] tmp= this.loader.chunkWriter.getDefinitions();
+            ClassDefinition[] tmp= this.loader.chunkWriter.getDataStructures();
 
             this.statements= new NameTable[tmp.length];
 
@@ -95,7 +93,7 @@ public final class QueryExecutor extends DpdlPacketCodec {
                 this.statements[i]= new NameTable( tmp[i].getMemberNames() );
             }
             
-            DpdlStatus[] tmp2= this.loader.chunkWriter.getStatuses();
+            DpdlStatus[] tmp2= this.loader.chunkWriter.getStructureItems();
             
             for(int i= 0;i < tmp2.length;i++){
             	if( !tmp2[i].isInitialized() ) tmp2[i]= null;

@@ -77,7 +77,7 @@ public class mslsDataBuilder2 extends EngineSettings {
      */
     private void loadBaseSettings(){
         for(int j0= 0;j0 < this.parser.loadExtensions();j0++){
-            this.definitions[j0].selectIndices();
+            this.definitions[j0].findSelectedPositions();
             this.DATA[j0]= new RecordIndex(this.definitions[j0].collectVariableValues(), this.definitions[j0].getVariableTable(), this.definitions[j0].getValueTable(), this.definitions[j0].loadExtensions(), this.definitions[j0].selectedVariable, this.definitions[j0].getMemberNames());
             this.DATA[j0].dataTypes= new NamedType[this.DATA[j0].nameIndex.size()];
             this.DATA[j0].serviceIndices= new int[this.DATA[j0].indexTable.size()];

@@ -36,7 +36,7 @@ public final class DpdlRecordStore extends EngineSettings {
   private static final Object storeLock = new Object();
   //----------------------------------------------------------------
   public Object syncLock;
-  static private String openPath;
+  private String openPath;
   private Vector listeners;
   private int openCount;
   private int modCount;
@@ -147,6 +147,8 @@ public final class DpdlRecordStore extends EngineSettings {
       file = null;
       DpdlLogger.log("dbraf == null");
     }
+    openCount++;
+    openStores.addElement(this);
     return this;
   }
   //------------------------------------------------------------------------
@@ -156,8 +158,7 @@ public final class DpdlRecordStore extends EngineSettings {
     synchronized (storeLock) {
       for (int i = 0; i < openStores.size();
            i++) {
-        openStores.elementAt(i);
-        if (openPath.equals(str)) {
+        if (((DpdlRecordStore) openStores.elementAt(i)).openPath.equals(str)) {
           throw new RecordStoreException("deleteRS error: record store is still open");
         }
       }
@@ -271,13 +272,14 @@ public final class DpdlRecordStore extends EngineSettings {
                   }
                 }
               }
-              if (recordblock.offset != 0) {
-                dpdlrecordstore.dataEnd = recordblock.offset + recordblock.blockSize;
+              // j is now the end of the moved blocks and l the last used block, the new chain head.
+              if (j != 0) {
+                dpdlrecordstore.dataEnd = j;
               }
-              dpdlrecordstore.usedHead = recordblock.offset;
-              // After compaction the free list is empty; reopenFile then rewrites the header.
+              dpdlrecordstore.usedHead = l;
+              // After compaction the free list is empty; saveHeader then rewrites the header.
               dpdlrecordstore.freeHead = 0;
-              dpdlrecordstore.reopenFile(new String("test"));
+              dpdlrecordstore.saveHeader();
             }
             file.loadBaseSettings();
           } catch (IOException ex) {
@@ -405,7 +407,7 @@ public final class DpdlRecordStore extends EngineSettings {
         if (tmpRec.blockSize - i >= 32) {
           splitBlock(tmpRec, i);
         }
-        tmpRec.dataLength += paramInt2;
+        tmpRec.dataLength = paramInt2;
         try {
           tmpRec.save();
           blockCache.put(tmpRec);
@@ -753,6 +755,8 @@ public final class DpdlRecordStore extends EngineSettings {
       }
       i = recb.nextUsed;
     }
+    // A missing id ends the walk at 0 and finds no block.
+
     if (paramBoolean) {
       blockCache.put(recb);
     }

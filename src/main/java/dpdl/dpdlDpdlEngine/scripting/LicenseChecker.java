@@ -3,7 +3,7 @@ package dpdl.dpdlDpdlEngine.scripting;
 import dpdl.dpdlDpdlEngine.EngineSettings;
 import dpdl.dpdlUtil.CalendarClock;
 import unnamed.BluetoothConnectionManager;
-import unnamed.Digest;
+import unnamed.HashUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -90,15 +90,15 @@ final class LicenseChecker implements Serializable
 		dpdlLibs = new String(classRefDirBytes);
 
 		//Hash the files, recompose the hashes and hash the recomposed.
-		dpdlPath = Digest.hash(Digest.hash(new File(dpdlPath)));
-		dpdlStartup = Digest.hash(Digest.hash(new File(EngineSettings.DPDL_LIBRARY_PATH + EngineSettings.dpdl_startup)));
-		dpdlClassRef = Digest.hash(Digest.hash(new File(EngineSettings.DPDL_LIBRARY_PATH + dpdlLibs + EngineSettings.dpdl_class_ref)));
-		dpdlHeader = Digest.hash(Digest.hash(header));
-		dpdlCfg = Digest.hash(Digest.hash(new File(EngineSettings.DPDL_CONFIG)));
-		dpdlValidator = Digest.hash(Digest.hash(new File(EngineSettings.DPDL_LIBRARY_PATH + EngineSettings.dpdl_demo_validator)));
+		dpdlPath = HashUtil.hash(HashUtil.hash(new File(dpdlPath)));
+		dpdlStartup = HashUtil.hash(HashUtil.hash(new File(EngineSettings.DPDL_LIBRARY_PATH + EngineSettings.dpdl_startup)));
+		dpdlClassRef = HashUtil.hash(HashUtil.hash(new File(EngineSettings.DPDL_LIBRARY_PATH + dpdlLibs + EngineSettings.dpdl_class_ref)));
+		dpdlHeader = HashUtil.hash(HashUtil.hash(header));
+		dpdlCfg = HashUtil.hash(HashUtil.hash(new File(EngineSettings.DPDL_CONFIG)));
+		dpdlValidator = HashUtil.hash(HashUtil.hash(new File(EngineSettings.DPDL_LIBRARY_PATH + EngineSettings.dpdl_demo_validator)));
 		checker = dpdlPath + dpdlStartup + dpdlClassRef + dpdlHeader + dpdlCfg + dpdlValidator;
 
-		digest = new Digest(checker).digest();
+		digest = new HashUtil(checker).digest();
 
 		//Compare the computed value with the value from the key.
 		if (!digest.equals(input))

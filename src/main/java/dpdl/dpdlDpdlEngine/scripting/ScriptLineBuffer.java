@@ -144,8 +144,8 @@ final class ScriptLineBuffer
 				}
 				else if (chars[x] == '(') ++partenMatch;
 				else if (chars[x] == ')') --partenMatch;
-				else if (chars[x] == '\"' && x > 0 &&
-						chars[x - 1] != '\\') inString = true;
+				else if (chars[x] == '\"' && (x == 0 ||
+						chars[x - 1] != '\\')) inString = true;
 			}
 			if (inString)
 			{

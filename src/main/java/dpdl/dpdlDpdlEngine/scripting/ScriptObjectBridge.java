@@ -404,13 +404,15 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 						{                                                
 							confictClass = parameterTypes[j];
 							// An argument fits when it is an instance of the type, or is an
-							// Integer, Double or Boolean for int, double or boolean. A null
-							// argument fails every test, so a call with null finds no constructor.
+							// Integer, Double or Boolean for int, double or boolean, or is a
+							// DpdlObject for a DpdlObject parameter, which then gets the wrapper.
+							// A null argument fails every test, so a call with null finds no
+							// constructor.
 							if(!confictClass.isInstance(values[j])  && 
 									!(confictClass.equals(int.class) && values[j] instanceof Integer) && 
 									!(confictClass.equals(double.class) && values[j] instanceof Double) && 
 									!(confictClass.equals(boolean.class) && values[j] instanceof Boolean) &&
-									!(confictClass.equals(dpdlObjectClass==null?(dpdlObjectClass=classForName("dpdl.dpdlDpdlEngine.scripting.DpdlObject")):dpdlObjectClass) && values[j] instanceof DpdlObject) &&
+									!(confictClass.equals(dpdlObjectClass==null?(dpdlObjectClass=classForName("dpdl.dpdlDpdlEngine.scripting.DpdlObject")):dpdlObjectClass) && params.get(j) instanceof DpdlObject) &&
 									!(confictClass.equals(objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass) && values[j] instanceof Object))
 							{
 								match = false;                                     
@@ -422,6 +424,8 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 				
 				if(match)
 				{
+					for(int j = 0; j < values.length; j++)
+						if(parameterTypes[j].equals(dpdlObjectClass) && params.get(j) instanceof DpdlObject) values[j] = params.get(j);
 					// A constructor this class cannot access throws on newInstance, which surfaces
 					// as ScriptException.
 					return wrapResult(constructors[i].newInstance(values), clazz);

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Selects records for a RecordEnumerator. */
+public interface RecordFilter {
+}

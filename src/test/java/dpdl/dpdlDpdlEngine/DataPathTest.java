@@ -1,0 +1,76 @@
+package dpdl.dpdlDpdlEngine;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dpdl.PacketWriter;
+import dpdl.dpdlVisualizer.mslsVisualizer;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Issue 6: load, swap, list, clear and select a service's data. */
+class DataPathTest {
+
+    static final String FIELDS = ".content { name , age }\n%1$s.name TAG(n) \"string\" = 10;\n%1$s.age TAG(a) \"int\" = 3;\n";
+    static final String CLASS = "import virtual MAP %1$s do Dpdl_SELECTION {\nclass %1$s {\nMAP::string const name;\nMAP::int using age;\n}\n}\n";
+    static final String ROWS = "alice     31 bob       42 carol     27 ";
+    static DpdlEngineInterface engine;
+
+    @BeforeAll
+    static void install() throws Exception {
+        new File(EngineSettings.DPDL_STORAGE_PATH + "/db/").mkdirs();
+        String script = "::dpdlVersion 1.0\n::model SWAP_MODE\n::module people\n::module_SPEC p1\n"
+                + "#defineD people source <vector>\nCHUNK people [3]:\npeople" + String.format(FIELDS, "people")
+                + "#defineD tree source <vector>\nCHUNK tree [3]: struct BTree name INDEX KEY\ntree" + String.format(FIELDS, "tree")
+                + String.format(CLASS, "people") + String.format(CLASS, "tree")
+                + "catch DPDL_Script OnInit() {\nprintln(\"oninit ran\") nl\n}\n";
+        PacketWriter.write("people", script, new String[] {ROWS, ROWS});
+        engine = new DpdlEngineInterface(true);
+        engine.DPDLAPI_deinstallPacket_("people");
+        assertEquals(DpdlEngine.DPDL_TRUE, engine.DPDLAPI_installPacket_("people"));
+    }
+
+    @Test
+    void mallocLoadsServiceAndRunsOnInit() {
+        DpdlEngineInterface fresh = new DpdlEngineInterface(true);
+        String out = EngineTest.captured(() -> assertEquals(DpdlEngine.DPDL_TRUE, fresh.DPDLAPI_mallocDpdlService_("people")));
+        assertTrue(out.contains("oninit ran"), out);
+        assertEquals(DpdlEngine.DPDL_FALSE, fresh.DPDLAPI_mallocDpdlService_("nosuch"));
+    }
+
+    @Test
+    void swapGivesOneSlotPerChunk() {
+        assertArrayEquals(new int[] {0, 1, -1}, engine.DPDLAPI_swapDpdlChunks_("people", new String[] {"people", "tree", "nope"}));
+    }
+
+    @Test
+    void listAndClearSwappedChunks() {
+        engine.DPDLAPI_swapDpdlChunks_("people", new String[] {"people", "tree"});
+        Vector list = engine.DPDLAPI_getAllocatedChunks_("people");
+        assertTrue(list.contains("people:people") && list.contains("people:tree"), list.toString());
+        assertTrue(engine.DPDLAPI_clearDpdlChunks_("people", new String[] {"people", "tree"}));
+        assertEquals(0, engine.DPDLAPI_getAllocatedChunks_("people").size());
+    }
+
+    @Test
+    void selectByKeyLinearAndIndexed() {
+        engine.DPDLAPI_swapDpdlChunks_("people", new String[] {"people", "tree"});
+        assertTrue(engine.DPDLAPI_selectDpdlServices_("people", new String[] {"people"}, new String[] {"bob"}, null));
+        assertEquals(1, engine.DPDLAPI_getNrResults());
+        assertEquals("42", engine.DPDLAPI_getResultSet(0, "age"));
+        assertTrue(engine.DPDLAPI_selectDpdlServices_("people", new String[] {"tree"}, new String[] {"carol"}, null));
+        assertEquals(1, engine.DPDLAPI_getNrResults());
+        assertEquals("27", engine.DPDLAPI_getResultSet(0, "age"));
+        assertEquals("carol", engine.DPDLAPI_getResultSet(0, "name"));
+    }
+
+    @Test
+    void mallocHandsAllRowsToVisualizer() {
+        mslsVisualizer v = new mslsVisualizer();
+        assertTrue(engine.DPDLAPI_mallocDpdlService_("people", v));
+        assertTrue(v.rows.contains("alice 31") && v.rows.contains("bob 42") && v.rows.contains("carol 27"), v.rows.toString());
+    }
+}
