@@ -756,7 +756,9 @@ public final class DpdlRecordStore extends EngineSettings {
       i = recb.nextUsed;
     }
     // A missing id ends the walk at 0 and finds no block.
-
+    if (i == 0) {
+      return null;
+    }
     if (paramBoolean) {
       blockCache.put(recb);
     }

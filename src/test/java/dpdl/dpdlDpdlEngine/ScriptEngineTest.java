@@ -92,6 +92,19 @@ class ScriptEngineTest {
     }
 
     @Test
+    void onInitCodeRunsWhenPacketLoads() throws Exception {
+        file("inc.dpdl", "func hello(who)\n  println(\"hello \" + who)\nend\n");
+        String script = "::dpdlVersion 1.0\n::model SWAP_MODE\n::module oninit\n::module_SPEC p1\n"
+                + "catch DPDL_Script OnInit() {\ninclude(\"inc.dpdl\") nl\nhello(\"packet\") nl\n}\n";
+        new File(EngineSettings.DPDL_STORAGE_PATH + "/db/").mkdirs();
+        dpdl.PacketWriter.write("oninit", script, new String[0]);
+        DpdlEngineInterface engine = new DpdlEngineInterface(true);
+        engine.DPDLAPI_deinstallPacket_("oninit");
+        engine.DPDLAPI_installPacket_("oninit");
+        assertTrue(run(() -> engine.DPDLAPI_mallocDpdlService_("oninit")).contains("\nhello packet\n"));
+    }
+
+    @Test
     void javaObjectsThroughClassReferences() throws Exception {
         File refs = new File(EngineSettings.DPDL_LIBRARY_PATH + hidden(ObjectReferences.class, "libDirBytes") + EngineSettings.dpdl_class_ref);
         refs.getParentFile().mkdirs();
