@@ -3,7 +3,7 @@ package dpdl.dpdlDpdlEngine;
 import dpdl.dpdlLogging.DpdlLogger;
 
 /**
- * Keeps a script byte buffer in memory, sized MAX_SCRIPT_SIZE until a script is loaded.
+ * Keeps a script byte buffer in memory, sized maxScriptSize until a script is loaded.
  */
 class DpdlRamStore
 extends DpdlStorage {

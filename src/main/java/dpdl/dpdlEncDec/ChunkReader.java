@@ -72,7 +72,7 @@ public final class ChunkReader extends DpdlPacketCodec
     }
     /**
      * decode rows of a chunk into the data store
-     * @param ptr_swapped_chunk the swapped chunk pointer (logged only)
+     * @param ptr_swapped_chunk the slot of the swapped chunk's decompression store
      * @param chunkNumber the index of the chunk
      * @param key the key to look for, or null for any row
      * @return the decoding time of the last indexed lookup
@@ -100,7 +100,8 @@ public final class ChunkReader extends DpdlPacketCodec
         // the swapped chunk's rows: record 1 of its slot's decompression store
         DpdlRecordStore swapped = openDecompressionStore(ptr_swapped_chunk, false);
         if (swapped == null) return decodeTime;
-        if (!chunk.isOptimized()) {
+        // without a key every row is read linearly, an optimized chunk too
+        if (!chunk.isOptimized() || key == null) {
             ChunkBuffer io = new ChunkBuffer();
             long timeStart = System.currentTimeMillis();
             // the total size of a page

@@ -153,12 +153,6 @@ public class DpdlPacketCodec extends EngineSettings {
         frameDecoder = new Decompressor(theRegister);
     }
     /**
-     * pass data to the frame decoder and run it.
-     * @param theRuntimeData the data to decode.
-     * @return the result of the frame decoder
-     */
-    
-    /**
      * open the decompression store of a swap slot.
      * @param slot the slot
      * @param create create the store when missing
@@ -168,6 +162,12 @@ public class DpdlPacketCodec extends EngineSettings {
         return new DpdlRecordStore().openRecordStore(fragmentsTag + "Swap" + slot, create);
     }
 
+    /**
+     * pass data to the frame decoder and run it.
+     * @param theRuntimeData the data to decode.
+     * @return the result of the frame decoder
+     */
+    
     public static boolean decompileDpdlFormat(byte[] theRuntimeData) {
        
         frameDecoder.setInput(theRuntimeData);

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class DataPathTest {
 
     static final String FIELDS = ".content { name , age }\n%1$s.name TAG(n) \"string\" = 10;\n%1$s.age TAG(a) \"int\" = 3;\n";
-    static final String CLASS = "import virtual MAP %1$s do Dpdl_SELECTION {\nclass %1$s {\nMAP::string const name;\nMAP::int using age;\n}\n}\n";
+    static final String CLASS = "import virtual MAP %1$s do Dpdl_SELECTION {\nclass %1$s {\nMAP::string const name;\nMAP::int using age;\nMAP::int plain;\n}\n}\n";
     static final String ROWS = "alice     31 bob       42 carol     27 ";
     static DpdlEngineInterface engine;
 
@@ -26,7 +26,8 @@ class DataPathTest {
                 + "#defineD people source <vector>\nCHUNK people [3]:\npeople" + String.format(FIELDS, "people")
                 + "#defineD tree source <vector>\nCHUNK tree [3]: struct BTree name INDEX KEY\ntree" + String.format(FIELDS, "tree")
                 + String.format(CLASS, "people") + String.format(CLASS, "tree")
-                + "catch DPDL_Script OnInit() {\nprintln(\"oninit ran\") nl\n}\n";
+                + "catch DPDL_Script OnInit() {\nx=1 nl\nprintln(\"oninit ran\") nl\ninclude(\"oninit.inc\") nl\n}\n";
+        java.nio.file.Files.writeString(new File("oninit.inc").toPath(), "println(\"included ran\")\n");
         PacketWriter.write("people", script, new String[] {ROWS, ROWS});
         engine = new DpdlEngineInterface(true);
         engine.DPDLAPI_deinstallPacket_("people");
@@ -37,7 +38,7 @@ class DataPathTest {
     void mallocLoadsServiceAndRunsOnInit() {
         DpdlEngineInterface fresh = new DpdlEngineInterface(true);
         String out = EngineTest.captured(() -> assertEquals(DpdlEngine.DPDL_TRUE, fresh.DPDLAPI_mallocDpdlService_("people")));
-        assertTrue(out.contains("oninit ran"), out);
+        assertTrue(out.contains("oninit ran") && out.contains("included ran"), out);
         assertEquals(DpdlEngine.DPDL_FALSE, fresh.DPDLAPI_mallocDpdlService_("nosuch"));
     }
 
@@ -57,10 +58,16 @@ class DataPathTest {
 
     @Test
     void selectByKeyLinearAndIndexed() {
+        DpdlEngineInterface engine = new DpdlEngineInterface(true);
         engine.DPDLAPI_swapDpdlChunks_("people", new String[] {"people", "tree"});
         assertTrue(engine.DPDLAPI_selectDpdlServices_("people", new String[] {"people"}, new String[] {"bob"}, null));
         assertEquals(1, engine.DPDLAPI_getNrResults());
         assertEquals("42", engine.DPDLAPI_getResultSet(0, "age"));
+        // a class variable that is no chunk field reads as its type's default
+        assertEquals("0", engine.DPDLAPI_getResultSet(0, "plain"));
+        // no key: every row, also of an indexed chunk
+        assertTrue(engine.DPDLAPI_selectDpdlServices_("people", new String[] {"tree"}, new String[1], null));
+        assertEquals(3, engine.DPDLAPI_getNrResults());
         assertTrue(engine.DPDLAPI_selectDpdlServices_("people", new String[] {"tree"}, new String[] {"carol"}, null));
         assertEquals(1, engine.DPDLAPI_getNrResults());
         assertEquals("27", engine.DPDLAPI_getResultSet(0, "age"));
@@ -71,6 +78,7 @@ class DataPathTest {
     void mallocHandsAllRowsToVisualizer() {
         mslsVisualizer v = new mslsVisualizer();
         assertTrue(engine.DPDLAPI_mallocDpdlService_("people", v));
+        assertEquals(6, v.rows.size(), v.rows.toString());
         assertTrue(v.rows.contains("alice 31") && v.rows.contains("bob 42") && v.rows.contains("carol 27"), v.rows.toString());
     }
 }

@@ -15,14 +15,9 @@ class PacketInstallTest {
 
     static final String SCRIPT = "::dpdlVersion 1.0\n::model SWAP_MODE\n::module pkt\n::module_SPEC p1\n";
 
-    static DpdlEngineInterface engine() {
-        new File(EngineSettings.DPDL_STORAGE_PATH + "/db/").mkdirs();
-        return new DpdlEngineInterface(true);
-    }
-
     @Test
     void installStoresHeaderAndFragments() throws Exception {
-        DpdlEngineInterface engine = engine();
+        DpdlEngineInterface engine = new DpdlEngineInterface(true);
         engine.DPDLAPI_deinstallPacket_("pkt");
         // rows that hardly compress, so that with a small block size the data part spans three fragments
         char[] rows = new char[3000];
@@ -48,7 +43,7 @@ class PacketInstallTest {
 
     @Test
     void deinstallRemovesServiceAndFragments() throws Exception {
-        DpdlEngineInterface engine = engine();
+        DpdlEngineInterface engine = new DpdlEngineInterface(true);
         engine.DPDLAPI_deinstallPacket_("gone");
         PacketWriter.write("gone", SCRIPT, new String[] {"alice     31 "});
         assertEquals(DpdlEngine.DPDL_TRUE, engine.DPDLAPI_installPacket_("gone"));

@@ -2,7 +2,6 @@ package dpdl.dpdlDpdlEngine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 class RecordStoreTest {
 
     static String run(String... lines) {
-        new File(EngineSettings.DPDL_STORAGE_PATH + "/db/").mkdirs();
         DpdlEngineInterface engine = new DpdlEngineInterface(true);
         return EngineTest.captured(() -> engine.DPDLAPI_execDpdlCode_(new Vector(Arrays.asList(lines))));
     }
@@ -24,20 +22,23 @@ class RecordStoreTest {
                 "int a = DPDLLIB_addRSData(rs, \"hello world\")",
                 "int b = DPDLLIB_addRSData(rs, \"second\")",
                 "int c = DPDLLIB_addRSData(rs, \"third\")",
+                "int d = DPDLLIB_addRSData(rs, \"fourth\")",
+                "int e = DPDLLIB_addRSData(rs, \"fifth\")",
                 "println(\"get \" + DPDLLIB_getRSData(rs, a))",
                 "DPDLLIB_setRSData(rs, a, 0, \"hi\")",
                 "println(\"set \" + DPDLLIB_getRSData(rs, a) + \" \" + DPDLLIB_getRecordSize(rs, a))",
-                "println(\"del \" + DPDLLIB_deleteRSData(rs, b) + \" \" + DPDLLIB_getRSData(rs, b) + \" \" + DPDLLIB_getRSData(rs, 9) + \" \" + DPDLLIB_getNumRecords(rs))",
+                // b and d leave gaps below and above c; e was the top block
+                "println(\"del \" + DPDLLIB_deleteRSData(rs, b) + DPDLLIB_deleteRSData(rs, d) + DPDLLIB_deleteRSData(rs, e) + \" \" + DPDLLIB_getRSData(rs, b) + \" \" + DPDLLIB_getRSData(rs, 9) + \" \" + DPDLLIB_getNumRecords(rs))",
                 "DPDLLIB_enumRecords(rs, 0)",
                 "println(\"enum \" + DPDLLIB_getEnumNumRecords(rs) + \" \" + DPDLLIB_getNextRecordID(rs) + \" \" + DPDLLIB_getNextRecordID(rs) + \" \" + DPDLLIB_getNextRecordID(rs))",
                 "DPDLLIB_resetEnum(rs)",
                 "println(\"reset \" + DPDLLIB_getNextRecordID(rs) + \" \" + DPDLLIB_rebuildEnum(rs) + \" \" + DPDLLIB_getNextRecordID(rs))",
                 "println(\"open \" + DPDLLIB_deleteRS(\"rstest\") + \" close \" + DPDLLIB_closeRS(rs))",
                 "rs = DPDLLIB_openRS(\"rstest\", 1, 1, 0)",
-                "println(\"reopen \" + DPDLLIB_getNumRecords(rs) + \" \" + DPDLLIB_getRSData(rs, a) + \" \" + DPDLLIB_getRSData(rs, c))",
+                "println(\"reopen \" + DPDLLIB_getNumRecords(rs) + \" \" + DPDLLIB_getRSData(rs, a) + \" \" + DPDLLIB_getRSData(rs, c) + \" \" + DPDLLIB_enumRecords(rs, 0) + DPDLLIB_getEnumNumRecords(rs))",
                 "DPDLLIB_closeRS(rs)",
                 "println(\"deleted \" + DPDLLIB_deleteRS(\"rstest\") + \" \" + DPDLLIB_deleteRS(\"rstest\"))");
-        assertTrue(out.contains("get hello world\nset hi 2\ndel 1 null null 2\nenum 2 3 1 -1\nreset 3 1 3\n"
-                + "open 0 close 1\nreopen 2 hi third\ndeleted 1 0\n"), out);
+        assertTrue(out.contains("get hello world\nset hi 2\ndel 111 null null 2\nenum 2 3 1 -1\nreset 3 1 3\n"
+                + "open 0 close 1\nreopen 2 hi third 12\ndeleted 1 0\n"), out);
     }
 }

@@ -2,22 +2,16 @@ package dpdl.dpdlDpdlEngine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: the TCP relay server and client commands, on 127.0.0.1 and free ports only. */
+/** Issue 8: the TCP relay server and client commands from a script, on 127.0.0.1 and free ports only. */
 class TcpTest {
-
-    final DpdlCommandDispatcher d = new DpdlCommandDispatcher();
-
-    Object run(String command, Object... args) {
-        return d.dispatchCommand("DPDLLIB_" + command, new Vector<>(Arrays.asList(args)));
-    }
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -28,32 +22,50 @@ class TcpTest {
     @Test
     void serverStartsOnceAPort() throws Exception {
         int port = freePort();
-        assertEquals(1, run("createServer", 0, port));
-        assertEquals(0, run("createServer", 1, port));
+        String out = RecordStoreTest.run("println(\"servers \" + DPDLLIB_createServer(0, " + port + ") + \" \" + DPDLLIB_createServer(1, " + port + "))");
+        assertTrue(out.contains("servers 1 0\n"), out);
     }
 
     @Test
     void clientsRelayTextAndNotices() throws Exception {
         int port = freePort();
-        assertEquals(1, run("createServer", 0, port));
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
-            assertEquals(1, run("createClient", 0, "127.0.0.1", port));
-            assertEquals(1, run("sendClientData", 0, "first"));
-            assertEquals("/127.0.0.1#first", run("readClientData", 0));
-            assertEquals(1, run("createClient", 1, "127.0.0.1", port));
-            assertEquals("/127.0.0.1 has joined.", run("readClientData", 0));
-            assertEquals(1, run("sendClientData", 1, "hello"));
-            assertEquals("/127.0.0.1#hello", run("readClientData", 0));
-            assertEquals("/127.0.0.1#hello", run("readClientData", 1));
-            new Socket("127.0.0.1", port).close();
-            assertEquals("/127.0.0.1 has joined.", run("readClientData", 0));
-            assertEquals("/127.0.0.1 has left.", run("readClientData", 0));
+            RecordStoreTest.run("DPDLLIB_createServer(0, " + port + ")");
+            // a plain peer, in the relay before the script's clients; it leaves when it reads "bye"
+            Socket peer = new Socket("127.0.0.1", port);
+            DataInputStream in = new DataInputStream(peer.getInputStream());
+            new DataOutputStream(peer.getOutputStream()).writeUTF("peer");
+            assertEquals("/127.0.0.1#peer", in.readUTF());
+            new Thread(() -> {
+                try {
+                    while (!in.readUTF().endsWith("#bye")) {
+                    }
+                    peer.close();
+                } catch (Exception e) {
+                }
+            }).start();
+            String a = "DPDLLIB_readClientData(0)";
+            String out = RecordStoreTest.run("println(\"c0 \" + DPDLLIB_createClient(0, \"127.0.0.1\", " + port + "))",
+                    "DPDLLIB_sendClientData(0, \"first\")",
+                    "println(\"r0 \" + " + a + ")",
+                    "println(\"c1 \" + DPDLLIB_createClient(1, \"127.0.0.1\", " + port + "))",
+                    "println(\"r0 \" + " + a + ")",
+                    "println(\"s1 \" + DPDLLIB_sendClientData(1, \"hello\"))",
+                    "println(\"r0 \" + " + a + ")",
+                    "println(\"r1 \" + DPDLLIB_readClientData(1))",
+                    "DPDLLIB_sendClientData(0, \"bye\")",
+                    "println(\"r0 \" + " + a + ")",
+                    "println(\"r0 \" + " + a + ")");
+            assertTrue(out.replaceAll("(?m)^(Opening|listening|Connection accepted).*\n", "").contains(
+                    "c0 1\nr0 /127.0.0.1#first\nc1 1\nr0 /127.0.0.1 has joined.\ns1 1\nr0 /127.0.0.1#hello\n"
+                    + "r1 /127.0.0.1#hello\nr0 /127.0.0.1#bye\nr0 /127.0.0.1 has left.\n"), out);
         });
     }
 
     @Test
     void failedConnectAndUnconnectedSend() throws Exception {
-        assertEquals(0, run("createClient", 0, "127.0.0.1", freePort()));
-        assertEquals(0, run("sendClientData", 1, "lost"));
+        String out = RecordStoreTest.run("println(\"fail \" + DPDLLIB_createClient(0, \"127.0.0.1\", " + freePort()
+                + ") + \" \" + DPDLLIB_sendClientData(1, \"lost\"))");
+        assertTrue(out.contains("fail 0 0\n"), out);
     }
 }
