@@ -198,10 +198,12 @@ public class EngineSettings extends ErrorReporter{
      * Replaces the whole table with the configured section. With no parser loaded, the previous
      * table stays.
      */
+    private final static byte[] extensionsNameBytes = {68,112,100,108,69,120,116,101,110,115,105,111,110,115};
+    /** name of the settings file's extensions section */
+    public final static String dpdl_extensions = new String(extensionsNameBytes);
     private static void loadExtensions(){
-        byte[] extensionsNameBytes = {68,112,100,108,69,120,116,101,110,115,105,111,110,115};
         if(config != null){
-            extensions = config.getSection(new String(extensionsNameBytes));
+            extensions = config.getSection(dpdl_extensions);
         }
     }
     /**

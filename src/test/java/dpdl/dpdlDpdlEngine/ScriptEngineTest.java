@@ -126,8 +126,16 @@ class ScriptEngineTest {
 
     @Test
     void extensionsFromSettings() throws Exception {
-        EngineSettings.getExtensions().put("list", "dpdl.dpdlDpdlEngine.extensions.ArrayListExt");
-        EngineSettings.getExtensions().put("test", "dpdl.dpdlDpdlEngine.extensions.MyTestDpdlExt");
+        String base = "[DpdlBase]\nMAX_DATA_STRUCTURES=" + EngineSettings.MAX_DATA_STRUCTURES + "\nMAX_GUI_DEFINITIONS=" + EngineSettings.MAX_GUI_DEFINITIONS
+                + "\nMAX_RESULT_SET=" + EngineSettings.MAX_RESULT_SET + "\nMAX_CONSTRAINTS=" + EngineSettings.MAX_CONSTRAINTS + "\nMAX_VAR=" + EngineSettings.MAX_VAR
+                + "\nPOINTERS=" + EngineSettings.POINTERS + "\nMAX_MENU_ENTRIES=" + EngineSettings.MAX_MENU_ENTRIES
+                + "\nMAX_MULTIPLE_DECOMP_STORES=" + EngineSettings.MAX_MULTIPLE_DECOMP_STORES + "\nDPDL_STORAGE_PATH=" + EngineSettings.DPDL_STORAGE_PATH
+                + "\nDPDL_SCRIPT_REPOSITORY=" + EngineSettings.DPDL_SCRIPT_REPOSITORY + "\nDPDL_LIBRARY_PATH=" + EngineSettings.DPDL_LIBRARY_PATH
+                + "\nIS_BTREE_CACHE_ACTIVE=" + EngineSettings.IS_BTREE_CACHE_ACTIVE + "\nIS_PAGER_CACHE_ACTIVE=" + EngineSettings.IS_PAGER_CACHE_ACTIVE
+                + "\nPRELOAD_CACHE_PAGER=" + EngineSettings.PRELOAD_CACHE_PAGER + "\nMAX_SCRIPT_THREADS=" + EngineSettings.scriptThreads
+                + "\nMAX_BTCLIENTS=" + EngineSettings.btClients + "\n[DpdlConfig]\nEXEC_STARTUP_CODE=" + EngineSettings.execStartupCode + "\n";
+        String config = file(EngineSettings.DPDL_CONFIG, base + "[" + EngineSettings.dpdl_extensions + "]\nlist=dpdl.dpdlDpdlEngine.extensions.ArrayListExt\n"
+                + "test=dpdl.dpdlDpdlEngine.extensions.MyTestDpdlExt\n");
         try {
             String f = file("ext.dpdl", "lst = \"1 2 abc\"\nint i = 1\nprintln(lst)\nlst[2] = \"xyz\"\n"
                     + "println(lst[i] + 1)\nprintln(lst[2] + \" \" + lst.size())\nmyprintln(\"a\", i)\n");
@@ -135,8 +143,8 @@ class ScriptEngineTest {
             String out = run(() -> engine.DPDLAPI_execCode_(f));
             assertTrue(out.endsWith("\n1 2 abc \n3\nxyz 3\nmyprintln: a1\n=1"), out);
         } finally {
-            EngineSettings.getExtensions().remove("list");
-            EngineSettings.getExtensions().remove("test");
+            new File(config).delete();
+            EngineSettings.getExtensions().clear();
         }
     }
 
