@@ -1,5 +1,7 @@
 package unnamed;
 
+import dpdl.dpdlDpdlEngine.EngineTest;
+
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_16BE;
 import static java.util.concurrent.TimeUnit.SECONDS;
@@ -11,7 +13,6 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -92,7 +93,7 @@ class BluetoothTest {
 
     @Test
     void localDevice() throws Exception {
-        String log = logOf(BluetoothConnectionManager::new);
+        String log = EngineTest.captured(BluetoothConnectionManager::new);
         assertTrue(log.contains("Local Device Address: " + LocalDevice.getLocalDevice().getBluetoothAddress()), log);
         byte[] mac = NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getHardwareAddress();
         assertEquals(mac == null ? null : HexFormat.ofDelimiter(":").formatHex(mac), BluetoothConnectionManager.getLocalMacAddress());
@@ -150,7 +151,7 @@ class BluetoothTest {
         assertEquals(1, sender.sendFile(peer, 0, "hello peer"));
         assertEquals("MSG" + "hello peer".hashCode() + ".txt:hello peer", puts.poll(10, SECONDS));
         Path file = Files.writeString(dir.resolve("note.txt"), "file body");
-        assertTrue(logOf(() -> assertEquals(1, sender.sendFile(peer, 1, file.toString()))).contains("Request OK")); // authenticated
+        assertTrue(EngineTest.captured(() -> assertEquals(1, sender.sendFile(peer, 1, file.toString()))).contains("Request OK")); // authenticated
         assertEquals(file + ":file body", puts.poll(10, SECONDS));
     }
 
@@ -196,19 +197,6 @@ class BluetoothTest {
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    /** What the run printed. */
-    static String logOf(Runnable run) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        try {
-            run.run();
-        } finally {
-            System.setOut(out);
-        }
-        return log.toString();
     }
 
     /** The peer's service record of that class, found from this device. */

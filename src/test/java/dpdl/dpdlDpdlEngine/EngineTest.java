@@ -11,9 +11,10 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /** Issue 3: the engine's start, library listing, API listing and licence answer. */
-class EngineTest {
+public class EngineTest {
 
-    static String captured(Runnable r) {
+    /** What the run printed. */
+    public static String captured(Runnable r) {
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));

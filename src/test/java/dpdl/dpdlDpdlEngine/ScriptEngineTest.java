@@ -7,9 +7,7 @@ import dpdl.dpdlDpdlEngine.scripting.DpdlObject;
 import dpdl.dpdlDpdlEngine.scripting.ScriptObjectBridge;
 
 import java.awt.event.ActionEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -38,16 +36,9 @@ class ScriptEngineTest {
 
     /** The script's output, then a line with the returned status. */
     static String run(IntSupplier r) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        int status;
-        try {
-            status = r.getAsInt();
-        } finally {
-            System.setOut(old);
-        }
-        return "\n" + out + "=" + status;
+        int[] status = new int[1];
+        String out = EngineTest.captured(() -> status[0] = r.getAsInt());
+        return "\n" + out + "=" + status[0];
     }
 
     static String file(String name, String text) throws Exception {
