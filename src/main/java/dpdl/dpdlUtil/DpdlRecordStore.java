@@ -186,6 +186,15 @@ public final class DpdlRecordStore extends EngineSettings {
       recordCount--;
       modCount++;
       saveHeader();
+      refreshListeners();
+    }
+  }
+  /**
+   * Tells each keep-updated enumerator that a record was added or deleted.
+   */
+  private void refreshListeners() {
+    for (int i = 0; i < listeners.size(); i++) {
+      ((RecordEnumerator) listeners.elementAt(i)).refresh();
     }
   }
   //------------------------------------------------------------------------
@@ -316,6 +325,7 @@ public final class DpdlRecordStore extends EngineSettings {
       // The header is rewritten after every change, so counts and chain heads follow the blocks on
       // disk.
       saveHeader();
+      refreshListeners();
       return i;
     }
   }
@@ -400,14 +410,16 @@ public final class DpdlRecordStore extends EngineSettings {
       } catch (Exception ex) {
         throw new RecordStoreException("error finding data");
       }
-      // If the data fits the existing block (its size minus the 16-byte header), the block is
-      // kept. The tail is split off when at least 32 bytes would be left.
-      if (paramInt2 <= tmpRec.blockSize - 16) {
-        int i = blockSizeFor(paramInt2);
+      // offset is the position inside the record: the bytes before it stay and the record ends
+      // after the written ones. If that fits the existing block (its size minus the 16-byte
+      // header), the block is kept. The tail is split off when at least 32 bytes would be left.
+      final int end = offset + paramInt2;
+      if (end <= tmpRec.blockSize - 16) {
+        int i = blockSizeFor(end);
         if (tmpRec.blockSize - i >= 32) {
           splitBlock(tmpRec, i);
         }
-        tmpRec.dataLength = paramInt2;
+        tmpRec.dataLength = end;
         try {
           tmpRec.save();
           blockCache.put(tmpRec);
@@ -418,10 +430,18 @@ public final class DpdlRecordStore extends EngineSettings {
           throw new RecordStoreException("error writing data");
         }
       } else {
-        // Too big for the block: free it and allocate a new one under the same id.
-        freeBlock(tmpRec);
-        tmpRec = allocBlock(paramInt1, paramInt2);
+        // Too big for the block: the record moves, with its first offset bytes, to a new block
+        // under the same id.
+        final byte[] head = new byte[offset];
         try {
+          tmpRec.readDataAt(head, 0, offset);
+        } catch (IOException ex) {
+          throw new RecordStoreException("error reading data");
+        }
+        freeBlock(tmpRec);
+        tmpRec = allocBlock(paramInt1, end);
+        try {
+          tmpRec.writeDataAt(head, 0, offset);
           if (paramArrayOfByte != null) {
             tmpRec.writeDataAt(paramArrayOfByte, offset, paramInt2);
           }

@@ -41,4 +41,28 @@ class RecordStoreTest {
         assertTrue(out.contains("get hello world\nset hi 2\ndel 111 null null 2\nenum 2 3 1 -1\nreset 3 1 3\n"
                 + "open 0 close 1\nreopen 2 hi third 12\ndeleted 1 0\n"), out);
     }
+
+    /** Issue 13: setRecord writes at a position inside the record; keep-updated enumerators follow adds and deletes. */
+    @Test
+    void setAtOffsetAndKeepUpdatedEnumerator() {
+        String out = run("DPDLLIB_deleteRS(\"rsoffset\")",
+                "int rs = DPDLLIB_openRS(\"rsoffset\", 1, 1, 1)",
+                "int a = DPDLLIB_addRSData(rs, \"abcdef\")",
+                "int b = DPDLLIB_addRSData(rs, \"other\")",
+                // fits the block: the bytes before the offset stay, the record ends after XY
+                "DPDLLIB_setRSData(rs, a, 2, \"XY\")",
+                "println(\"fit \" + DPDLLIB_getRSData(rs, a) + \" \" + DPDLLIB_getRecordSize(rs, a))",
+                // 4 + 24 bytes outgrow the 32-byte block: the record moves with its first 4 bytes
+                "DPDLLIB_setRSData(rs, a, 4, \"0123456789abcdefghijklmn\")",
+                "println(\"move \" + DPDLLIB_getRSData(rs, a) + \" \" + DPDLLIB_getRecordSize(rs, a) + \" \" + DPDLLIB_getRSData(rs, b))",
+                "DPDLLIB_enumRecords(rs, 1)",
+                "int before = DPDLLIB_getEnumNumRecords(rs)",
+                "int c = DPDLLIB_addRSData(rs, \"third\")",
+                "int added = DPDLLIB_getEnumNumRecords(rs)",
+                "DPDLLIB_deleteRSData(rs, b)",
+                "println(\"keep \" + before + added + DPDLLIB_getEnumNumRecords(rs))",
+                "DPDLLIB_closeRS(rs)",
+                "DPDLLIB_deleteRS(\"rsoffset\")");
+        assertTrue(out.contains("fit abXY 4\nmove abXY0123456789abcdefghijklmn 28 other\nkeep 232\n"), out);
+    }
 }
