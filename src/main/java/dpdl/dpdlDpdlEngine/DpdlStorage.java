@@ -184,7 +184,7 @@ public class DpdlStorage extends DpdlPacketCodec {
     }
 
     /** the ids of a store's records in the order they were added */
-    private static int[] recordIds(DpdlRecordStore store) {
+    static int[] recordIds(DpdlRecordStore store) {
         int[] ids = store.getRecordIds();
         Arrays.sort(ids);
         return ids;

@@ -5,7 +5,6 @@ import dpdl.dpdlUtil.DpdlRecordStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -24,8 +23,7 @@ final class RuntimeInfoStore {
     /** reads every record, in the order they were added, into runtimeInfos */
     Vector getRuntimeInfos() {
         runtimeInfos = new Vector();
-        int[] ids = records.getRecordIds();
-        Arrays.sort(ids);
+        int[] ids = DpdlStorage.recordIds(records);
         for (int i = 0; i < ids.length; i++) {
             String[] info = read(ids[i]);
             if (info != null)
