@@ -20,7 +20,7 @@ public final class BluetoothConnectionManager implements ChannelListener {
     private final Vector connections = new Vector();
     private volatile int receivedCount = 0, readyCount = 0;
     private int messageId = 0;
-    private Vector receivedMessages = null;
+    private final Vector receivedMessages = new Vector();
 
     public BluetoothConnectionManager() {
 
@@ -28,10 +28,8 @@ public final class BluetoothConnectionManager implements ChannelListener {
         try {
             s = LocalDevice.getLocalDevice().getBluetoothAddress();
             DpdlLogger.log("Local Device Address: " + s);
-
-            // The receive queue is created only after the local Bluetooth address has been read.
-            receivedMessages = new Vector();
         } catch (BluetoothStateException ex) {
+            logError("Bluetooth stack unavailable: " + ex.getMessage());
         }
     }
 
@@ -39,13 +37,14 @@ public final class BluetoothConnectionManager implements ChannelListener {
      * Returns 1 on success and 0 if a channel throws IllegalArgumentException; channels earlier in
      * the list have already sent by then.
      */
-    public final int sendMessage(String str) {
+    public final synchronized int sendMessage(String str) {
         try {
             // Pre-increment, so the first message carries id 1 and every channel gets the same id
             // for one call.
             Integer id = new Integer(++messageId);
-            for (int i = 0; i < connections.size(); ++i) {
-                MessageChannel conn = (MessageChannel) connections.elementAt(i);
+            Object[] channels = connections.toArray(); // a channel may close and leave the list meanwhile
+            for (int i = 0; i < channels.length; ++i) {
+                MessageChannel conn = (MessageChannel) channels[i];
                 conn.send(id, str.getBytes());
             }
         } catch (IllegalArgumentException ex) {
@@ -160,9 +159,10 @@ public final class BluetoothConnectionManager implements ChannelListener {
      */
     public static String getLocalMacAddress() {
         try {
-            byte[] macAddress = NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getHardwareAddress();
+            NetworkInterface ni = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
+            byte[] macAddress = ni == null ? null : ni.getHardwareAddress();
             if (macAddress == null) {
-                return null; // e.g. the host name resolves to the loopback interface
+                return null; // e.g. the host name resolves to the loopback interface, or to no interface
             }
 
             // Three slots per byte, but the last byte gets no colon, so only k chars are used.

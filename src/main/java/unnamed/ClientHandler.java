@@ -93,9 +93,13 @@ public final class ClientHandler extends Thread {
 
                     }
                     catch (IOException ex) {
-                        // A failed write stops only that client's thread; the remaining clients
-                        // still receive the message.
-                        client.stop();
+                        // A failed write ends only that client's thread, by closing its socket; the
+                        // remaining clients still receive the message.
+                        try {
+                            client.socket.close();
+                        }
+                        catch (IOException ignored) {
+                        }
                     }
                 }
             }

@@ -198,6 +198,10 @@ public final class ImageUploader implements Runnable
 
         if (putOperation != null) 
         {
+            try 
+            {
+                    putOperation.close();
+            } catch (IOException ioe) { /* ignore */ }
           putOperation = null;
         }
     

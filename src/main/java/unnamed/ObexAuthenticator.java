@@ -1,5 +1,6 @@
 package unnamed;
 
+import dpdl.dpdlDpdlEngine.EngineSettings;
 import dpdl.dpdlLogging.DpdlLogger;
 
 import javax.obex.Authenticator;
@@ -7,7 +8,7 @@ import javax.obex.PasswordAuthentication;
 
 /**
  * Class implementing the authenticator interface. Used for obex
- * authentication.
+ * authentication, with the user name and password of the settings.
  */
 public final class ObexAuthenticator implements Authenticator
 {
@@ -18,7 +19,7 @@ public final class ObexAuthenticator implements Authenticator
         String realm, boolean isUserIdRequired, boolean isFullAccess)
     {
         DpdlLogger.log("entrering authentication challenge...");
-        return new PasswordAuthentication("450".getBytes(),"450".getBytes());
+        return new PasswordAuthentication(EngineSettings.OBEX_USER.getBytes(),EngineSettings.OBEX_PASSWORD.getBytes());
     }
 
     /**
@@ -34,8 +35,12 @@ public final class ObexAuthenticator implements Authenticator
         else
         {
             DpdlLogger.log("user name: " + new String(userName));
+            if (!new String(userName).equals(EngineSettings.OBEX_USER))
+            {
+                return null; // another user: the authentication fails
+            }
         }
-        byte password[] = "450".getBytes();
+        byte password[] = EngineSettings.OBEX_PASSWORD.getBytes();
         return password;
 
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import dpdl.dpdlLogging.DpdlLogger;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
@@ -103,12 +104,15 @@ public final class ObexFileSender
                         {
                             DpdlLogger.log("Request Failed. code: " + hsReply.getResponseCode());
                             clientSession.close();
+                            return 0;
                         }
                     }  
                 }
                 catch(Exception e)
                 {
                     DpdlLogger.log("error in auth: "+e.getMessage());
+                    clientSession.close();
+                    return 0;
                 }
             }  
             hs=clientSession.createHeaderSet();
@@ -160,8 +164,6 @@ public final class ObexFileSender
                 yourByte=fileName.getBytes("iso-8859-1");
                 strName="MSG"+fileName.hashCode()+".txt";
                 hs.setHeader(HeaderSet.NAME,strName);
-                // OBEX End-of-Body header id
-                hs.setHeader(73, yourByte);
                 hs.setHeader(HeaderSet.TYPE, "text");
                 isFile=0;
             } 
@@ -174,7 +176,7 @@ public final class ObexFileSender
                     dataLen=fis.available();
                     DpdlLogger.log("File size: "+dataLen);
                     yourByte = new byte[dataLen];
-                    fis.read(yourByte);						
+                    new DataInputStream(fis).readFully(yourByte);						
                     fis.close();
                 }
                 catch(Exception e)

@@ -39,9 +39,12 @@ final class QueueDrainer implements Runnable
                     byte[] buffer = (byte[]) ConnectionHandler.getOutgoingQueue(owner).get(key);
                     try
                     {
-                        ConnectionHandler.writeFrame(ConnectionHandler.getOutputStream(owner), buffer);
-                        ConnectionHandler.getOutgoingQueue(owner).remove(key);
-                        ConnectionHandler.getListener(owner).onClosed();
+                        if (buffer.length > 0 && buffer[0] != 64)
+                        {
+                            ConnectionHandler.writeFrame(ConnectionHandler.getOutputStream(owner), buffer);
+                            ConnectionHandler.getListener(owner).onClosed();
+                        }
+                        ConnectionHandler.getOutgoingQueue(owner).remove(key); // a buffer that is empty or starts with '@' is dropped unsent
                     }
                     catch (IOException e)
                     {

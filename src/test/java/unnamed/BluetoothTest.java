@@ -1,5 +1,6 @@
 package unnamed;
 
+import dpdl.dpdlDpdlEngine.EngineSettings;
 import dpdl.dpdlDpdlEngine.EngineTest;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -31,8 +32,10 @@ import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnectionNotifier;
+import javax.obex.Authenticator;
 import javax.obex.HeaderSet;
 import javax.obex.Operation;
+import javax.obex.PasswordAuthentication;
 import javax.obex.ResponseCodes;
 import javax.obex.ServerRequestHandler;
 import javax.obex.SessionNotifier;
@@ -46,6 +49,7 @@ class BluetoothTest {
     static final BlockingQueue<String> puts = new LinkedBlockingQueue<>(); // "name:body" of each OBEX put received
     static BluetoothConnectionManager server;
     static String peer;
+    static volatile String peerPassword = "450"; // what the peer answers an OBEX challenge with
 
     /** The peer's OBEX receiver. */
     static class Receiver extends ServerRequestHandler {
@@ -82,7 +86,15 @@ class BluetoothTest {
                 }).start();
                 up.countDown();
                 while (true) {
-                    obex.acceptAndOpen(new Receiver(), new ObexAuthenticator());
+                    obex.acceptAndOpen(new Receiver(), new Authenticator() {
+                        public PasswordAuthentication onAuthenticationChallenge(String realm, boolean userId, boolean fullAccess) {
+                            return new PasswordAuthentication("450".getBytes(), peerPassword.getBytes());
+                        }
+
+                        public byte[] onAuthenticationResponse(byte[] userName) {
+                            return null;
+                        }
+                    });
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -133,6 +145,7 @@ class BluetoothTest {
             }
         }, record(SPP), ServiceRecord.NOAUTHENTICATE_NOENCRYPT);
         client.start();
+        client.enqueue(2, "@not sent".getBytes()); // dropped, and the queue goes on
         client.enqueue(1, "ping".getBytes());
         String m = server.pollMessage();
         for (int i = 0; i < 200 && m.equals("null"); i++) {
@@ -153,6 +166,15 @@ class BluetoothTest {
         Path file = Files.writeString(dir.resolve("note.txt"), "file body");
         assertTrue(EngineTest.captured(() -> assertEquals(1, sender.sendFile(peer, 1, file.toString()))).contains("Request OK")); // authenticated
         assertEquals(file + ":file body", puts.poll(10, SECONDS));
+        EngineSettings.OBEX_PASSWORD = "s3cret"; // a peer answering with another password is refused
+        try {
+            assertEquals(0, sender.sendFile(peer, 1, file.toString()));
+            peerPassword = "s3cret";
+            assertEquals(1, sender.sendFile(peer, 1, file.toString()));
+            assertEquals(file + ":file body", puts.poll(10, SECONDS));
+        } finally {
+            EngineSettings.OBEX_PASSWORD = peerPassword = "450";
+        }
     }
 
     @Test

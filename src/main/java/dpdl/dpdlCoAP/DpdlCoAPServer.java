@@ -26,7 +26,7 @@ public class DpdlCoAPServer implements Runnable {
 	/**
 	 * Running mode
 	 */
-	private boolean running=false;
+	private volatile boolean running=false;
 
 	/**
 	 * DPDL CoAP Server
@@ -36,7 +36,7 @@ public class DpdlCoAPServer implements Runnable {
 	/**
 	 * Whether the server has been started
 	 */
-	private boolean started=false;
+	private volatile boolean started=false;
 	
 	/**
 	 * Port
@@ -105,7 +105,7 @@ public class DpdlCoAPServer implements Runnable {
 	 */
 	public void stop() {
 		running=false;
-		server.halt();
+		if (server!=null) server.halt();
 		started=false;
 		thread=null;
 	}
@@ -206,14 +206,16 @@ public class DpdlCoAPServer implements Runnable {
 					server.setResource(t.getName(),t.getFormat(),t.getValue());
 				}					
 					
-				// isRunning() stays false for these two seconds after the resources are set.
+				// isRunning() stays false for these two seconds after the resources are set, and
+				// stays false when stop() came meanwhile.
 				Thread.sleep(2000);
-				started=true;			
+				started=running;			
 				
 				running=false;
 				
 			}
 			catch (Exception e) {
+				System.out.println("Dpdl CoAP server error: "+e);
 				running=false;
 			}
 		}

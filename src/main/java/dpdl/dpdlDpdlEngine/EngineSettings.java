@@ -95,6 +95,9 @@ public class EngineSettings extends ErrorReporter{
     protected static int scriptThreads = 3;            //max number of parallel/active script threads
     protected static int btClients = 1;
     protected static boolean execStartupCode = true;
+    /** OBEX authentication user name and password (keys OBEX_USER and OBEX_PASSWORD of DpdlConfig, optional) */
+    public static String OBEX_USER = "450";
+    public static String OBEX_PASSWORD = "450";
 
   private final static byte[] startupScriptBytes = {100,112,100,108,95,115,116,97,114,116,117,112,46,104}; 
   public final static String dpdl_startup = new String(startupScriptBytes);
@@ -188,6 +191,9 @@ public class EngineSettings extends ErrorReporter{
 
           // Read from section DpdlConfig, while all other keys come from DpdlBase.
           execStartupCode = (config.getValue("DpdlConfig","EXEC_STARTUP_CODE").trim().equals("true"));
+          String obexUser = config.getValue("DpdlConfig","OBEX_USER"), obexPassword = config.getValue("DpdlConfig","OBEX_PASSWORD");
+          if (obexUser != null) OBEX_USER = obexUser.trim();
+          if (obexPassword != null) OBEX_PASSWORD = obexPassword.trim();
 
     }
   }
