@@ -23,7 +23,7 @@ public final class ObjectReferences {
 
         String libDir = new String(libDirBytes);
 
-        BufferedReader in;
+        BufferedReader in = null;
         String input;
 
         // loading the classids from file
@@ -34,16 +34,19 @@ public final class ObjectReferences {
 
                 // format: <value> <key>
                 String keyValues[] = input.split(" ");
-                // The second field is the key and the first the value; extra fields are ignored
-                // and a repeated key keeps its last value.
-                references.put(keyValues[1], keyValues[0]);
+                // The second field is the key and the first the value; extra fields are ignored,
+                // a line with fewer than two fields is skipped and a repeated key keeps its last
+                // value.
+                if (keyValues.length > 1) {
+                    references.put(keyValues[1], keyValues[0]);
+                }
 
                 input = in.readLine();
             }
-
-            in.close();
         } catch (IOException e) {
             System.out.println("Error in loading object references...");
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) {}
         }
     }
 

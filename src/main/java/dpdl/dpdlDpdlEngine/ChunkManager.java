@@ -104,9 +104,8 @@ public final class ChunkManager extends ScriptKeywords
 	
 	public final void createChunk(String serviceClassName)
 	{ 
-		// At most MAX_DATA_STRUCTURES-1 chunks are created, so the last array slot is never
-		// filled.
-		if(chunkCount<MAX_DATA_STRUCTURES-1){
+		// At most MAX_DATA_STRUCTURES chunks are created, one per array slot.
+		if(chunkCount<MAX_DATA_STRUCTURES){
 		
 		chunks[chunkCount]=new DpdlChunk(serviceClassName,properties.keys[properties.offset-1]);
 		// The id is the low 8 bits of the name's hashCode, so different names can share an id.

@@ -27,11 +27,12 @@ extends EngineSettings {
 
     private int openRecordStore(String fileName, int n, int n2, int n3) {
         int n4;
-        // The modulo wraps the slot, so with MAX_RS 4 the fifth open reuses slot 0 and replaces
-        // its store without closing it. If the counter overflows to a negative value, the
-        // remainder is negative and the open returns -1.
+        // The modulo wraps the slot, so with MAX_RS 5 the sixth open reuses slot 0 and closes
+        // its store first. If the counter overflows to a negative value, the remainder is
+        // negative and the open returns -1.
         if ((n4 = nextRecordStoreIndex % MAX_RS) >= 0 && n4 < MAX_RS) {
             try {
+                this.closeRecordStore(n4);
                 // Only the value 1 sets the open flag; any other value counts as false. The same
                 // rule applies to the configure flag below.
                 if (n3 == 1) {
@@ -50,6 +51,7 @@ extends EngineSettings {
                 return n4;
             }
             catch (Exception exception) {
+                this.closeRecordStore(n4);
                 return -1;
             }
         }
@@ -57,13 +59,14 @@ extends EngineSettings {
     }
 
     /**
-     * The slot is chosen by the caller, and any store already in it is replaced without being
-     * closed. This also advances the shared counter, which shifts the next automatic slot.
+     * The slot is chosen by the caller, and any store already in it is closed first. This also
+     * advances the shared counter, which shifts the next automatic slot.
      */
     private int openRecordStoreWithId(int n, String fileName, int n2, int n3, int n4) {
         int n5 = n;
         if (n >= 0 && n5 < MAX_RS) {
             try {
+                this.closeRecordStore(n5);
                 if (n4 == 1) {
                     this.recordStores[n5] = new DpdlRecordStore().openRecordStore(fileName, true);
                 } else {
@@ -78,6 +81,7 @@ extends EngineSettings {
                 return n5;
             }
             catch (Exception exception) {
+                this.closeRecordStore(n5);
                 return -1;
             }
         }

@@ -275,19 +275,23 @@ public byte[] readDpdlScript(String filename)
 	byte[] source=null;
 	File f=new File(filename);
 	FileInputStream fis=null;
-	// The buffer is two bytes longer than the file. A missing file has length 0, so after the
-	// logged IOException a 2-byte array is still returned.
+	// The buffer is two bytes longer than the file. A missing or unreadable file gives null
+	// after the logged IOException.
 	source=new byte[(int)(f.length()+2)];
 
 	try{
 
 		fis=new FileInputStream(f);
 		fis.read(source, 0, (int)f.length());
-		fis.close();
 	}
 	catch(IOException e)
 	{
 		DpdlLogger.log("unable to byte[]-load Dpdl -script..");
+		source=null;
+	}
+	finally
+	{
+		try{ if(fis!=null) fis.close(); } catch(IOException e){}
 	}
 
 

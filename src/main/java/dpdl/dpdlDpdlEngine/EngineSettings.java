@@ -121,8 +121,9 @@ public class EngineSettings extends ErrorReporter{
 
     /**
      * Parses the config and then loads base settings and extensions, in that order. A bad number
-     * stops loading at that key: keys read before it keep their new values, later keys keep their
-     * old ones, and extensions are not loaded. All failures are swallowed.
+     * or missing key stops loading at that key: keys read before it keep their new values, later
+     * keys keep their old ones, and extensions are not loaded; this is reported as an error. A
+     * missing or unreadable file is passed over silently.
      */
     protected static void init2(){
         try {
@@ -130,7 +131,8 @@ public class EngineSettings extends ErrorReporter{
          try {
          loadBaseSettings();
          loadExtensions();
-         } catch(NumberFormatException e){
+         } catch(RuntimeException e){
+         Error("settings file: missing key or bad number: "+e);
          }
          
 
@@ -148,7 +150,8 @@ public class EngineSettings extends ErrorReporter{
    try {
    loadBaseSettings();
    loadExtensions();
-   } catch(NumberFormatException e){
+   } catch(RuntimeException e){
+   Error("settings file: missing key or bad number: "+e);
    }
    } catch(Exception e){
    }

@@ -76,4 +76,12 @@ public class EngineTest {
     void notLicensedWithoutKey() {
         assertTrue(new DpdlEngineInterface(true).DPDLAPI_compileDpdlScript_("any", "rs"));
     }
+
+    /** Issue 18: the whole script file is read, from its first byte. */
+    @Test
+    void readsScriptFileWhole() throws Exception {
+        Files.writeString(new File("whole.dpdl").toPath(), "println(1)\n");
+        byte[] script = new DpdlEngineInterface(true).readDpdlScript("whole.dpdl");
+        assertEquals("println(1)\n", new String(script, 0, script.length - 2));
+    }
 }

@@ -65,4 +65,22 @@ class RecordStoreTest {
                 "DPDLLIB_deleteRS(\"rsoffset\")");
         assertTrue(out.contains("fit abXY 4\nmove abXY0123456789abcdefghijklmn 28 other\nkeep 232\n"), out);
     }
+
+    /** Issue 18: opening into a used slot, or failing to configure, closes the store it leaves; its enumerator goes too. */
+    @Test
+    void openClosesTheStoreItReplaces() {
+        String more = "DPDLLIB_openRS(\"rsnew\", 1, 1, 1)", close = "DPDLLIB_closeRS(";
+        String out = run("DPDLLIB_openRSId(4, \"rsold\", 1, 1, 1)",
+                "DPDLLIB_addRSData(4, \"x\")",
+                "DPDLLIB_enumRecords(4, 0)",
+                "DPDLLIB_openRSId(4, \"rsnew\", 1, 1, 1)",
+                "println(\"id \" + DPDLLIB_enumRecords(4, 0) + DPDLLIB_getEnumNumRecords(4) + \" \" + DPDLLIB_deleteRS(\"rsold\"))",
+                // the sixth open wraps to the first one's slot
+                "DPDLLIB_openRS(\"rswrap\", 1, 1, 1)", more, more, more, more, more,
+                "println(\"wrap \" + DPDLLIB_deleteRS(\"rswrap\"))",
+                // configure value 2 is refused after the open
+                "println(\"bad \" + DPDLLIB_openRS(\"rsbad\", 2, 1, 1) + \" \" + DPDLLIB_deleteRS(\"rsbad\"))",
+                close + "0)", close + "1)", close + "2)", close + "3)", close + "4)", "DPDLLIB_deleteRS(\"rsnew\")");
+        assertTrue(out.contains("id 10 1\nwrap 1\nbad -1 1\n"), out);
+    }
 }

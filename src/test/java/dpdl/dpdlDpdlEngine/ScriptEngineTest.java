@@ -99,7 +99,8 @@ class ScriptEngineTest {
     void javaObjectsThroughClassReferences() throws Exception {
         File refs = new File(EngineSettings.DPDL_LIBRARY_PATH + hidden(ObjectReferences.class, "libDirBytes") + EngineSettings.dpdl_class_ref);
         refs.getParentFile().mkdirs();
-        Files.writeString(refs.toPath(), Bean.class.getName() + " Bean\n");
+        // a blank line and a line without a key are skipped
+        Files.writeString(refs.toPath(), "\nnokey\n" + Bean.class.getName() + " Bean\n");
         try {
             DpdlEngineInterface engine = new DpdlEngineInterface(true);
             String f = file("objs.dpdl", "b = loadObj(\"Bean\", \"ann\")\nb.Name = \"bob\"\nb.n = 7\n"

@@ -91,6 +91,14 @@ public class DpdlObject
 		else if(value != null) return value.equals(obj);
 		else return false;
 	}
+
+	/*
+	 * Hashes by the value, like equals, so equal wrappers (and a wrapper and its bare value) meet.
+	 */
+	public int hashCode()
+	{
+		return value == null ? 0 : value.hashCode();
+	}
 	
 	/*
 	 * Print out the value.
