@@ -232,10 +232,11 @@ public final class DpdlInstaller extends dpdl.dpdlDpdlEngine.DpdlStorage {
 
             // reading the bytes, just the header!
             fis.read(headerBytes, headerBytes.length);
-            fis.close();
 
         } catch (IOException e) {
             DpdlLogger.log("couldn't get bytes from the specified file..");
+        } finally {
+            try { fis.close(); } catch (IOException e) { DpdlLogger.log("unable to close the file.."); }
         }
         return headerBytes;
     }
@@ -265,10 +266,11 @@ public final class DpdlInstaller extends dpdl.dpdlDpdlEngine.DpdlStorage {
         try {
 
             fis.read(payloadBytes, payloadBytes.length);
-            fis.close();
 
         } catch (IOException e) {
             DpdlLogger.log("couldn't get bytes from the specified file..");
+        } finally {
+            try { fis.close(); } catch (IOException e) { DpdlLogger.log("unable to close the file.."); }
         }
 
         return payloadBytes;
@@ -286,9 +288,8 @@ public final class DpdlInstaller extends dpdl.dpdlDpdlEngine.DpdlStorage {
         byte[] result = new byte[num];
 
         try {
-            // A single read may return fewer than num bytes; it is not retried, and unread
-            // positions stay zero.
-            is.read(result);
+            // reads until num bytes are in; at the end of the file the rest stays zero.
+            new DataInputStream(is).readFully(result);
         } catch (IOException e) {
             DpdlLogger.log("couldn't get bytes from the specified file..");
         }

@@ -89,7 +89,7 @@ public final class InflatingInputStream extends FilterStream {
             if (retVal != 0 && retVal != 1) {
                 throw new InflateException("inflating: " + inflateState.msg);
             }
-            if (eof && inflateState.availOut == len) {
+            if ((eof || retVal == 1) && inflateState.availOut == len) {
                 return -1;
             }
         } while (inflateState.availOut == len && retVal == 0);

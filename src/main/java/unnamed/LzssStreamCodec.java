@@ -321,6 +321,7 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 							c = outPos;
 						} catch (final ArrayIndexOutOfBoundsException e) {
 							DpdlLogger.log("--> i0");
+							throw new IOException("Corrupt chunk");
 						}
 					}
 					bytesProcessed += (long) (len + 1);

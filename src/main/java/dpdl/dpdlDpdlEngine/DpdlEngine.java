@@ -207,7 +207,7 @@ public class DpdlEngine extends DpdlRuntime {
         return slots;
     }
 
-    /** selects the rows whose key begins with the constraint (null: all rows) of each named structure, from its slot */
+    /** selects the rows whose key equals the constraint (null: all rows) of each named structure, from its slot */
     protected boolean queryData(String[] names, String[] constraints) {
         if (queryExecutor.processor == null) return false;
         mslsDataProperties properties = queryExecutor.getProperties();

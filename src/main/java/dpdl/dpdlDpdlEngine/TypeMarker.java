@@ -7,17 +7,25 @@ package dpdl.dpdlDpdlEngine;
 public final class TypeMarker {
 
 
+    /** the bytes of a byte-typed value, kept as given; null when none was given */
+    private byte[] data;
+
     //------- constructors --------------------------------
     public TypeMarker() {
     }
 
     /**
-     * The argument is discarded; every TypeMarker is the same whatever char or byte is given.
+     * The char argument is discarded.
      */
     public TypeMarker(char c1) {
     }
 
     public TypeMarker(byte b1) {
+        this.data = new byte[] {b1};
+    }
+
+    public TypeMarker(byte[] byArray) {
+        this.data = byArray;
     }
     //-----------------------------------------------
 

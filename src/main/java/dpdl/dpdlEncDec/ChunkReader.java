@@ -208,7 +208,7 @@ public final class ChunkReader extends DpdlPacketCodec
             if (i != 0) offset += chunk.variableSizes[i];
             else {
                 // compare the key
-                int len = theKey.length();
+                int len = chunk.variableSizes[0];
                 byte[] readBuffer = new byte[len];
                 System.arraycopy(theBuffer, offset, readBuffer, 0, len-offset);
                 return theKey.equals(new String(readBuffer).trim());

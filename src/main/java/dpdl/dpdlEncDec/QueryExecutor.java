@@ -48,9 +48,9 @@ public final class QueryExecutor extends DpdlPacketCodec {
             if(parmQuries[i] != null){
                 this.processor.constraintCounts[i]= 0;
 
-                // Structures are taken by position in parmServices, while handlers are taken by
-                // the dataProperties index.
-                NameTable tmpTable= this.processor.structures[i];
+                // Structures are taken by the parser's structure index of the service name, while
+                // handlers are taken by the dataProperties index.
+                NameTable tmpTable= this.processor.structures[this.loader.chunkWriter.indexOfStructure(parmServices[i])];
 
                 // Ends as the index of the matching member name, or 500 when none matches. An
                 // empty name table leaves 0.

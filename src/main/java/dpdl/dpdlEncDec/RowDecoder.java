@@ -25,31 +25,33 @@ public final class RowDecoder
 	                if (Type.isIntType(owner.chunk.variableTypes[i].type_))                {
 
 	                    owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] = new Integer(s[buffPos]);
-	                    buffPos += 2;
+	                    buffPos += 1;
 
 	                } else if (Type.isStringType(owner.chunk.variableTypes[i].type_))                {
 
 	        			char[] inch = new char[1];
 	        			inch[0] = (char) s[buffPos];
 	        			owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] = new String(inch);
-	        			buffPos += 2;
+	        			buffPos += 1;
 
 	                } else if (Type.isCharType(owner.chunk.variableTypes[i].type_)){
 
 	                owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] = new Character((char) (int) s[buffPos]);
-	                buffPos += 2;
+	                buffPos += 1;
 	                } else if (Type.isLongType(owner.chunk.variableTypes[i].type_)){
 
 	                owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] = new Long(s[buffPos]);
-	                buffPos += 2;
+	                buffPos += 1;
 
 	                } else if (Type.isByteType(owner.chunk.variableTypes[i].type_)){
 
-	                owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] = new TypeMarker((byte) 0);
-	                buffPos += 2;
+	                owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] = new TypeMarker(s[buffPos]);
+	                buffPos += 1;
 	                } else if (Type.isImageType(owner.chunk.variableTypes[i].type_)){
 
-                	}
+	                owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] = new DpdlToken(readBytes(s, buffPos, 1));
+	                buffPos += 1;
+                	} else buffPos += 1;
 
 	            } else {
 	                if (Type.isIntType(owner.chunk.variableTypes[i].type_)) {
@@ -68,8 +70,7 @@ public final class RowDecoder
 
 	                } else if (Type.isByteType(owner.chunk.variableTypes[i].type_)) {
 	                    Object[] values = owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values;
-	                    readBytes(s, buffPos, owner.chunk.variableSizes[i]);
-	                    values[i] = new TypeMarker();
+	                    values[i] = new TypeMarker(readBytes(s, buffPos, owner.chunk.variableSizes[i]));
 	                    buffPos += owner.chunk.variableSizes[i];
 
 	                } else if (Type.isImageType(owner.chunk.variableTypes[i].type_)) {
@@ -81,7 +82,7 @@ public final class RowDecoder
 	                    owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] =
 	                    	readBytes(s, buffPos, owner.chunk.variableSizes[i]);
 	                    buffPos += owner.chunk.variableSizes[i];                        
-	                }
+	                } else buffPos += owner.chunk.variableSizes[i];
 	            }
 	        }
 	        // next row

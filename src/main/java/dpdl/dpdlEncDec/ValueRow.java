@@ -39,6 +39,8 @@ final class ValueRow {
                 this.values[j] = new DpdlToken();
                 j++;
             }
+            // a type without a default keeps its slot null
+            else j++;
         }
     }
 }

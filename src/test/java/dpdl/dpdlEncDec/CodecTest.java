@@ -2,6 +2,7 @@ package dpdl.dpdlEncDec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.zip.DeflaterOutputStream;
@@ -10,16 +11,19 @@ import org.junit.jupiter.api.Test;
 
 import dpdl.dpdlDpdlEngine.EngineSettings;
 import dpdl.dpdlUtil.DpdlRecordStore;
+import unnamed.InflatingInputStream;
 
 /** Issue 6, the codec part: the LZSS script codec and the zlib path into a record store. */
 class CodecTest {
 
     @Test
-    void lzssKeepsALongRun() {
+    void lzssKeepsALongRunAndDropsACorruptChunk() {
         byte[] data = ("head" + "x".repeat(3000) + "tail").getBytes();
         byte[] packed = DpdlPacketCodec.compileMSLSFormat(data);
         assertTrue(packed.length < 100);
         assertArrayEquals(data, DpdlPacketCodec.decompileMSLSFormat(packed));
+        // a 4-byte chunk whose only command copies from before the start of the output
+        assertEquals(0, DpdlPacketCodec.decompileMSLSFormat(new byte[] {4, 0, 0, (byte) 0x80, 0x30, 0}).length);
     }
 
     @Test
@@ -38,5 +42,12 @@ class CodecTest {
         new DpdlPacketCodec().allocateFrameDecoder(store);
         assertTrue(DpdlPacketCodec.decompileDpdlFormat(zipped.toByteArray()));
         assertArrayEquals(data, store.getRecord2(id));
+        // bytes after the end of the zlib stream: the stream still ends
+        ByteArrayOutputStream trailed = new ByteArrayOutputStream();
+        trailed.write(zipped.toByteArray());
+        trailed.write(new byte[8]);
+        InflatingInputStream in = new InflatingInputStream(new ByteArrayInputStream(trailed.toByteArray()));
+        assertEquals(data.length, in.read(new byte[2000]));
+        assertEquals(-1, in.read(new byte[10]));
     }
 }
