@@ -159,10 +159,9 @@ public final class BluetoothConnectionManager implements ChannelListener {
      */
     public static String getLocalMacAddress() {
         try {
-            NetworkInterface ni = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
-            byte[] macAddress = ni == null ? null : ni.getHardwareAddress();
+            byte[] macAddress = NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getHardwareAddress();
             if (macAddress == null) {
-                return null; // e.g. the host name resolves to the loopback interface, or to no interface
+                return null; // e.g. the host name resolves to the loopback interface
             }
 
             // Three slots per byte, but the last byte gets no colon, so only k chars are used.
