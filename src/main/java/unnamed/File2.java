@@ -67,6 +67,7 @@ public final class File2 extends FsNode {
 	 */
 	public final void writeString(String data) throws FileSystemException {
 		// A null data throws NullPointerException.
+		checkMounted();
 		fileSystem.setRecord(recordId, data.getBytes());
 	}
 

@@ -96,6 +96,11 @@ public final class FileSystem {
 	public final void close() throws FileSystemException {
 		// Closing twice throws code 2.
 		checkOpen();
+		try {
+			recordStore.loadBaseSettings();
+		} catch (RecordStoreException e) {
+			throw new FileSystemException(e);
+		}
 		recordStore = null;
 		// Afterwards every node has a null fileSystem, so any node a caller still holds fails
 		// checkMounted with code 2.

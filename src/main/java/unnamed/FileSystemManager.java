@@ -35,6 +35,7 @@ public final class FileSystemManager {
 				text += "\tdate" + "          time" + "     user\n";
 				text += "\t"+ "------------------------------------------------\n";
 				access.writeString(text);
+				fileSystem.close();
 			}
 			// Opened again in both cases, so the tree always comes from the stored records.
 			fileSystem = FileSystem.open(fsName);
@@ -46,6 +47,7 @@ public final class FileSystemManager {
 		}catch(Exception e){
 			DpdlLogger.log("Error in initializing FS");
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		
 	}

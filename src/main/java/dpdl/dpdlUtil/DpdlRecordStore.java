@@ -45,7 +45,7 @@ public final class DpdlRecordStore extends EngineSettings {
   static private int cacheSize = 8;
   private FileStorage file;
   //----------------------------------------------------------------
-  static private byte[] headerBuffer = new byte[16];
+  private byte[] headerBuffer = new byte[16];
   //----------------------------------------------------------------
   private int nextId = 1;
   private int mode;
@@ -56,7 +56,7 @@ public final class DpdlRecordStore extends EngineSettings {
   private int dataStart = 0x30;
   private int dataEnd = dataStart;
   //----------------------------------------------------------------
-  static private byte[] metaBuffer = new byte[0x30];
+  private byte[] metaBuffer = new byte[0x30];
   //----------------------------------------------------------------
   private static int sameSecondCount = 0;
   private static long lastSecond = 0;
@@ -79,6 +79,10 @@ public final class DpdlRecordStore extends EngineSettings {
     // The same instance is reused for each open, so per-store state is reset before the file is
     // read.
     nextId = 1;
+    recordCount = 0;
+    modCount = 0;
+    usedHead = 0;
+    freeHead = 0;
     dataStart = 0x30;
     dataEnd = dataStart;
     openPath = recPath;
@@ -710,8 +714,8 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   /**
-   * Writes header bytes 8..47 only, leaving the signature untouched. metaBuffer is static and
-   * shared by every store.
+   * Writes header bytes 8..47 only, leaving the signature untouched. metaBuffer belongs to this
+   * store.
    */
   private void saveHeader() throws RecordStoreException {
     try {
@@ -733,10 +737,13 @@ public final class DpdlRecordStore extends EngineSettings {
   }
   //------------------------------------------------------------------------
   private void reopenFile(final String filepath) throws RecordStoreException {
-    // Opens a fresh FileStorage for the named store, then writes the header exactly as saveHeader
-    // does.
+    // Closes the store's current FileStorage, opens a fresh one for the named store, then writes
+    // the header exactly as saveHeader does.
     try {
       final String tmpPath = getFilePath(filepath);
+      if (file != null) {
+        file.loadBaseSettings();
+      }
       file = new FileStorage(tmpPath);
       lastModified = System.currentTimeMillis();
       writeInt(recordCount, metaBuffer, 8);
@@ -819,10 +826,10 @@ public final class DpdlRecordStore extends EngineSettings {
     return dpdlrecordstore.file;
   }
   /**
-   * One 16-byte buffer shared by every block header read and write.
+   * One 16-byte buffer a store shares among its block header reads and writes.
    */
-  static byte[] getHeaderBuffer() {
-    return headerBuffer;
+  static byte[] getHeaderBuffer(DpdlRecordStore dpdlrecordstore) {
+    return dpdlrecordstore.headerBuffer;
   }
   //------------------------------------------------------------------------
   // --- end of gettersetters ---

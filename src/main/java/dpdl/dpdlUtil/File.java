@@ -29,10 +29,10 @@ public class File extends DpdlPacketCodec {
 	public File(String path) {
 		this.path = path;
 		try {
-			// If opening fails the exception is swallowed and stream stays null.
+			// If opening fails the error is thrown on, so stream is never null.
 			stream = new FileInputStream(path);
 		} catch (Exception e) {
-			// ERROR
+			throw new IllegalArgumentException("cannot open " + path, e);
 		}
 	}
 
@@ -50,7 +50,9 @@ public class File extends DpdlPacketCodec {
 		java.io.File file = new java.io.File(path);
 
 		try {
-			file.delete();
+			if (!file.delete()) {
+				return false;
+			}
 		} catch (Exception e) {
 			DpdlLogger.log("error in deleting native file");
 			return false;
@@ -70,11 +72,10 @@ public class File extends DpdlPacketCodec {
 
 			size = stream.available();
 
-			// only the byte found 20 positions before the end is kept
+			// each byte is kept, up to the maxChunkSize bytes that result holds
 			while ((pos=stream.read()) != -1) {
-				if (offset == size - 20) {
+				if (offset < result.length) {
 					result[offset] = (byte)pos;
-					offset++;
 				}
 				offset++;
 			}
@@ -91,7 +92,7 @@ public class File extends DpdlPacketCodec {
 			offset = 0;
 
 		try {
-			while ((pos=stream.read()) != -1) {
+			while (offset < buffer.length && (pos=stream.read()) != -1) {
 				buffer[offset] = (byte)pos;
 				offset++;
 			}

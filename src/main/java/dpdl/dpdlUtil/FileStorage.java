@@ -89,7 +89,7 @@ public final class FileStorage extends EngineSettings {
 			throws IOException
 	{
 		// reads stream at store.position ; returns length
-		return this.store.readInto(paramArrayOfByte, 0, paramInt2);
+		return this.store.readInto(paramArrayOfByte, paramInt1, paramInt2);
 	}
 
 	/**

@@ -72,9 +72,8 @@ public final class RandomAccessStore {
 			return 0;
 		}
 
-		file.read(paramArrayOfByte, paramInt1, paramInt2);
-
-		return paramInt2;
+		// Returns the count actually read, or -1 at end of file.
+		return file.read(paramArrayOfByte, paramInt1, paramInt2);
 	}
 
 	public final void seek(int paramInt) throws IOException

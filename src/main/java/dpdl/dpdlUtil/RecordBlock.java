@@ -17,22 +17,22 @@ final class RecordBlock {
     try {
       offset = paramInt;
       DpdlRecordStore.fileOf(owner).seek(offset);
-      DpdlRecordStore.fileOf(owner).read(DpdlRecordStore.getHeaderBuffer(), 0, 16);
-      recordId = DpdlRecordStore.readInt(DpdlRecordStore.getHeaderBuffer(), 0);
-      nextUsed = DpdlRecordStore.readInt(DpdlRecordStore.getHeaderBuffer(), 4);
-      blockSize = DpdlRecordStore.readInt(DpdlRecordStore.getHeaderBuffer(), 8);
-      dataLength = DpdlRecordStore.readInt(DpdlRecordStore.getHeaderBuffer(), 12);
+      DpdlRecordStore.fileOf(owner).read(DpdlRecordStore.getHeaderBuffer(owner), 0, 16);
+      recordId = DpdlRecordStore.readInt(DpdlRecordStore.getHeaderBuffer(owner), 0);
+      nextUsed = DpdlRecordStore.readInt(DpdlRecordStore.getHeaderBuffer(owner), 4);
+      blockSize = DpdlRecordStore.readInt(DpdlRecordStore.getHeaderBuffer(owner), 8);
+      dataLength = DpdlRecordStore.readInt(DpdlRecordStore.getHeaderBuffer(owner), 12);
     } catch (Exception ex) {
       DpdlLogger.log("unable to load Record Header\n");
     }
   }
   final void save() throws IOException {
-    DpdlRecordStore.writeInt(recordId, DpdlRecordStore.getHeaderBuffer(), 0);
-    DpdlRecordStore.writeInt(nextUsed, DpdlRecordStore.getHeaderBuffer(), 4);
-    DpdlRecordStore.writeInt(blockSize, DpdlRecordStore.getHeaderBuffer(), 8);
-    DpdlRecordStore.writeInt(dataLength, DpdlRecordStore.getHeaderBuffer(), 12);
+    DpdlRecordStore.writeInt(recordId, DpdlRecordStore.getHeaderBuffer(owner), 0);
+    DpdlRecordStore.writeInt(nextUsed, DpdlRecordStore.getHeaderBuffer(owner), 4);
+    DpdlRecordStore.writeInt(blockSize, DpdlRecordStore.getHeaderBuffer(owner), 8);
+    DpdlRecordStore.writeInt(dataLength, DpdlRecordStore.getHeaderBuffer(owner), 12);
     DpdlRecordStore.fileOf(owner).seek(offset);
-    DpdlRecordStore.fileOf(owner).write2(DpdlRecordStore.getHeaderBuffer(), 0, 16);
+    DpdlRecordStore.fileOf(owner).write2(DpdlRecordStore.getHeaderBuffer(owner), 0, 16);
   }
   /**
    * Reads dataLength bytes, so the buffer must hold at least that many.

@@ -6,6 +6,8 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
+import dpdl.dpdlUtil.DpdlRecordStore;
+
 import unnamed.FileSystem;
 
 /** Issue 7: the file system commands, from a script. */
@@ -51,6 +53,8 @@ class FileSystemTest {
         FileSystem reopened = FileSystem.open("fskeep");
         assertEquals("kept", reopened.getFile("/docs/readme.txt").readString());
         reopened.close();
+        // every close released its record store, so it is no longer open
+        DpdlRecordStore.deleteRecordStore("fskeep");
     }
 
     @Test

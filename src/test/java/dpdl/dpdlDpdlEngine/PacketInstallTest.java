@@ -52,4 +52,14 @@ class PacketInstallTest {
         assertEquals(0, new DpdlStorage().loadLastFragment("gone").length);
         assertEquals(DpdlEngine.DPDL_FALSE, engine.DPDLAPI_deinstallPacket_("gone"));
     }
+
+    /** Issue 20: the packet file reader keeps a file's bytes and reports a missing path. */
+    @Test
+    void utilFileReadsBytesAndMissingPaths() throws Exception {
+        File file = new File(EngineSettings.DPDL_STORAGE_PATH + "script.txt");
+        Files.writeString(file.toPath(), "println(1)");
+        assertEquals("println(1)", new String(new dpdl.dpdlUtil.File(file.getPath()).getScript(), 0, 10));
+        assertTrue(dpdl.dpdlUtil.File.exists(file.getPath()));
+        assertFalse(dpdl.dpdlUtil.File.exists(file.getPath() + ".none"));
+    }
 }

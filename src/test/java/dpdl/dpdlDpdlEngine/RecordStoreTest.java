@@ -2,8 +2,11 @@ package dpdl.dpdlDpdlEngine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dpdl.dpdlUtil.DpdlRecordStore;
+
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,5 +67,50 @@ class RecordStoreTest {
                 "DPDLLIB_closeRS(rs)",
                 "DPDLLIB_deleteRS(\"rsoffset\")");
         assertTrue(out.contains("fit abXY 4\nmove abXY0123456789abcdefghijklmn 28 other\nkeep 232\n"), out);
+    }
+
+    /** Issue 20: an instance opened again on another store starts from that store's header. */
+    @Test
+    void openAgainOnAnotherStore() throws Exception {
+        run("DPDLLIB_deleteRS(\"rsfirst\")", "DPDLLIB_deleteRS(\"rssecond\")");
+        DpdlRecordStore store = new DpdlRecordStore().openRecordStore("rsfirst", true);
+        store.addRecord(new byte[] {1}, 1);
+        store.loadBaseSettings();
+        assertEquals(0, store.openRecordStore("rssecond", true).getNumRecords());
+        store.addRecord(new byte[] {2}, 1);
+        assertArrayEquals(new int[] {1}, store.getRecordIds());
+        store.loadBaseSettings();
+    }
+
+    /** Issue 20: two stores written and walked from two threads at once keep their own headers and blocks. */
+    @Test
+    void twoStoresFromTwoThreads() throws Exception {
+        run("DPDLLIB_deleteRS(\"rsthread0\")", "DPDLLIB_deleteRS(\"rsthread1\")");
+        int[] walked = new int[2];
+        Thread[] threads = new Thread[2];
+        CyclicBarrier together = new CyclicBarrier(2);
+        for (int t = 0; t < 2; t++) {
+            DpdlRecordStore store = new DpdlRecordStore().openRecordStore("rsthread" + t, true);
+            // the second store starts with one longer record, so the two files differ at each offset
+            int slot = t == 0 ? 0 : store.addRecord(new byte[40], 40);
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 1; i <= 2000; i++) {
+                        together.await();
+                        if (i <= 30) store.addRecord(null, 0);
+                        int[] ids = store.getRecordIds();
+                        int n = Math.min(i, 30) + slot;
+                        walked[slot] += ids != null && ids.length == n && ids[0] == n && ids[n - 1] == 1 ? 1 : 0;
+                    }
+                    store.loadBaseSettings();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            threads[t].setDaemon(true);
+        }
+        for (Thread thread : threads) thread.start();
+        for (Thread thread : threads) thread.join(20000);
+        assertArrayEquals(new int[] {2000, 2000}, walked);
     }
 }
