@@ -125,7 +125,7 @@ public class EngineSettings extends ErrorReporter{
     /**
      * Parses the config and then loads base settings and extensions, in that order. A bad number
      * or missing key stops loading at that key: keys read before it keep their new values, later
-     * keys keep their old ones, and extensions are not loaded; this is reported as an error. A
+     * keys keep their old ones; this is reported as an error, and extensions are still loaded. A
      * missing or unreadable file is passed over silently.
      */
     protected static void init2(){
@@ -133,10 +133,10 @@ public class EngineSettings extends ErrorReporter{
             config = new IniParser(DPDL_CONFIG);
          try {
          loadBaseSettings();
-         loadExtensions();
          } catch(RuntimeException e){
          Error("settings file: missing key or bad number: "+e);
          }
+         loadExtensions();
          
 
         }catch(Exception e){
@@ -152,10 +152,10 @@ public class EngineSettings extends ErrorReporter{
    config = new IniParser(DPDL_CONFIG);
    try {
    loadBaseSettings();
-   loadExtensions();
    } catch(RuntimeException e){
    Error("settings file: missing key or bad number: "+e);
    }
+   loadExtensions();
    } catch(Exception e){
    }
   }

@@ -83,17 +83,17 @@ public class DpdlObject
 	{
 		if(this==obj) return true;
 		
-		// Another DpdlObject is unwrapped first, so two wrappers compare by their values and a
-		// wrapper equals its bare value.
-		if(obj instanceof DpdlObject)
-			obj = ((DpdlObject)obj).getObject();
+		// Only another DpdlObject can be equal: it is unwrapped, so two wrappers compare by their
+		// values (a bare value never equals its wrapper, as it can't answer the other way round).
+		if(!(obj instanceof DpdlObject)) return false;
+		obj = ((DpdlObject)obj).getObject();
 		if(value == obj) return true;
 		else if(value != null) return value.equals(obj);
 		else return false;
 	}
 
 	/*
-	 * Hashes by the value, like equals, so equal wrappers (and a wrapper and its bare value) meet.
+	 * Hashes by the value, like equals, so equal wrappers meet.
 	 */
 	public int hashCode()
 	{
