@@ -32,8 +32,8 @@ public final class Directory extends FsNode {
 	 * A zero-length array if the directory does not
 	 * have any child entries.
 	 */
-	public final File2[] listFiles() {
-		return (File2[]) listChildren(false);
+	public final FsFile[] listFiles() {
+		return (FsFile[]) listChildren(false);
 	}
 
 	/**
@@ -55,10 +55,10 @@ public final class Directory extends FsNode {
 	 * the name is not valid, an entry with the given name already exists
 	 * or the record cannot be written.
 	 */
-	public final File2 getFile(String fileName) throws FileSystemException {
+	public final FsFile getFile(String fileName) throws FileSystemException {
 		// This always creates a new file. A name already used by any child throws code 11, so use
 		// FileSystem.getFile to fetch an existing one.
-		return (File2) createChild(fileName, false);
+		return (FsFile) createChild(fileName, false);
 	}
 
 	/**
@@ -174,14 +174,14 @@ public final class Directory extends FsNode {
 		int index = 0;
 		FsNode[] childList = listDirs ?
 			(FsNode[]) new Directory[count] :
-			(FsNode[]) new File2[count];
+			(FsNode[]) new FsFile[count];
 		child = firstChild;
 		while (child != null) {
 			if (child instanceof Directory == listDirs) {
 				if (listDirs) {
 					childList[index] = (Directory) child;
 				} else {
-					childList[index] =(File2) child;
+					childList[index] =(FsFile) child;
 				}
 				index++;
 			}
@@ -238,7 +238,7 @@ public final class Directory extends FsNode {
 			writer.writeInt(subdirs[i].recordId);
 		}
 
-		File2[] files = (File2[]) dir.listChildren(false);
+		FsFile[] files = (FsFile[]) dir.listChildren(false);
 		int numFileEntries = files.length;
 		writer.writeInt(numFileEntries); // file count
 
@@ -261,7 +261,7 @@ public final class Directory extends FsNode {
 		if (isDir) {
 			child = new Directory(fileSystem, firstChild, name, recordId);
 		} else {
-			child = new File2(fileSystem, firstChild, name, recordId);
+			child = new FsFile(fileSystem, firstChild, name, recordId);
 		}
 		firstChild = child;
 	}

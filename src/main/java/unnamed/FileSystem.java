@@ -66,8 +66,8 @@ public final class FileSystem {
 	 * a part of the path does not exist or no such File exists, 
 	 * or if the FileSystem is closed.
 	 */
-	public final File2 getFile(String fullPathName)	throws FileSystemException {
-		return (File2) resolve(fullPathName, false);
+	public final FsFile getFile(String fullPathName)	throws FileSystemException {
+		return (FsFile) resolve(fullPathName, false);
 	}
 
 	/**

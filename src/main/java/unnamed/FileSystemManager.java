@@ -10,7 +10,7 @@ public final class FileSystemManager {
 	/**
 	 * A fixed ring of MAX_FILES_FS slots. A file id is a slot index.
 	 */
-	private File2 openFiles[] = null;
+	private FsFile openFiles[] = null;
 	private int nextFileSlot;
 	
 	public FileSystemManager(String name){
@@ -27,10 +27,10 @@ public final class FileSystemManager {
 				// Create directory stats (access logging)
 				Directory root = fileSystem.getRoot();
 				Directory stats = root.getDirectory("stats");
-				File2 cnt = stats.getFile("cnt.bin");
+				FsFile cnt = stats.getFile("cnt.bin");
 				cnt.writeInt(1);
 				Directory log = stats.getDirectory("log");
-				File2 access = log.getFile("access.txt");
+				FsFile access = log.getFile("access.txt");
 				String text = "";
 				text += "\tdate" + "          time" + "     user\n";
 				text += "\t"+ "------------------------------------------------\n";
@@ -39,7 +39,7 @@ public final class FileSystemManager {
 			}
 			// Opened again in both cases, so the tree always comes from the stored records.
 			fileSystem = FileSystem.open(fsName);
-			File2 stats = fileSystem.getFile("/stats/cnt.bin");
+			FsFile stats = fileSystem.getFile("/stats/cnt.bin");
 			int cnt = stats.readInt();
 			// Counts constructions. Right after creation the stored 1 becomes 2.
 			cnt += 1;
@@ -57,7 +57,7 @@ public final class FileSystemManager {
 	}
 
 	private void initOpenFiles(){
-		openFiles = new File2[MAX_FILES_FS];
+		openFiles = new FsFile[MAX_FILES_FS];
 	}
 
 	public final int close(){
@@ -84,7 +84,7 @@ public final class FileSystemManager {
 		try {
 			Directory dir = fileSystem.getDirectory(path);
 			// Always creates a file, so a name that already exists in the directory returns -1.
-			File2 file = dir.getFile(filename);
+			FsFile file = dir.getFile(filename);
 			// After MAX_FILES_FS opens, slot 0 is reused and any older id for that slot now refers
 			// to the new file.
 			if(nextFileSlot>MAX_FILES_FS-1){
@@ -134,7 +134,7 @@ public final class FileSystemManager {
 	    printIndent(indent);
 	    String name = dir.getName();
 	    Directory[] subDirectories = dir.listDirectories();
-	    File2[] files = dir.listFiles();
+	    FsFile[] files = dir.listFiles();
 
 	    if (name == null) {
 	        DpdlLogger.log("directory not mounted");

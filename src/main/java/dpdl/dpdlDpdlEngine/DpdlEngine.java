@@ -1,7 +1,7 @@
 package dpdl.dpdlDpdlEngine;
 
 import dpdl.dpdlEncDec.QueryExecutor;
-import dpdl.dpdlEncDec.mslsDataBuilder2;
+import dpdl.dpdlEncDec.mslsDataBuilder;
 import dpdl.dpdlLogging.DpdlLogger;
 import dpdl.dpdlUI.Display;
 import dpdl.dpdlUtil.DpdlRecordStore;
@@ -35,7 +35,7 @@ public class DpdlEngine extends DpdlRuntime {
     protected QueryExecutor queryExecutor;
     protected DpdlCommandDispatcher dispatcher;
     protected ObjectReferences objectReferences;
-    private mslsDataBuilder2 dataBuilder = null;
+    private mslsDataBuilder dataBuilder = null;
     private String loadedService = null;
 
     public DpdlEngine(boolean vm_mode, Display d) {
@@ -141,7 +141,7 @@ public class DpdlEngine extends DpdlRuntime {
         }
         if (!queryExecutor.load(loadExtensions()) && queryExecutor.processor == null) return DPDL_FALSE;
         setRuntimeHeaderLength(headerLength);
-        dataBuilder = new mslsDataBuilder2(queryExecutor.processor.dataStore, queryExecutor.loader.chunkWriter.getDataStructures(), queryExecutor.loader.chunkWriter);
+        dataBuilder = new mslsDataBuilder(queryExecutor.processor.dataStore, queryExecutor.loader.chunkWriter.getDataStructures(), queryExecutor.loader.chunkWriter);
         loadedService = serviceName;
         return DPDL_TRUE;
     }

@@ -3,7 +3,7 @@ package dpdl.dpdlDpdlEngine.extensions;
 import dpdl.dpdlDpdlEngine.scripting.DpdlObject;
 import dpdl.dpdlDpdlEngine.scripting.ScriptBase;
 import dpdl.dpdlDpdlEngine.scripting.ScriptBridgeBase;
-import dpdl.dpdlDpdlEngine.scripting.ScriptException2;
+import dpdl.dpdlDpdlEngine.scripting.NotHandledException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +113,7 @@ public class ArrayListExt extends ScriptBridgeBase {
         * "name.size" and "name.getObj" need the list to exist already, and getObj wraps the live
         * list. A dot at position 0 does not count as a method call.
         */
-       public final synchronized  Object invokeFunction(String name, ArrayList input) throws ScriptException2 {
+       public final synchronized  Object invokeFunction(String name, ArrayList input) throws NotHandledException {
                 String methodName = "";int index;
                 if ((index = name.indexOf('.')) > 0){
                     methodName = name.substring(index+1);
@@ -137,7 +137,7 @@ public class ArrayListExt extends ScriptBridgeBase {
                       return new String(ScriptBase.defaultBytes); //default
                 }
 
-       throw new ScriptException2();
+       throw new NotHandledException();
        }
 
 

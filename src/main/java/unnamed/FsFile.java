@@ -4,10 +4,10 @@ package unnamed;
  * Represents a file system File, i.e. a file
  * encapsulated within a FileSystem.
  */
-public final class File2 extends FsNode {
+public final class FsFile extends FsNode {
 	
 	// Constructor 
-	protected File2(FileSystem fileSystem, FsNode nextNode, String name, int recordId) {
+	protected FsFile(FileSystem fileSystem, FsNode nextNode, String name, int recordId) {
 		super(fileSystem, nextNode, name, recordId);	
 	}
 

@@ -17,7 +17,7 @@ import java.util.Vector;
  * Builds one RecordIndex per structure from the class definitions, then turns the stored rows of a
  * named service into DataObj entries in DATA__.
  */
-public class mslsDataBuilder2 extends EngineSettings {
+public class mslsDataBuilder extends EngineSettings {
 
     private DataStore store;
     private ClassDefinition[] definitions;
@@ -30,7 +30,7 @@ public class mslsDataBuilder2 extends EngineSettings {
 
     private Vector rowVectors;
 
-	  public mslsDataBuilder2(DataStore parmStore, ClassDefinition[] parmDefinitions, ScriptParser parmParser){
+	  public mslsDataBuilder(DataStore parmStore, ClassDefinition[] parmDefinitions, ScriptParser parmParser){
 	    this.store= parmStore;
         this.definitions= parmDefinitions;
         this.parser= parmParser;
@@ -52,7 +52,7 @@ public class mslsDataBuilder2 extends EngineSettings {
      * Only rowVectors is set here, so store, parser, definitions and DATA stay null for this
      * instance.
      */
-    public mslsDataBuilder2(){
+    public mslsDataBuilder(){
         this.rowVectors= new Vector();
     }
 
