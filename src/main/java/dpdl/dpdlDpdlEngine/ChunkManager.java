@@ -102,16 +102,16 @@ public final class ChunkManager extends ScriptKeywords
 		DpdlLogger.log("Data source mapped: &"+ dSrc);
 	}
 	
-	public final void createChunk(String serviceClassName)
+	public final void createChunk(String chunkName)
 	{ 
 		// At most MAX_DATA_STRUCTURES chunks are created, one per array slot.
 		if(chunkCount<MAX_DATA_STRUCTURES){
 		
-		chunks[chunkCount]=new DpdlChunk(serviceClassName,properties.keys[properties.offset-1]);
+		chunks[chunkCount]=new DpdlChunk(chunkName,properties.keys[properties.offset-1]);
 		// The id is the low 8 bits of the name's hashCode, so different names can share an id.
-		chunks[chunkCount].flags=(byte)serviceClassName.hashCode();
+		chunks[chunkCount].flags=(byte)chunkName.hashCode();
 		chunkCount++;
-		DpdlLogger.log("    **CHUNK created...[] name: %% "+serviceClassName+"   ChunkID: "+chunks[(chunkCount-1)].flags );
+		DpdlLogger.log("    **CHUNK created...[] name: %% "+chunkName+"   ChunkID: "+chunks[(chunkCount-1)].flags );
 		}
 		else
 			DpdlLogger.log("too many chunks...ERROR 200");

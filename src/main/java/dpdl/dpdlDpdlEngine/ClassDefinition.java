@@ -145,19 +145,19 @@ public final class ClassDefinition extends EngineSettings {
         Enumeration vars_enum = valuesByObject.keys();
         while (vars_enum.hasMoreElements()) {
             Object obj_ptr = vars_enum.nextElement();
-            // Every stored value must be a NamedType that is also a Type, or the casts throw
+            // Every stored value must be a NamedType, or the cast throws
             // ClassCastException.
             NamedType temp_variable = (NamedType) valuesByObject.get(obj_ptr);
             variableNames[count] = temp_variable.name;
 
 
-            variableValues[count] = ((Type) temp_variable).value;
+            variableValues[count] = temp_variable.value;
 
 
             count++;
 
             // Calls getClass() on the value, so a null value throws NullPointerException here.
-            dpdl.dpdlLogging.DpdlLogger.log("        **VAR: " + temp_variable.name + " Type: " + ((Type) temp_variable).value.getClass().getName());
+            dpdl.dpdlLogging.DpdlLogger.log("        **VAR: " + temp_variable.name + " Type: " + temp_variable.value.getClass().getName());
         }
         //-----------------------------------
 

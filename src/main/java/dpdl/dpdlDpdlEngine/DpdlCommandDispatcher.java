@@ -25,33 +25,33 @@ extends EngineSettings {
     private FileSystemManager[] fileSystems = new FileSystemManager[MAX_FS];
     private static int nextFileSystemIndex = 0;
 
-    private int openRecordStore(String fileName, int n, int n2, int n3) {
-        int n4;
+    private int openRecordStore(String fileName, int authMode, int writable, int create) {
+        int slot;
         // The modulo wraps the slot, so with MAX_RS 5 the sixth open reuses slot 0 and closes
         // its store first. If the counter overflows to a negative value, the remainder is
         // negative and the open returns -1.
-        if ((n4 = nextRecordStoreIndex % MAX_RS) >= 0 && n4 < MAX_RS) {
+        if ((slot = nextRecordStoreIndex % MAX_RS) >= 0 && slot < MAX_RS) {
             try {
-                this.closeRecordStore(n4);
+                this.closeRecordStore(slot);
                 // Only the value 1 sets the open flag; any other value counts as false. The same
                 // rule applies to the configure flag below.
-                if (n3 == 1) {
-                    this.recordStores[n4] = new DpdlRecordStore().openRecordStore(fileName, true);
+                if (create == 1) {
+                    this.recordStores[slot] = new DpdlRecordStore().openRecordStore(fileName, true);
                 } else {
-                    this.recordStores[n4] = new DpdlRecordStore().openRecordStore(fileName, false);
+                    this.recordStores[slot] = new DpdlRecordStore().openRecordStore(fileName, false);
                 }
-                if (n2 == 1) {
-                    this.recordStores[n4].setAccessMode(fileName, n, true);
+                if (writable == 1) {
+                    this.recordStores[slot].setAccessMode(fileName, authMode, true);
                 } else {
-                    this.recordStores[n4].setAccessMode(fileName, n, false);
+                    this.recordStores[slot].setAccessMode(fileName, authMode, false);
                 }
                 // The counter advances only after both open and configure succeed, so a failed
                 // open retries the same slot.
                 ++nextRecordStoreIndex;
-                return n4;
+                return slot;
             }
             catch (Exception exception) {
-                this.closeRecordStore(n4);
+                this.closeRecordStore(slot);
                 return -1;
             }
         }
@@ -62,26 +62,25 @@ extends EngineSettings {
      * The slot is chosen by the caller, and any store already in it is closed first. This also
      * advances the shared counter, which shifts the next automatic slot.
      */
-    private int openRecordStoreWithId(int n, String fileName, int n2, int n3, int n4) {
-        int n5 = n;
-        if (n >= 0 && n5 < MAX_RS) {
+    private int openRecordStoreWithId(int slot, String fileName, int authMode, int writable, int create) {
+        if (slot >= 0 && slot < MAX_RS) {
             try {
-                this.closeRecordStore(n5);
-                if (n4 == 1) {
-                    this.recordStores[n5] = new DpdlRecordStore().openRecordStore(fileName, true);
+                this.closeRecordStore(slot);
+                if (create == 1) {
+                    this.recordStores[slot] = new DpdlRecordStore().openRecordStore(fileName, true);
                 } else {
-                    this.recordStores[n5] = new DpdlRecordStore().openRecordStore(fileName, false);
+                    this.recordStores[slot] = new DpdlRecordStore().openRecordStore(fileName, false);
                 }
-                if (n3 == 1) {
-                    this.recordStores[n5].setAccessMode(fileName, n2, true);
+                if (writable == 1) {
+                    this.recordStores[slot].setAccessMode(fileName, authMode, true);
                 } else {
-                    this.recordStores[n5].setAccessMode(fileName, n2, false);
+                    this.recordStores[slot].setAccessMode(fileName, authMode, false);
                 }
                 ++nextRecordStoreIndex;
-                return n5;
+                return slot;
             }
             catch (Exception exception) {
-                this.closeRecordStore(n5);
+                this.closeRecordStore(slot);
                 return -1;
             }
         }
@@ -427,7 +426,6 @@ extends EngineSettings {
      * -1.
      */
     protected final Object dispatchCommand(String command, Vector vector) {
-        DpdlCommandDispatcher dpdlCommandDispatcher;
         int n;
         if (command.equals("DPDLLIB_openRS")) {
             String string = (String)vector.elementAt(0);
@@ -467,10 +465,9 @@ extends EngineSettings {
         // getEnumNumRecords behave the same way.
         if (command.equals("DPDLLIB_resetEnum")) {
             n = (Integer)vector.elementAt(0);
-            dpdlCommandDispatcher = this;
             int result;
             if (this.enumerators[n] != null) {
-                dpdlCommandDispatcher.enumerators[n].reset();
+                this.enumerators[n].reset();
                 result = 1;
             } else {
                 result = -1;
@@ -479,10 +476,9 @@ extends EngineSettings {
         }
         if (command.equals("DPDLLIB_rebuildEnum")) {
             n = (Integer)vector.elementAt(0);
-            dpdlCommandDispatcher = this;
             int result;
             if (this.enumerators[n] != null) {
-                dpdlCommandDispatcher.enumerators[n].refresh();
+                this.enumerators[n].refresh();
                 result = 1;
             } else {
                 result = -1;

@@ -13,7 +13,7 @@ extends DpdlStorage {
     public DpdlRamStore() {
         this.initialized = 0;
         if (this.initialized == 0) {
-            this.loadBaseSettings();
+            this.allocateRamBuffer();
             DpdlLogger.log("RAM [OK]");
             this.initialized = 1;
         } else {
@@ -25,7 +25,7 @@ extends DpdlStorage {
         super(string);
         this.initialized = 0;
         if (this.initialized == 0) {
-            this.loadBaseSettings();
+            this.allocateRamBuffer();
             DpdlLogger.log("RAM init()");
             this.initialized = 1;
         } else {
@@ -33,7 +33,7 @@ extends DpdlStorage {
         }
     }
 
-    private void loadBaseSettings() {
+    private void allocateRamBuffer() {
         this.ramBuffer = new byte[maxScriptSize];
     }
 
@@ -45,10 +45,9 @@ extends DpdlStorage {
      * The header is decoded from the last fragment before ramBuffer is swapped. Afterwards
      * loadExtensions returns the superclass script array, not the preallocated buffer.
      */
-    final int loadScript(String extensionsScript) {
-        byte[] byArray;
-        int n = this.decompileHEADER(super.loadLastFragment(extensionsScript));
-        this.ramBuffer = byArray = super.getDpdlScript();
+    final int loadScript(String serviceName) {
+        int n = this.decompileHEADER(super.loadLastFragment(serviceName));
+        this.ramBuffer = super.getDpdlScript();
         return n;
     }
 }

@@ -6,8 +6,8 @@ public final class DpdlToken {
     /**
      * The caller's array is kept as given, not copied.
      */
-    public DpdlToken(byte[] byArray) {
-        this.data = byArray;
+    public DpdlToken(byte[] data) {
+        this.data = data;
         new DpdlPlaceholder();
     }
 

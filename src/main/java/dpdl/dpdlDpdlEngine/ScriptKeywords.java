@@ -113,16 +113,16 @@ public class ScriptKeywords extends EngineSettings {
     public static int indexOfDefineKeyword(String keyword) {
         // 500 means not found; it lies beyond both arrays (8 and 6 entries), so it never clashes
         // with a real index.
-        int lastIndex = 500;
+        int index = 500;
         for (int i = 0; i < defineKeywords.length; i++) {
             // Exact, case-sensitive match; a null keyword throws NullPointerException.
             if (keyword.equals(defineKeywords[i])) {
-                lastIndex = i;
+                index = i;
                 break;
             }
 
         }
-        return lastIndex;
+        return index;
     }
 
 
@@ -132,15 +132,15 @@ public class ScriptKeywords extends EngineSettings {
      */
 
     public static int indexOfChecksumKeyword(String keyword) {
-        int lastIndex = 500;
+        int index = 500;
         for (int i = 0; i < checksumKeywords.length; i++) {
             if (keyword.equals(checksumKeywords[i])) {
-                lastIndex = i;
+                index = i;
                 break;
             }
 
         }
-        return lastIndex;
+        return index;
     }
 
 

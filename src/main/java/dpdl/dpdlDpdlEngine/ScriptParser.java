@@ -84,15 +84,15 @@ public final int getStructureCount()
 
 public final void setScriptChunks(DpdlChunk[] chunks)
 {
-	int vl=0;
+	int varCount=0;
 	this.scriptChunks=chunks;
 	structureVarNames=new String[chunks.length][MAX_VAR];
 	// The loop runs to structureCount, so chunks must have at least that many entries, matched by
 	// index to dataStructures.
 	for(int i=0;i<structureCount;i++)
 	{
-		vl=scriptChunks[i].definedCount;
-		for(int a=0;a<vl;a++)
+		varCount=scriptChunks[i].definedCount;
+		for(int a=0;a<varCount;a++)
 		{
 			structureVarNames[i][a]=scriptChunks[i].variableDefs[a].name;
 			dataStructures[i].memberNames[a]=structureVarNames[i][a];
@@ -167,7 +167,7 @@ public final void parseScript(dpdl.dpdlUtil.DelimitedTokenizer script,String ser
 
 				if(token.length()>5&&(token.substring(0,5).equals("MAP::")||token.substring(0,6).equals("DATA::")))
 				{
-				String mn=token.substring(token.indexOf("::")+2,token.length());
+				String typeName=token.substring(token.indexOf("::")+2,token.length());
 				String t=script.nextToken();
 			  
 					//--------------------- constant
@@ -178,7 +178,7 @@ public final void parseScript(dpdl.dpdlUtil.DelimitedTokenizer script,String ser
 					var=t;
 					
 					var=trimLastChar(var);
-					NamedType cn= new NamedType(mn,var);
+					NamedType cn= new NamedType(typeName,var);
 					dataStructures[chunkCount-1].selectedVariable=cn;
 					dataStructures[chunkCount-1].addValue(cn);
 					varTable.put(var, cn);
@@ -188,7 +188,7 @@ public final void parseScript(dpdl.dpdlUtil.DelimitedTokenizer script,String ser
 				
 				else if(!t.equals(usingKeyword) && !t.equals(externKeyword))//create usual vars
 				{
-					NamedType vc=new NamedType(mn);
+					NamedType vc=new NamedType(typeName);
 					var=t;
 					var=trimLastChar(var);
 					
@@ -205,7 +205,7 @@ public final void parseScript(dpdl.dpdlUtil.DelimitedTokenizer script,String ser
 				else if(t.equals(usingKeyword))//declare output
 				{
 					t=script.nextToken();
-					NamedType nc=new NamedType(mn);
+					NamedType nc=new NamedType(typeName);
 					var=t;
 					
 					var=trimLastChar(var);
@@ -231,10 +231,10 @@ public final void parseScript(dpdl.dpdlUtil.DelimitedTokenizer script,String ser
 				else if(token.length()>5&&token.substring(0,5).equals("VAR::")){
 			  
 				// The VAR:: name is stored without trimLastChar, unlike the MAP::/DATA:: names.
-				String at=token.substring(5,token.length());
+				String typeName=token.substring(5,token.length());
 				
 				
-					  NamedType	tc=new	NamedType(at);
+					  NamedType	tc=new	NamedType(typeName);
 					   var=script.nextToken();
 						tc.name=var;
 						
@@ -326,7 +326,7 @@ public final void parseScript(dpdl.dpdlUtil.DelimitedTokenizer script,String ser
 					  }
 					
 					  else
-					 LogDpdlMsg("undefined scripting class...", 3);
+					 LogDpdlMsg("undefined scripting class...", LEVEL3);
 					  
 					 
 							  }
@@ -337,11 +337,11 @@ public final void parseScript(dpdl.dpdlUtil.DelimitedTokenizer script,String ser
 			while(!token.equals(closeBrace));
 		  
 		  
-		int id1=chunkCount-1;
+		int currentIndex=chunkCount-1;
 			//copy the output table to data structure
-			dataStructures[id1].variableTable=outputTable;
+			dataStructures[currentIndex].variableTable=outputTable;
 			
-			dataStructures[id1].setArguments(methodInstructionSet);
+			dataStructures[currentIndex].setArguments(methodInstructionSet);
 	}
 	
 
@@ -359,8 +359,7 @@ public final void parseScript(dpdl.dpdlUtil.DelimitedTokenizer script,String ser
 	{
 		// This drops the final character, e.g. "count;" gives "count". An empty token throws
 		// StringIndexOutOfBoundsException.
-		String var_name=varName.substring(0,varName.length()-1);
-		return var_name;
+		return varName.substring(0,varName.length()-1);
 	}
 	
 	

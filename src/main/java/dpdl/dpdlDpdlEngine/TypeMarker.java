@@ -20,12 +20,12 @@ public final class TypeMarker {
     public TypeMarker(char c1) {
     }
 
-    public TypeMarker(byte b1) {
-        this.data = new byte[] {b1};
+    public TypeMarker(byte value) {
+        this.data = new byte[] {value};
     }
 
-    public TypeMarker(byte[] byArray) {
-        this.data = byArray;
+    public TypeMarker(byte[] data) {
+        this.data = data;
     }
     //-----------------------------------------------
 
