@@ -26,22 +26,22 @@ public class ArrayListExt extends ScriptBridgeBase {
 
         if (true) return new DpdlObject(null); //no list stored under this name
        }
-       String t= "";
+       String text= "";
        Object[] items = g.toArray();
        for (int i = 0; i < items.length; i++){
-         t = t + items[i] + " ";
+         text = text + items[i] + " ";
        }
-       return new String(t);
+       return new String(text);
    }
 
-   public final synchronized  Object callMethod(String name,Object inObj){
+   public final synchronized  Object callMethod(String name,Object index){
 
       ArrayList g = (ArrayList)lists.get(name);
       if (g == null){
        g = new ArrayList();
       }
       // An unknown name reads an empty list, so any index throws. The index must be an Integer.
-      return g.get(((Integer)inObj).intValue());
+      return g.get(((Integer)index).intValue());
    }
 
    /**
@@ -94,13 +94,13 @@ public class ArrayListExt extends ScriptBridgeBase {
     * Replaces the item at index. If the index equals the size, the remove fails and the add
     * appends; a larger index throws from add.
     */
-   public final synchronized void setProperty(String name, Object inObj, Object newObj){
+   public final synchronized void setProperty(String name, Object indexObj, Object newObj){
         ArrayList g = (ArrayList)lists.get(name);
         if (g == null){
          g = new ArrayList();
         }
 
-        int index = ((Integer)inObj).intValue();
+        int index = ((Integer)indexObj).intValue();
         try {
         g.remove(index);
         } catch(Exception e){}

@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class DpdlCoAPResponseHandler extends DpdlObject implements CoapResponseHandler{
     private DpdlScriptEngine engine = null;
     public CoapClient client = null;
-    public DpdlCoAPResponseHandler(DpdlObject Obj){
-        // Obj must wrap a CoapClient or this cast throws.
-        client = (CoapClient)Obj.getObject();
+    public DpdlCoAPResponseHandler(DpdlObject clientObject){
+        // clientObject must wrap a CoapClient or this cast throws.
+        client = (CoapClient)clientObject.getObject();
         engine = DpdlEngine.DPDLAPI_getDpdlScripting();
 
         this.setObject(this, null);

@@ -15,8 +15,7 @@ public class MyTestDpdlExt extends ScriptBridgeBase {
         if (name.equals("myprintln")) {
          String out = "";
          for (int i = 0; i < args.size(); i++) {
-            Object ob =  args.get(i);
-            out += ob;
+            out += args.get(i);
          }
          System.out.println("myprintln: " + out);
          return null;

@@ -16,8 +16,8 @@ public final class ErrorReporter
 		);
 	}
 
-	ErrorReporter(ScriptObjectBridge sb)
+	ErrorReporter(ScriptObjectBridge bridge)
 	{
-		owner = sb;
+		owner = bridge;
 	}
 }

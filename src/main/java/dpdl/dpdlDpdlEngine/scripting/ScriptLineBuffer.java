@@ -9,7 +9,7 @@ import java.util.ArrayList;
 final class ScriptLineBuffer
 {
 	ArrayList 	lines;		// a list of char arrays
-	private String  currentLine = null;
+	private String  pendingLine = null;
 	private char[] emptyLine = new char[0];	
 	int 		currentIndex;
 
@@ -77,22 +77,22 @@ final class ScriptLineBuffer
 				{
 					// The three-character marker is dropped and nothing is stored until a line
 					// without it arrives.
-					if (currentLine != null) currentLine += str.substring(0,str.length() - 3);
-					else currentLine = str.substring(0,str.length() - 3);        	
+					if (pendingLine != null) pendingLine += str.substring(0,str.length() - 3);
+					else pendingLine = str.substring(0,str.length() - 3);        	
 					return;
 				}
 			}
-			if (currentLine != null) 
+			if (pendingLine != null) 
 			{
-				currentLine += str;
+				pendingLine += str;
      		}
-     		else currentLine = str;     	
-			char[] serCurrentLine = currentLine.toCharArray();
+     		else pendingLine = str;     	
+			char[] lineChars = pendingLine.toCharArray();
 			// Throws RuntimeException on an unbalanced quote or parenthesis, and the line is then
 			// not added.
-			validateBalance(serCurrentLine);         	
-			lines.add(serCurrentLine);
-			currentLine = null;
+			validateBalance(lineChars);         	
+			lines.add(lineChars);
+			pendingLine = null;
 		}
 		else lines.add(emptyLine);
 	}		
@@ -107,8 +107,7 @@ final class ScriptLineBuffer
 
 	final char[] currentLine()
 	{
-		char[] ch = (char[])lines.get(currentIndex);  
-		return ch;
+		return (char[])lines.get(currentIndex);  
 	}	
 
 	final String lineAt(int index) 
@@ -117,15 +116,14 @@ final class ScriptLineBuffer
 		if (index < 0 || index >= lines.size()) return "";
 		else 
 		{
-			String s = new String((char[])lines.get(index));
-			return s;    
+			return new String((char[])lines.get(index));
 		}
 	}
 
 	private static void validateBalance(char[] chars)
 	{
 		boolean inString    = false;
-		int     partenMatch = 0;
+		int     parenDepth = 0;
 
 		if (chars != null)
 		{
@@ -142,8 +140,8 @@ final class ScriptLineBuffer
 					if (chars[x] == '\"' && x > 0 &&
 							chars[x - 1] != '\\') inString = false;
 				}
-				else if (chars[x] == '(') ++partenMatch;
-				else if (chars[x] == ')') --partenMatch;
+				else if (chars[x] == '(') ++parenDepth;
+				else if (chars[x] == ')') --parenDepth;
 				else if (chars[x] == '\"' && (x == 0 ||
 						chars[x - 1] != '\\')) inString = true;
 			}
@@ -152,7 +150,7 @@ final class ScriptLineBuffer
 				throw new RuntimeException("Mismatch \" \n" +
 				new String(chars));
 			}
-			else if(partenMatch != 0)
+			else if(parenDepth != 0)
 			{
 				throw new RuntimeException("Mismatch ( or ) \n" +
 				new String(chars));

@@ -65,7 +65,7 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 		if (i > 0)
 		{
 			String variableName = alias.substring(0, i);
-			String classAlias = alias.substring(i + 1);
+			String propertyName = alias.substring(i + 1);
 
 			Object variable;
 			if ((variable = listener.lookupVariable(variableName)) != null
@@ -81,7 +81,7 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 							+ variableName
 							+ " == null");
 				}
-				return getField(var, classAlias);
+				return getField(var, propertyName);
 			}	
 		}
 
@@ -184,13 +184,13 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 		throw new NotHandledException();
 	}
 
-	public final Object callMethod(String s, Object o)
+	public final Object callMethod(String name, Object target)
 	{
 		// Not supported here; always returns the string built from ScriptBase.nullBytes.
 		return new String(ScriptBase.nullBytes);
 	}
 	
-	public final void setProperty(String s, Object o1, Object o2)
+	public final void setProperty(String name, Object target, Object value)
 	{
 		return;
 	}
@@ -231,8 +231,8 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 		   {
 			   // params must not be empty. The first entry is the class or reference name; the
 			   // rest go to the constructor.
-			   ArrayList final_params = (ArrayList)params.clone();
-				final_params.remove(0);
+			   ArrayList constructorArgs = (ArrayList)params.clone();
+				constructorArgs.remove(0);
 				String name = params.get(0).toString();
 
 				// Only names without a dot are accepted. A dotted name prints the refusal message
@@ -255,7 +255,7 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 					}
 					if (refName != null)
 					{
-						return createInstance(refName, final_params);	
+						return createInstance(refName, constructorArgs);	
 					}
 					return new String(ScriptBase.nullBytes);
 				}
@@ -386,7 +386,7 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 					values[i] = o;                                              
 				}                                                               
 			}
-			Class confictClass;
+			Class parameterType;
 
 			Constructor[] constructors = clazz.getDeclaredConstructors();
 			// Constructors are tried in getDeclaredConstructors order, which is unspecified. The
@@ -400,23 +400,23 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 					if(parameterTypes.length == values.length)
 					{                                                    		                                          
 						match = true;                                               
-						for(int j = 0, s1 = parameterTypes.length; j < s1; j++)
+						for(int j = 0, count = parameterTypes.length; j < count; j++)
 						{                                                
-							confictClass = parameterTypes[j];
+							parameterType = parameterTypes[j];
 							// An argument fits when it is an instance of the type, or is an
 							// Integer, Double or Boolean for int, double or boolean, or is a
 							// DpdlObject for a DpdlObject parameter, which then gets the wrapper.
 							// A null argument fails every test, so a call with null finds no
 							// constructor.
-							if(!confictClass.isInstance(values[j])  && 
-									!(confictClass.equals(int.class) && values[j] instanceof Integer) && 
-									!(confictClass.equals(double.class) && values[j] instanceof Double) && 
-									!(confictClass.equals(boolean.class) && values[j] instanceof Boolean) &&
-									!(confictClass.equals(dpdlObjectClass==null?(dpdlObjectClass=classForName("dpdl.dpdlDpdlEngine.scripting.DpdlObject")):dpdlObjectClass) && params.get(j) instanceof DpdlObject) &&
-									!(confictClass.equals(objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass) && values[j] instanceof Object))
+							if(!parameterType.isInstance(values[j])  && 
+									!(parameterType.equals(int.class) && values[j] instanceof Integer) && 
+									!(parameterType.equals(double.class) && values[j] instanceof Double) && 
+									!(parameterType.equals(boolean.class) && values[j] instanceof Boolean) &&
+									!(parameterType.equals(dpdlObjectClass==null?(dpdlObjectClass=classForName("dpdl.dpdlDpdlEngine.scripting.DpdlObject")):dpdlObjectClass) && params.get(j) instanceof DpdlObject) &&
+									!(parameterType.equals(objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass) && values[j] instanceof Object))
 							{
 								match = false;                                     
-								j = s1;                                                  
+								j = count;                                                  
 							}                                                        
 						}                                                            																							 
 					}                                                                    
@@ -444,18 +444,18 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 	/*
 	 * Load the specified class with the context class loader of the current thread.
 	 */
-	private static Class loadClassByName(String clazz) throws ScriptException
+	private static Class loadClassByName(String className) throws ScriptException
 	{
 		try
 		{
 			// Classes resolve through the calling thread's context loader; any failure becomes
 			// ScriptException.
-			return Thread.currentThread().getContextClassLoader().loadClass(clazz);
+			return Thread.currentThread().getContextClassLoader().loadClass(className);
 		}
 		catch (Exception e)
 		{
 			throw new ScriptException("Error getting class "
-									   + clazz
+									   + className
 									   + " " 
 									   + e.getMessage());
 		}
@@ -464,7 +464,7 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 	/*
 	 * get a property through its getter, or through a public field.
 	 */
-	private Object getField(Object variable, String methodName)
+	private Object getField(Object variable, String propertyName)
 	        throws ScriptException
 	{
 		try
@@ -473,7 +473,7 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 			// calls getname.
 			return invokeMethod(variable, new StringBuffer()
 					.append("get")
-					.append(methodName)
+					.append(propertyName)
 					.toString(), new Object[0]);
 		}
 		catch (ScriptMethodMissingException sme)
@@ -490,7 +490,7 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 			Field accessible  = null;
 			try
 			{
-				accessible  = clazz.getField(methodName);
+				accessible  = clazz.getField(propertyName);
 			}
 			catch (NoSuchFieldException e) {}
 			if (accessible != null)
@@ -502,7 +502,7 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 				catch (Exception exp)
 				{
 					throw new ScriptException("Error in accessing "
-							+ methodName
+							+ propertyName
 							+ " " 
 							+ exp.getMessage());
 				}	
@@ -548,12 +548,12 @@ public final class ScriptObjectBridge implements ScriptListener, Serializable
 		}
 	 
 	 @SuppressWarnings("unchecked")
-		private static <T extends Throwable> RuntimeException rethrow	(Throwable tts)
+		private static <T extends Throwable> RuntimeException rethrow	(Throwable throwable)
 			throws T
 		{
 			// The unchecked cast lets any throwable leave without a throws clause; the original
 			// object is thrown unchanged.
-			throw (T)tts;
+			throw (T)throwable;
 		}
 
 }
