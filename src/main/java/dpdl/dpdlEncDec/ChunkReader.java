@@ -21,17 +21,17 @@ public final class ChunkReader extends DpdlPacketCodec
     /// the chunk
     DpdlChunk chunk;
     /// is current chunk optimized?
-    private boolean useChunk = false;
+    private boolean optimized = false;
     // decoding time of the last indexed lookup
     private long decodeTime = 0;
     /// lookup offset
     private int lookupOffset;
     /// buffer for a single row
-    private byte[] chunkBuffer = null;
+    private byte[] rowBuffer = null;
     // read offset on current page
     private int localSeq = 0;
     /// the current chunk number
-    private int startPageIndex;
+    private int chunkIndex;
     // current decoder and chunk values
     private RowDecoder decoder;
     private int lookupRows = 1;
@@ -58,8 +58,8 @@ public final class ChunkReader extends DpdlPacketCodec
         decoder = new RowDecoder(this);
         chunk.optionIndex -= chunk.argumentCount;
         // set-up helper for current chunk
-        useChunk = chunk.isOptimized();
-        if (useChunk) {
+        optimized = chunk.isOptimized();
+        if (optimized) {
             DpdlLogger.log("allocating chunk &" + chunk.getAllocationSize());
             // allocate store for optimized chunks
             chunkStore = new IndexedChunkStore(chunk.getAllocationSize());
@@ -79,23 +79,23 @@ public final class ChunkReader extends DpdlPacketCodec
      */
     public final long decodeChunk(final int ptr_swapped_chunk, final int chunkNumber,String key) {
         // reset the decoding state
-        this.startPageIndex = chunkNumber;
+        this.chunkIndex = chunkNumber;
         resetDecodeState();
         if(key!=null) key=key.trim();
-        int pageCount = 0;
-        Vector zRuntimeData = getRuntimeInfo();
+        int chunkOffset = 0;
+        Vector runtimeInfo = getRuntimeInfo();
         // store the uncompressed length of every chunk
-        for (int i = 0; i < zRuntimeData.size(); i++) {
-            Vector rCur = (Vector) zRuntimeData.elementAt(i);
+        for (int i = 0; i < runtimeInfo.size(); i++) {
+            Vector rCur = (Vector) runtimeInfo.elementAt(i);
             DataStore.sharedCache.slots[i] = ((Integer) rCur.elementAt(0));
             DpdlLogger.log("uncomp_chunk_len: " + DataStore.sharedCache.slots[i] + "Chunk off: " + chunkNumber);
        }
         for(int i=0;i<chunkNumber;i++)
-       			pageCount += DataStore.sharedCache.slots[i];
-        this.lookupOffset = pageCount;
+       			chunkOffset += DataStore.sharedCache.slots[i];
+        this.lookupOffset = chunkOffset;
         // reset index value for page buffer
         this.localSeq = 0;
-        this.chunkBuffer = new byte[chunk.optionIndex]; // buffer is exactly the size of a row.
+        this.rowBuffer = new byte[chunk.optionIndex]; // buffer is exactly the size of a row.
         boolean decompressOk = true;
         // the swapped chunk's rows: record 1 of its slot's decompression store
         DpdlRecordStore swapped = openDecompressionStore(ptr_swapped_chunk, false);
@@ -128,21 +128,21 @@ public final class ChunkReader extends DpdlPacketCodec
                 // copy the next row
                 System.arraycopy(page,
                                 localSeq,
-                                chunkBuffer,
+                                rowBuffer,
                                 0,
                                 chunk.optionIndex);
                 localSeq += chunk.optionIndex;
 
                 if (key != null) {
-               		 if(matchesPrefix(chunkBuffer, key)&& lookupRows!=0) {
+               		 if(matchesKey(rowBuffer, key)&& lookupRows!=0) {
                             
-               		   decoder.decodeRow(chunkBuffer, chunkNumber);
+               		   decoder.decodeRow(rowBuffer, chunkNumber);
                         lookupRows--;
                         
                		 }
                    		} else {
                    			   if(lookupRows!=0)
-                   			   { decoder.decodeRow(chunkBuffer, chunkNumber);lookupRows--;}
+                   			   { decoder.decodeRow(rowBuffer, chunkNumber);lookupRows--;}
                    		           
                    		}
                 
@@ -199,7 +199,7 @@ public final class ChunkReader extends DpdlPacketCodec
      * @param theKey the key
      * @return the condition status.
      */
-    private boolean matchesPrefix(byte[] theBuffer, String theKey) {
+    private boolean matchesKey(byte[] theBuffer, String theKey) {
     
         // directly access the values in the buffer
         int offset = 0;
@@ -225,6 +225,6 @@ public final class ChunkReader extends DpdlPacketCodec
         // init row count
         rowCount = 0;
         owner.lookupCount = 0;
-        lookupRows = this.owner.dataStructures[this.startPageIndex].rowCount;
+        lookupRows = this.owner.dataStructures[this.chunkIndex].rowCount;
     }
 }

@@ -9,7 +9,7 @@ public class DataObj {
 	private String[] name;
 	private int count;
 	
-	private int test=0;
+	private int rowIndex=0;
 	
 public DataObj(Object[] values, String[] name){
 		
@@ -19,7 +19,7 @@ public DataObj(Object[] values, String[] name){
 	}
 	
 	public void setTest(int i){
-		this.test=i;
+		this.rowIndex=i;
 		
 	}
 	
@@ -49,7 +49,7 @@ public DataObj(Object[] values, String[] name){
 		
 		for(int i=0; i<count; i++){
 			
-			DpdlLogger.log(name[i]+"----> "+"  "+value[i]+ " test: "+test+"\n");
+			DpdlLogger.log(name[i]+"----> "+"  "+value[i]+ " test: "+rowIndex+"\n");
 			
 		}
 		

@@ -232,11 +232,11 @@ public class DpdlPacketCodec extends EngineSettings {
             ByteArrayInputStream bainIo = new ByteArrayInputStream(theRuntimeData);
             DataInputStream dstreamIo = new DataInputStream(bainIo);
             // read the length
-            int tempInt = dstreamIo.readInt();
-            if (tempInt < 0 || tempInt > dstreamIo.available()) {
-                throw new IOException("invalid header length: " + tempInt);
+            int headerDataLength = dstreamIo.readInt();
+            if (headerDataLength < 0 || headerDataLength > dstreamIo.available()) {
+                throw new IOException("invalid header length: " + headerDataLength);
             }
-            byte[] hData = new byte[tempInt + 1];
+            byte[] hData = new byte[headerDataLength + 1];
             //read the content
             dstreamIo.read(hData, 0, hData.length);
             // assign
@@ -255,16 +255,16 @@ public class DpdlPacketCodec extends EngineSettings {
             script = new byte[scriptSize+1];
             headerInput.read(script, 0, script.length - 1);
             // the number of chunks
-            int rtIndexCount = headerInput.readInt();
-            DpdlLogger.log("Header lenght:        " + tempInt);
+            int chunkCount = headerInput.readInt();
+            DpdlLogger.log("Header lenght:        " + headerDataLength);
             DpdlLogger.log("Auth:                 " + scriptAuth);
             DpdlLogger.log("Date:                 " + scriptDate);
             DpdlLogger.log("Version:              " + scriptVers);
             DpdlLogger.log("Active service:       " + scriptServ);
             DpdlLogger.log("Dpdl-Script size:     " + scriptSize);
-            DpdlLogger.log("nr. chunks:            " + rtIndexCount);
+            DpdlLogger.log("nr. chunks:            " + chunkCount);
             // get chunk-lengths for all chunks.
-            for (int i = 0; i < rtIndexCount; i++) {
+            for (int i = 0; i < chunkCount; i++) {
                 Vector rCur = new Vector();
                 // load the param
                 int chunkLenUncompresed  = headerInput.readInt();

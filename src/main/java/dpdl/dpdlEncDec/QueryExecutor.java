@@ -10,7 +10,7 @@ import unnamed.DpdlScriptLoader;
 
 public final class QueryExecutor extends DpdlPacketCodec {
 
-    private DpdlRuntime engine= null;
+    private DpdlRuntime runtime= null;
 
     public DataSetManager processor= null;
     public DpdlScriptLoader loader= null;
@@ -25,7 +25,7 @@ public final class QueryExecutor extends DpdlPacketCodec {
      */
     public QueryExecutor(boolean parmSource, DpdlEngine parmEngine, DpdlRuntime parmRunTime){
         ConstantsHolder ch= new ConstantsHolder();
-        this.engine= parmRunTime;
+        this.runtime= parmRunTime;
         this.loader= new DpdlScriptLoader(parmSource, parmEngine, parmRunTime);
     }
  
@@ -38,25 +38,25 @@ public final class QueryExecutor extends DpdlPacketCodec {
      * entries.
      */
     public final boolean executeAll( int[] parmSlots, String[] parmServices, String[] parmQuries ){
-        long[] retLongs= new long[parmServices.length];
+        long[] executionTimes= new long[parmServices.length];
 
         this.processor.structures= this.statements;
 
         for(int i= 0;i < parmServices.length;i++){
-            int indexer= this.processor.dataProperties.indexOfKey(parmServices[i]);
+            int chunkIndex= this.processor.dataProperties.indexOfKey(parmServices[i]);
 
             if(parmQuries[i] != null){
                 this.processor.constraintCounts[i]= 0;
 
                 // Structures are taken by the parser's structure index of the service name, while
                 // handlers are taken by the dataProperties index.
-                NameTable tmpTable= this.processor.structures[this.loader.chunkWriter.indexOfStructure(parmServices[i])];
+                NameTable nameTable= this.processor.structures[this.loader.chunkWriter.indexOfStructure(parmServices[i])];
 
                 // Ends as the index of the matching member name, or 500 when none matches. An
                 // empty name table leaves 0.
-                for(int i2= 0;i2 < tmpTable.names.length;i2++){
-                    if( parmQuries[i].equals(tmpTable.names[i2]) ){
-                        this.processor.constraintCounts[i]= i2;
+                for(int memberIndex= 0;memberIndex < nameTable.names.length;memberIndex++){
+                    if( parmQuries[i].equals(nameTable.names[memberIndex]) ){
+                        this.processor.constraintCounts[i]= memberIndex;
 
                         break;
                     }
@@ -65,11 +65,11 @@ public final class QueryExecutor extends DpdlPacketCodec {
             }
 
             // A null query reaches the handler as null, which selects every row.
-            retLongs[i]= this.processor.chunkTable.chunks[indexer].decodeChunk(parmSlots[i], indexer, parmQuries[i]);
+            executionTimes[i]= this.processor.chunkTable.chunks[chunkIndex].decodeChunk(parmSlots[i], chunkIndex, parmQuries[i]);
         }
 
         // Times are in parmServices order.
-        this.engine.setExecutionTimes(retLongs);
+        this.runtime.setExecutionTimes(executionTimes);
 
         return true;
     }  
@@ -85,18 +85,18 @@ public final class QueryExecutor extends DpdlPacketCodec {
             DpdlRuntime.cleanMemory();
             this.processor= new DataSetManager(this, this.properties);
 
-            ClassDefinition[] tmp= this.loader.chunkWriter.getDataStructures();
+            ClassDefinition[] definitions= this.loader.chunkWriter.getDataStructures();
 
-            this.statements= new NameTable[tmp.length];
+            this.statements= new NameTable[definitions.length];
 
-            for(int i= 0;i < tmp.length;i++){
-                this.statements[i]= new NameTable( tmp[i].getMemberNames() );
+            for(int i= 0;i < definitions.length;i++){
+                this.statements[i]= new NameTable( definitions[i].getMemberNames() );
             }
             
-            DpdlStatus[] tmp2= this.loader.chunkWriter.getStructureItems();
+            DpdlStatus[] structureItems= this.loader.chunkWriter.getStructureItems();
             
-            for(int i= 0;i < tmp2.length;i++){
-            	if( !tmp2[i].isInitialized() ) tmp2[i]= null;
+            for(int i= 0;i < structureItems.length;i++){
+            	if( !structureItems[i].isInitialized() ) structureItems[i]= null;
             }
 	                
             return true;

@@ -8,16 +8,16 @@ public final class RowDecoder
 {
 	    private final ChunkReader owner;
 
-	    public RowDecoder(ChunkReader l) { owner = l; }
+	    public RowDecoder(ChunkReader reader) { owner = reader; }
 	    /**
 	     * decode a row into the data store of the owning chunk reader.
 	     *
 	     * @param s the row data
-	     * @param t the index of the data structure to put the values to.
+	     * @param structureIndex the index of the data structure to put the values to.
 	     */
 	    public final void decodeRow(final byte[] s,
-	                                   final int t) {
-	        owner.currentDataIndex = t;
+	                                   final int structureIndex) {
+	        owner.currentDataIndex = structureIndex;
 	        int buffPos = 0;
 	        for (int i = 0; i < owner.chunk.argumentCount; i++) {
 	            if ((owner.chunk.variableSizes[i] == 1)) {
@@ -36,7 +36,7 @@ public final class RowDecoder
 
 	                } else if (Type.isCharType(owner.chunk.variableTypes[i].type_)){
 
-	                owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] = new Character((char) (int) s[buffPos]);
+	                owner.owner.dataStructures[owner.currentDataIndex].rows[owner.rowCount].values[i] = new Character((char) s[buffPos]);
 	                buffPos += 1;
 	                } else if (Type.isLongType(owner.chunk.variableTypes[i].type_)){
 
@@ -93,33 +93,33 @@ public final class RowDecoder
 	    /**
 	     * read a trimmed string from a byte-array
 	     *
-	     * @param pos the input buffer
+	     * @param buffer the input buffer
 	     * @param startPos the start position in the buffer.
 	     * @param size the size of the string to read
 	     */
 	    private static String readString(
-	            byte[] pos,
+	            byte[] buffer,
 	                                      int startPos,
 	                                      int size) {
 	        // string
 	        byte[] directCopyBuffer = new byte[size];
-	        System.arraycopy(pos, startPos, directCopyBuffer, 0, size);
+	        System.arraycopy(buffer, startPos, directCopyBuffer, 0, size);
 	        return new String(directCopyBuffer).trim();
 	    }
 	    /**
 	     * copy a part of a byte-array into
 	     * a newly created byte-array.
-	     * @param pos the input buffer
+	     * @param buffer the input buffer
 	     * @param startPos the start position in the buffer.
 	     * @param size the number of bytes to read
 	     */
 	    private static byte[] readBytes(
-	            byte[] pos,
+	            byte[] buffer,
 	                                    int startPos,
 	                                    int size) {
 	        // return
 	        byte[] ret = new byte[size];
-	        System.arraycopy(pos, startPos, ret, 0, size);
+	        System.arraycopy(buffer, startPos, ret, 0, size);
 	        return ret;
 	    }
 }

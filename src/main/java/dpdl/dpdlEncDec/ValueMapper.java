@@ -18,19 +18,19 @@ final class ValueMapper {
      * create a value mapper instance from the provided data.
      * the constructor only stores internal data for later invocation
      * of the method mapValues.
-     * @param rotateSource the target value array
+     * @param values the target value array
      * @param names the field names
-     * @param rotateTargetIndices the indices on the target array
-     * @param rotateSourceIndices the indices on the source vector
+     * @param targetIndices the indices on the target array
+     * @param sourceIndices the indices on the source vector
      */
-    public ValueMapper(Object[] rotateSource, String[] names,
-                      int[] rotateTargetIndices, int[] rotateSourceIndices)
+    public ValueMapper(Object[] values, String[] names,
+                      int[] targetIndices, int[] sourceIndices)
     {
         // store locals
-        this.values = rotateSource;
+        this.values = values;
         this.names = names;
-        this.targetIndices = rotateTargetIndices;
-        this.sourceIndices = rotateSourceIndices;
+        this.targetIndices = targetIndices;
+        this.sourceIndices = sourceIndices;
     }
     /**
      * copy the elements from a vector to the value array at the

@@ -45,7 +45,7 @@ public class mslsDataBuilder extends EngineSettings {
         this.DATA__= new DataObj[struct_count * MAX_RESULT_SET];
 
     	// Runs last because it reads parser and definitions and fills DATA, all assigned above.
-    	loadBaseSettings();
+    	buildRecordIndices();
     }
 
     /**
@@ -75,7 +75,7 @@ public class mslsDataBuilder extends EngineSettings {
      * Loops over parser.loadExtensions() structures, a bound evaluated again on every pass; it
      * must not exceed definitions.length or DATA.length.
      */
-    private void loadBaseSettings(){
+    private void buildRecordIndices(){
         for(int j0= 0;j0 < this.parser.loadExtensions();j0++){
             this.definitions[j0].findSelectedPositions();
             this.DATA[j0]= new RecordIndex(this.definitions[j0].collectVariableValues(), this.definitions[j0].getVariableTable(), this.definitions[j0].getValueTable(), this.definitions[j0].loadExtensions(), this.definitions[j0].selectedVariable, this.definitions[j0].getMemberNames());
@@ -180,8 +180,6 @@ public class mslsDataBuilder extends EngineSettings {
     public final String[] logOffset(String parmName){
         int off= this.store.properties.indexOfKey(parmName);
         DpdlLogger.log( new StringBuffer().append("off: ").append(off).toString() );
-
-        RowSet[] structures= this.store.dataStructures;
 
         return null;
     }

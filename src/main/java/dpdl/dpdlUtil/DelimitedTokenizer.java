@@ -86,10 +86,9 @@ implements Enumeration {
   }
   //------------------------------------------------------------------------
   public final boolean hasMoreElements() {
-    DelimitedTokenizer stringtokenizer = this;
     // Stores the next token's start for nextToken to reuse.
     tokenStart = skipDelimiters(pos);
-    if (stringtokenizer.tokenStart < stringtokenizer.end) {
+    if (tokenStart < end) {
       return true;
     } else {
       return false;

@@ -62,20 +62,20 @@ public final class DpdlRecordStore extends EngineSettings {
   private static long lastSecond = 0;
   private static int sleptTotal = 0;
   //----------------------------------------------------------------
-  public final DpdlRecordStore openRecordStore(final String reconame, final boolean paramBoolean1) {
-    // Opens the named store, creating it when paramBoolean1 is true, and sets access mode 1.
+  public final DpdlRecordStore openRecordStore(final String recordStoreName, final boolean create) {
+    // Opens the named store, creating it when create is true, and sets access mode 1.
     // Returns null, after logging, if the open throws.
-    String str = getFilePath(reconame);
+    String path = getFilePath(recordStoreName);
     DpdlRecordStore dpdlRecordStore = null;
     try {
-      (dpdlRecordStore = open(str, paramBoolean1)).setAccessMode(reconame, 1, true);
+      (dpdlRecordStore = open(path, create)).setAccessMode(recordStoreName, 1, true);
     } catch (RecordStoreException ex) {
       DpdlLogger.log("db was null...");
     }
     return dpdlRecordStore;
   }
   //------------------------------------------------------------------------
-  private DpdlRecordStore open(final String recPath, final boolean paramBoolean) throws RecordStoreException {
+  private DpdlRecordStore open(final String recPath, final boolean create) throws RecordStoreException {
     // The same instance is reused for each open, so per-store state is reset before the file is
     // read.
     nextId = 1;
@@ -89,10 +89,10 @@ public final class DpdlRecordStore extends EngineSettings {
     blockCache = new BlockCache(cacheSize);
     syncLock = new Object();
     listeners = new Vector(3);
-    final boolean tmpExist = FileStorage.fileExists(recPath);
-    if (paramBoolean || tmpExist) {
+    final boolean exists = FileStorage.fileExists(recPath);
+    if (create || exists) {
       // A new file needs room for at least its 48-byte header.
-      if (paramBoolean && !tmpExist && (FileStorage.MAX_SPACE - 0x30 < 0)) {
+      if (create && !exists && (FileStorage.MAX_SPACE - 0x30 < 0)) {
         throw new RecordStoreFullException();
       }
     } else {
@@ -100,7 +100,7 @@ public final class DpdlRecordStore extends EngineSettings {
     }
     try {
       file = new FileStorage(recPath);
-      if (paramBoolean && !tmpExist) {
+      if (create && !exists) {
         // New file: its header comes from stamp, whose bytes 20..23 hold 1, so nextId starts at 1.
         // The time and the data bounds are written into stamp first.
         file.seek(0);
@@ -175,11 +175,11 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   //------------------------------------------------------------------------
-  public final void deleteRecord(final int paramInt) throws RecordStoreException {
+  public final void deleteRecord(final int recordId) throws RecordStoreException {
     synchronized (syncLock) {
       checkOpen();
       try {
-        final RecordBlock tmpRecb = findBlock(paramInt, false);
+        final RecordBlock tmpRecb = findBlock(recordId, false);
         freeBlock(tmpRecb);
         // Drops the cached copy so findBlock cannot return the freed block.
         blockCache.remove(tmpRecb.recordId);
@@ -307,19 +307,19 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   //------------------------------------------------------------------------
-  public final int addRecord(final byte paramArrayOfByte[], final int paramInt) throws RecordStoreException {
+  public final int addRecord(final byte data[], final int numBytes) throws RecordStoreException {
     synchronized (syncLock) {
       checkOpen();
       // Null data is allowed only with a length of 0 or less; the block is still allocated.
-      if (paramArrayOfByte == null && paramInt > 0) {
+      if (data == null && numBytes > 0) {
         throw new NullPointerException("Error: data is null");
       }
       // Ids come from nextId, which only grows here and is saved in the header.
       final int i = nextId++;
-      RecordBlock recb = allocBlock(i, paramInt);
+      RecordBlock recb = allocBlock(i, numBytes);
       try {
-        if (paramArrayOfByte != null) {
-          recb.writeData(paramArrayOfByte);
+        if (data != null) {
+          recb.writeData(data);
         }
       } catch (IOException ex) {
         throw new RecordStoreException("error writing new data");
@@ -354,28 +354,28 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   //------------------------------------------------------------------------
-  public final void setAccessMode(final String filepath, final int paramInt, final boolean paramBoolean) throws RecordStoreException {
+  public final void setAccessMode(final String recordStoreName, final int authMode, final boolean writable) throws RecordStoreException {
     synchronized (syncLock) {
-      // Only 0 and 1 are accepted; 1 with paramBoolean false is stored as 2.
-      if (paramInt != 0 && paramInt != 1) {
+      // Only 0 and 1 are accepted; 1 with writable false is stored as 2.
+      if (authMode != 0 && authMode != 1) {
         throw new IllegalArgumentException();
       }
-      mode = paramInt;
-      if (paramInt == 1 && !paramBoolean) {
+      mode = authMode;
+      if (authMode == 1 && !writable) {
         mode = 2;
       }
       // The new mode reaches the file through the header rewrite in reopenFile.
-      reopenFile(filepath);
+      reopenFile(recordStoreName);
     }
   }
   //------------------------------------------------------------------------
-  public final byte[] getRecord2(final int paramInt) {
+  public final byte[] getRecord2(final int recordId) {
     // Returns null, after logging, if the record cannot be read.
     byte[] tmpBuffer = null;
     synchronized (syncLock) {
       checkOpen();
       try {
-        final RecordBlock tmpRec = findBlock(paramInt, true);
+        final RecordBlock tmpRec = findBlock(recordId, true);
         tmpBuffer = new byte[tmpRec.dataLength];
         tmpRec.readData(tmpBuffer);
       } catch (Exception ex) {
@@ -385,15 +385,15 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   //------------------------------------------------------------------------
-  public final int readRecord(final int paramInt1, final byte[] paramArrayOfByte, final int offset, final int paramInt2) throws RecordStoreException {
+  public final int readRecord(final int recordId, final byte[] buffer, final int offset, final int numBytes) throws RecordStoreException {
     synchronized (syncLock) {
       checkOpen();
       final RecordBlock tmpRec;
       try {
-        tmpRec = findBlock(paramInt1, true);
-        // paramArrayOfByte is filled from index 0; offset is the position inside the record's
+        tmpRec = findBlock(recordId, true);
+        // buffer is filled from index 0; offset is the position inside the record's
         // data.
-        tmpRec.readDataAt(paramArrayOfByte, offset, paramInt2);
+        tmpRec.readDataAt(buffer, offset, numBytes);
       } catch (IOException ex) {
         throw new RecordStoreException("error reading data");
       }
@@ -402,22 +402,22 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   //------------------------------------------------------------------------
-  public final void setRecord(final int paramInt1, final byte[] paramArrayOfByte, final int offset, final int paramInt2) throws RecordStoreException {
+  public final void setRecord(final int recordId, final byte[] data, final int offset, final int numBytes) throws RecordStoreException {
     synchronized (syncLock) {
       checkOpen();
-      if (paramArrayOfByte == null && paramInt2 > 0) {
+      if (data == null && numBytes > 0) {
         throw new NullPointerException();
       }
       RecordBlock tmpRec;
       try {
-        tmpRec = findBlock(paramInt1, false);
+        tmpRec = findBlock(recordId, false);
       } catch (Exception ex) {
         throw new RecordStoreException("error finding data");
       }
       // offset is the position inside the record: the bytes before it stay and the record ends
       // after the written ones. If that fits the existing block (its size minus the 16-byte
       // header), the block is kept. The tail is split off when at least 32 bytes would be left.
-      final int end = offset + paramInt2;
+      final int end = offset + numBytes;
       if (end <= tmpRec.blockSize - 16) {
         int i = blockSizeFor(end);
         if (tmpRec.blockSize - i >= 32) {
@@ -427,8 +427,8 @@ public final class DpdlRecordStore extends EngineSettings {
         try {
           tmpRec.save();
           blockCache.put(tmpRec);
-          if (paramArrayOfByte != null) {
-            tmpRec.writeDataAt(paramArrayOfByte, offset, paramInt2);
+          if (data != null) {
+            tmpRec.writeDataAt(data, offset, numBytes);
           }
         } catch (Exception ex) {
           throw new RecordStoreException("error writing data");
@@ -443,11 +443,11 @@ public final class DpdlRecordStore extends EngineSettings {
           throw new RecordStoreException("error reading data");
         }
         freeBlock(tmpRec);
-        tmpRec = allocBlock(paramInt1, end);
+        tmpRec = allocBlock(recordId, end);
         try {
           tmpRec.writeDataAt(head, 0, offset);
-          if (paramArrayOfByte != null) {
-            tmpRec.writeDataAt(paramArrayOfByte, offset, paramInt2);
+          if (data != null) {
+            tmpRec.writeDataAt(data, offset, numBytes);
           }
         } catch (IOException ex) {
           throw new RecordStoreException("error moving data");
@@ -736,15 +736,15 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   //------------------------------------------------------------------------
-  private void reopenFile(final String filepath) throws RecordStoreException {
+  private void reopenFile(final String recordStoreName) throws RecordStoreException {
     // Closes the store's current FileStorage, opens a fresh one for the named store, then writes
     // the header exactly as saveHeader does.
     try {
-      final String tmpPath = getFilePath(filepath);
+      final String path = getFilePath(recordStoreName);
       if (file != null) {
         file.loadBaseSettings();
       }
-      file = new FileStorage(tmpPath);
+      file = new FileStorage(path);
       lastModified = System.currentTimeMillis();
       writeInt(recordCount, metaBuffer, 8);
       writeInt(mode, metaBuffer, 12);
@@ -765,8 +765,8 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   //------------------------------------------------------------------------
-  private RecordBlock findBlock(final int id, final boolean paramBoolean) {
-    // Checks the cache first, otherwise walks the used chain from usedHead. paramBoolean decides
+  private RecordBlock findBlock(final int id, final boolean addToCache) {
+    // Checks the cache first, otherwise walks the used chain from usedHead. addToCache decides
     // whether the walked result is cached.
     int i = usedHead;
     RecordBlock recb = blockCache.get(id);
@@ -786,7 +786,7 @@ public final class DpdlRecordStore extends EngineSettings {
     if (i == 0) {
       return null;
     }
-    if (paramBoolean) {
+    if (addToCache) {
       blockCache.put(recb);
     }
     return recb;
@@ -796,9 +796,9 @@ public final class DpdlRecordStore extends EngineSettings {
     // Block size is data plus the 16-byte header, rounded up to a multiple of 16: 20 gives 48, 16
     // gives 32, 0 gives 16.
     int i = dataLength + 16; // 0x10 = 16
-    int tmpFix;
-    if ((tmpFix = 16 - i % 16) != 16) {
-      i += tmpFix;
+    int padding;
+    if ((padding = 16 - i % 16) != 16) {
+      i += padding;
     }
       return i;
   }

@@ -67,15 +67,15 @@ public class File extends DpdlPacketCodec {
 
 		try {
 			int size,
-			    pos      = 0,
+			    value    = 0,
 				offset   = 0;
 
 			size = stream.available();
 
 			// each byte is kept, up to the maxChunkSize bytes that result holds
-			while ((pos=stream.read()) != -1) {
+			while ((value=stream.read()) != -1) {
 				if (offset < result.length) {
-					result[offset] = (byte)pos;
+					result[offset] = (byte)value;
 				}
 				offset++;
 			}
@@ -88,12 +88,12 @@ public class File extends DpdlPacketCodec {
 	public byte[] getBytes() {
 		/*	Reads out the file completely and returns its contents as byte[]
 		 */
-		int pos,
+		int value,
 			offset = 0;
 
 		try {
-			while (offset < buffer.length && (pos=stream.read()) != -1) {
-				buffer[offset] = (byte)pos;
+			while (offset < buffer.length && (value=stream.read()) != -1) {
+				buffer[offset] = (byte)value;
 				offset++;
 			}
 		} catch (IOException ioe) {

@@ -13,9 +13,9 @@ final class RecordBlock {
   /**
    * Errors are only logged; the fields keep whatever they held before.
    */
-  final void load(final int paramInt) {
+  final void load(final int blockOffset) {
     try {
-      offset = paramInt;
+      offset = blockOffset;
       DpdlRecordStore.fileOf(owner).seek(offset);
       DpdlRecordStore.fileOf(owner).read(DpdlRecordStore.getHeaderBuffer(owner), 0, 16);
       recordId = DpdlRecordStore.readInt(DpdlRecordStore.getHeaderBuffer(owner), 0);
@@ -89,18 +89,18 @@ final class RecordBlock {
     super();
     owner = dpdlRecord;
   }
-  RecordBlock(final DpdlRecordStore dpdlRecord, final int paramInt) {
+  RecordBlock(final DpdlRecordStore dpdlRecord, final int blockOffset) {
     super();
     owner = dpdlRecord;
-    load(paramInt);
+    load(blockOffset);
   }
-  RecordBlock(final DpdlRecordStore dpdlRecord, final int paramInt1, final int id, final int paramInt2, final int paramInt3, final int dataLen) {
+  RecordBlock(final DpdlRecordStore dpdlRecord, final int blockOffset, final int id, final int next, final int size, final int dataLen) {
     super();
     owner = dpdlRecord;
-    offset = paramInt1;
+    offset = blockOffset;
     recordId = id;
-    nextUsed = paramInt2;
-    blockSize = paramInt3;
+    nextUsed = next;
+    blockSize = size;
     dataLength = dataLen;
   }
   int offset;
