@@ -94,15 +94,15 @@ public final class BluetoothConnectionManager implements ChannelListener {
         return 1;
     }
 
-    private void removeConnection(MessageChannel sid) {
+    private void removeConnection(MessageChannel channel) {
 
-        connections.removeElement(sid);
+        connections.removeElement(channel);
     }
 
-    public final void addConnection(MessageChannel sid) {
+    public final void addConnection(MessageChannel channel) {
 
-        connections.addElement(sid);
-        sid.start2();
+        connections.addElement(channel);
+        channel.start2();
         DpdlLogger.log("'Accepting connections...");
     }
 

@@ -16,9 +16,9 @@ public final class Decompressor extends DpdlPacketCodec
 {
     private ByteArrayInputStream in=null;
     private InflatingInputStream is=null;
-    private DataInputStream readExlusiveStr=null;  
+    private DataInputStream dataIn=null;  
     private DpdlRecordStore xDb=null;    
-    private int X=1551000; 
+    private int flushInterval=1551000; 
     /**Constructor*/
     public Decompressor()
     {
@@ -39,7 +39,7 @@ public final class Decompressor extends DpdlPacketCodec
         in   = new ByteArrayInputStream(buffer);
         is=new InflatingInputStream(in);
         is.finish();   	
-        readExlusiveStr=new DataInputStream(is); 
+        dataIn=new DataInputStream(is); 
    }
        
     /**
@@ -63,7 +63,7 @@ public final class Decompressor extends DpdlPacketCodec
             {    
                 data=new byte[517];
                 bytesRead=0;
-                bytesRead=readExlusiveStr.read(data, 0, 517);     
+                bytesRead=dataIn.read(data, 0, 517);     
                 i+=517;                
                 if(bytesRead<=0)
                 {                  
@@ -76,7 +76,7 @@ public final class Decompressor extends DpdlPacketCodec
                 }
                                	
                 // flush the buffered output to the record store in chunks
-                if(i%X==0)
+                if(i%flushInterval==0)
                 {
                     xDb.setRecord(1,bos.toByteArray(),startPos,bos.size());
                     startPos=startPos+bos.size();

@@ -27,7 +27,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
      * Static, so the static header parser uses the runtime of the most recently constructed
      * loader.
      */
-    private static DpdlRuntime engine;                          //reference to the associated runtime object.
+    private static DpdlRuntime runtime;                          //reference to the associated runtime object.
     private DpdlEngine context = null;                 //reference to the associated dpdlEngine object.
     private DpdlScriptEngine scriptRunner = null;
     private static DelimitedTokenizer tokenizer;
@@ -41,7 +41,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
         super();
         debug = DEBUG_MODE;
         context = dp;
-        engine = eng;
+        runtime = eng;
         moduleTable = new ChunkManager();
         // These instances are not kept; only their constructors' effects matter.
         new ExtendedScriptKeywords();
@@ -275,12 +275,12 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
             } else if (token.equals(modelTag)) {
                 token = t_.nextToken();
                 if (token.equals(ramModeKeyword) || token.equals(swapModeKeyword)) {
-                    engine.setMode(token);
+                    runtime.setMode(token);
                 } else {
-                    engine.setMode(swapModeKeyword);
+                    runtime.setMode(swapModeKeyword);
                 }
             } else if (token.equals(dpdlVersionTag)) {
-                engine.setScriptVersion(t_.nextToken());
+                runtime.setScriptVersion(t_.nextToken());
             }
             if (DpdlRuntime.isOK()) {
                 parsing = false;

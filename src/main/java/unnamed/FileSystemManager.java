@@ -15,7 +15,7 @@ public final class FileSystemManager {
 	
 	public FileSystemManager(String name){
 		initOpenFiles();
-		initFArray();
+		initNextFileSlot();
 
 		String fsName = name;
 		try{
@@ -39,11 +39,11 @@ public final class FileSystemManager {
 			}
 			// Opened again in both cases, so the tree always comes from the stored records.
 			fileSystem = FileSystem.open(fsName);
-			FsFile stats = fileSystem.getFile("/stats/cnt.bin");
-			int cnt = stats.readInt();
+			FsFile cntFile = fileSystem.getFile("/stats/cnt.bin");
+			int cnt = cntFile.readInt();
 			// Counts constructions. Right after creation the stored 1 becomes 2.
 			cnt += 1;
-			stats.writeInt(cnt);
+			cntFile.writeInt(cnt);
 		}catch(Exception e){
 			DpdlLogger.log("Error in initializing FS");
 			e.printStackTrace();
@@ -52,7 +52,7 @@ public final class FileSystemManager {
 		
 	}
 
-	private void initFArray(){
+	private void initNextFileSlot(){
 		nextFileSlot = 0;
 	}
 

@@ -76,18 +76,16 @@ public final class ImageUploader implements Runnable
         data = null;
         DpdlLogger.log("loaded");
         DpdlLogger.log("connecting...");
-        String cn="";
-        cn="tcpobex://localhost:5010";
+        String url="tcpobex://localhost:5010";
         DpdlLogger.log("Connecting ... len:"+imageData.length);
         synchronized (this) 
         {
-            session=(ClientSession)Connector.open(cn);
+            session=(ClientSession)Connector.open(url);
         }      
       
         DpdlLogger.log("Uploading Image ... len"+imageData.length);
         
-        HeaderSet hs =null;
-      	HeaderSet responseHeaders = session.connect(hs);
+      	HeaderSet responseHeaders = session.connect(null);
               
        
        
@@ -129,14 +127,14 @@ public final class ImageUploader implements Runnable
             hs.setHeader(HeaderSet.LENGTH, new Long(imageData.length));         
             putOperation=session.put(hs);
             outStream = putOperation.openOutputStream();
-            int sent= 256;
+            int chunkSize= 256;
             int offset = 0;
             int size = 0;
             while (offset != imageData.length)
             {
-                if (imageData.length - offset > sent)
+                if (imageData.length - offset > chunkSize)
                 {
-                    size = sent;
+                    size = chunkSize;
                 }
                 else
                 {

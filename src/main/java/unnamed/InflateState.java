@@ -16,7 +16,7 @@ final class InflateState {
     InflateCodes codes;
     Inflater inflater = new Inflater();
 
-    static int inflate(ZStream z, int f) {
+    static int inflate(ZStream z, int flush) {
         Inflater inf = z.internalState.inflater;
         if (inf.finished()) {
             return 1;

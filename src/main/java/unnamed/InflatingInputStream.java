@@ -12,7 +12,7 @@ public final class InflatingInputStream extends FilterStream {
 
     private ZStream inflateState = new ZStream();
     private int bufferSize = 512;
-    private int state = 0;
+    private int flushMode = 0;
     private byte[] buffer = new byte[bufferSize];
     private byte[] singleByte = new byte[1];
     private InputStream input = null;
@@ -29,7 +29,6 @@ public final class InflatingInputStream extends FilterStream {
         s.marker = 0;
         s.windowBits = 15;
         s = z.internalState;
-        int w = z.internalState.marker;
         s.codes = new InflateCodes(z, s);
         ZStream z1 = z;
         if (z1 != null && z1.internalState != null) {
@@ -37,7 +36,6 @@ public final class InflatingInputStream extends FilterStream {
             z1.totalIn = 0;
             z1.msg = null;
             s = z1.internalState;
-            w = z1.internalState.marker;
 
             s.mode = 0;
             z1.internalState.codes.process(z1, null);
@@ -58,13 +56,13 @@ public final class InflatingInputStream extends FilterStream {
 
     }
 
-    public final int read(byte[] buffy, int offset, int len) throws IOException {
+    public final int read(byte[] dest, int offset, int len) throws IOException {
 
         if (len == 0) {
             return 0;
         }
         int retVal;
-        inflateState.nextOut = buffy;
+        inflateState.nextOut = dest;
         inflateState.nextOutIndex = offset;
         inflateState.availOut = len;
         do {
@@ -78,9 +76,7 @@ public final class InflatingInputStream extends FilterStream {
                     eof = true;
                 }
             }
-            ZStream z = inflateState;
-            int f = state;
-            retVal = z.internalState == null ? -2 : InflateState.inflate(z, f);
+            retVal = inflateState.internalState == null ? -2 : InflateState.inflate(inflateState, flushMode);
             // Status -5 after the source is exhausted is reported as end of stream.
             if (eof && retVal == -5) {
                 return -1;
@@ -111,7 +107,7 @@ public final class InflatingInputStream extends FilterStream {
 
     public final void finish() {
         // The flush mode is passed to inflate on every later read.
-        state = 3;
+        flushMode = 3;
     }
 
     public final void close() throws IOException {

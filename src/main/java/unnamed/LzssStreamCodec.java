@@ -36,9 +36,9 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 		hashTable = new int[LzssStreamCodec.hashSize];
 	}
 
-	public final void setStreams(ByteArrayInputStream x, ByteArrayOutputStream y) {
-		this.input = x;
-		this.output = y;
+	public final void setStreams(ByteArrayInputStream in, ByteArrayOutputStream out) {
+		this.input = in;
+		this.output = out;
 		if (this.input == null) {
 			DpdlLogger.log("Inputstream is NULL");
 		}
@@ -63,11 +63,11 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 				final int compressEnd = len;
 				int offsetMask = LzssStreamCodec.hashSize - 1;
 				// one flag bit per code: 1 = command, 0 = plain byte
-				char flagD = '\0';
+				char flags = '\0';
 				int codeCount = 0;
 				int outPos = 2;
 				int flagPos = 0;
-				final int edischar = len - 48 - 1;
+				final int outLimit = len - 48 - 1;
 				short size;
 
 				encode: {
@@ -80,12 +80,12 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 						while (j < compressEnd) {
 							if (codeCount++ == 16) {
 								// flag word full: store it and reserve the next one
-								LzssStreamCodec.outBuffer[flagPos] = (byte) flagD;
-								LzssStreamCodec.outBuffer[flagPos + 1] = (byte) (flagD >> 8);
+								LzssStreamCodec.outBuffer[flagPos] = (byte) flags;
+								LzssStreamCodec.outBuffer[flagPos + 1] = (byte) (flags >> 8);
 								codeCount = 1;
 								flagPos = outPos;
 								outPos += 2;
-								if (outPos > edischar) {
+								if (outPos > outLimit) {
 									// compression does not pay off, store the chunk uncompressed
 									System.arraycopy(LzssStreamCodec.inBuffer, 0, LzssStreamCodec.outBuffer, 0, len);
 									size = (short) -len;
@@ -109,24 +109,24 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 									LzssStreamCodec.outBuffer[outPos++] = (byte) (l >> 4);
 									LzssStreamCodec.outBuffer[outPos++] = c;
 								}
-								flagD = (char) (flagD << 1 | 1);
+								flags = (char) (flags << 1 | 1);
 								continue;
 							}
 
 							// no run: look for an earlier occurrence of the next three bytes
 							j = seqEnd;
 							if ((compressEnd - j) > 2) {
-								char c0, c1c, c2;
+								char c0, c1, c2;
 								if ((c0 = (char) LzssStreamCodec.inBuffer[j]) > '\u00ff') {
 									c0 = (char) ((char) (c0 << 8) >> 8);
 								}
-								if ((c1c = (char) LzssStreamCodec.inBuffer[j + 1]) > '\u00ff') {
-									c1c = (char) ((char) (c1c << 8) >> 8);
+								if ((c1 = (char) LzssStreamCodec.inBuffer[j + 1]) > '\u00ff') {
+									c1 = (char) ((char) (c1 << 8) >> 8);
 								}
 								if ((c2 = (char) LzssStreamCodec.inBuffer[j + 2]) > '\u00ff') {
 									c2 = (char) ((char) (c2 << 8) >> 8);
 								}
-								final int hashcode = (((c0 & 0xf) << 8 | c1c) ^ (c0 >> 4 | c2 << 4)) & offsetMask;
+								final int hashcode = (((c0 & 0xf) << 8 | c1) ^ (c0 >> 4 | c2 << 4)) & offsetMask;
 								int offset = LzssStreamCodec.hashTable[hashcode];
 								LzssStreamCodec.hashTable[hashcode] = j;
 								int diff;
@@ -146,7 +146,7 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 											LzssStreamCodec.outBuffer[outPos++] = (byte) (diff >> 4);
 											LzssStreamCodec.outBuffer[outPos++] = (byte) (l - 16);
 										}
-										flagD = (char) (flagD << 1 | 1);
+										flags = (char) (flags << 1 | 1);
 										continue;
 									}
 								}
@@ -155,9 +155,9 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 							LzssStreamCodec.outBuffer[outPos++] = c;
 							seqEnd++;
 							j = seqEnd;
-							flagD <<= 1;
+							flags <<= 1;
 						}
-						final char lastFlags = (char) (flagD << 16 - codeCount);
+						final char lastFlags = (char) (flags << 16 - codeCount);
 						LzssStreamCodec.outBuffer[flagPos] = (byte) lastFlags;
 						LzssStreamCodec.outBuffer[flagPos + 1] = (byte) ((short) lastFlags >> 8);
 						size = (short) outPos;
@@ -165,9 +165,9 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 				}
 
 				short count = size;
-				final byte b2 = (byte) (size >> 8);
+				final byte sizeHigh = (byte) (size >> 8);
 				output.write((byte) count);
-				output.write(b2);
+				output.write(sizeHigh);
 				if (count < 0) {
 					count = (short) -count;
 				}
@@ -201,19 +201,19 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 		while (true) {
 			try {
 				while (true) {
-					int word1 = 0;
-					int word2 = 0;
+					int sizeLow = 0;
+					int sizeHigh = 0;
 					if (input != null) {
-						word1 = input.read();
-						word2 = input.read();
-						if (word1 < 0 || word2 < 0) {
+						sizeLow = input.read();
+						sizeHigh = input.read();
+						if (sizeLow < 0 || sizeHigh < 0) {
 							break; // end of stream
 						}
 					} else {
 						DpdlLogger.log("null stream");
 					}
 					short len;
-					if ((len = (short) ((short) word2 << 8 | (short) word1)) == 0) {
+					if ((len = (short) ((short) sizeHigh << 8 | (short) sizeLow)) == 0) {
 						break;
 					}
 					int c = 0;
@@ -241,15 +241,15 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 							while (j < len) {
 								if ((flagBits >>= 1) == '\0') {
 									// load the next 16 bit flag word
-									char b2 = (char) LzssStreamCodec.inBuffer[j + 1];
-									char b1 = (char) LzssStreamCodec.inBuffer[j];
-									if (b2 > '\u00ff') {
-										b2 = (char) ((char) (b2 << 8) >> 8);
+									char flagsHigh = (char) LzssStreamCodec.inBuffer[j + 1];
+									char flagsLow = (char) LzssStreamCodec.inBuffer[j];
+									if (flagsHigh > '\u00ff') {
+										flagsHigh = (char) ((char) (flagsHigh << 8) >> 8);
 									}
-									if (b1 > '\u00ff') {
-										b1 = (char) ((char) (b1 << 8) >> 8);
+									if (flagsLow > '\u00ff') {
+										flagsLow = (char) ((char) (flagsLow << 8) >> 8);
 									}
-									flags = (char) ((char) (b2 << 8) | b1);
+									flags = (char) ((char) (flagsHigh << 8) | flagsLow);
 									j += 2;
 									flagBits = '\u8000';
 								}

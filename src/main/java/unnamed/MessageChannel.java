@@ -141,15 +141,15 @@ public final class MessageChannel implements Runnable {
     }
 
     private static void readFully(InputStream in, byte[] b) throws IOException {
-        int oldposition = 0;
-        while (oldposition < b.length) {
+        int offset = 0;
+        while (offset < b.length) {
             // read may return fewer bytes than requested, so loop until the buffer is full. End of
             // stream partway through is an error.
-            int lenght = in.read(b, oldposition, b.length - oldposition);
-            if (lenght == -1) {
+            int count = in.read(b, offset, b.length - offset);
+            if (count == -1) {
                 throw new IOException("Input stream closed");
             }
-            oldposition += lenght;
+            offset += count;
         }
     }
 
@@ -157,10 +157,10 @@ public final class MessageChannel implements Runnable {
         int length = 0;
         for (int i = 0; i < 5; i++) {
             // Only ASCII '0' to '9' are accepted; anything else gives -1.
-            if (header[i] < (byte) 48 || header[i] > (byte) 57) {
+            if (header[i] < 48 || header[i] > 57) {
                 return -1;
             }
-            length = length * 10 + header[i] - (byte) 48;
+            length = length * 10 + header[i] - 48;
         }
         return length;
     }
@@ -180,16 +180,16 @@ public final class MessageChannel implements Runnable {
     /**
      * Static accessors used by MessageWriter.
      */
-    static boolean isClosed(MessageChannel _this) {
-        return _this.closed;
+    static boolean isClosed(MessageChannel channel) {
+        return channel.closed;
     }
 
-    static Hashtable getPending(MessageChannel _this) {
-        return _this.pending;
+    static Hashtable getPending(MessageChannel channel) {
+        return channel.pending;
     }
 
-    static OutputStream getOutput(MessageChannel _this) {
-        return _this.output;
+    static OutputStream getOutput(MessageChannel channel) {
+        return channel.output;
     }
 
     static void writeFrame(OutputStream out, byte[] frame) throws IOException {
@@ -205,7 +205,7 @@ public final class MessageChannel implements Runnable {
         out.flush();
     }
 
-    static ChannelListener getListener(MessageChannel _this) {
-        return _this.listener;
+    static ChannelListener getListener(MessageChannel channel) {
+        return channel.listener;
     }
 }

@@ -14,9 +14,9 @@ public interface MessageListener
     
     /**
      * Called when a message has been received on the connection.
-     * @param Message The message.
+     * @param message The message.
      */
-    void onMessage(final byte[] Message);
+    void onMessage(final byte[] message);
     
 
     /**

@@ -20,12 +20,12 @@ final class MessageWriter implements Runnable {
             synchronized (MessageChannel.getPending(owner)) {
                 Enumeration keys;
                 if ((keys = MessageChannel.getPending(owner).keys()).hasMoreElements()) {
-                    Integer i = (Integer) keys.nextElement();
-                    byte[] data = (byte[]) MessageChannel.getPending(owner).get(i);
+                    Integer key = (Integer) keys.nextElement();
+                    byte[] data = (byte[]) MessageChannel.getPending(owner).get(key);
 
                     try {
                         MessageChannel.writeFrame(MessageChannel.getOutput(owner), data);
-                        MessageChannel.getPending(owner).remove(i);
+                        MessageChannel.getPending(owner).remove(key);
 
                         MessageChannel.getListener(owner).onSent();
 

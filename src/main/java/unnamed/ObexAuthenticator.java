@@ -40,8 +40,7 @@ public final class ObexAuthenticator implements Authenticator
                 return null; // another user: the authentication fails
             }
         }
-        byte password[] = EngineSettings.OBEX_PASSWORD.getBytes();
-        return password;
+        return EngineSettings.OBEX_PASSWORD.getBytes();
 
     }
 }

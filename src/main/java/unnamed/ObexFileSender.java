@@ -40,26 +40,26 @@ public final class ObexFileSender
     public synchronized int sendFile(
         final String btName, int needAuth, final String fileName)
     {
-        ServiceRecord p1=null;                      
+        ServiceRecord serviceRecord=null;                      
         String serverURL = null;
         ClientSession clientSession=null;
         HeaderSet hs = null;
         int dataLen=0; 
-        byte[] yourByte=null;            
+        byte[] data=null;            
         int isFile=0;  
-        String temp="";
+        String baseName="";
         Operation putOperation=null;
         OutputStream outStream=null;
         String strName="";
         try
        {   
-            p1=locator.getServiceRecord(btName);  
-            if (p1==null)
+            serviceRecord=locator.getServiceRecord(btName);  
+            if (serviceRecord==null)
             {
                 DpdlLogger.log("No Profile Found");
                 return 0;
             }
-            serverURL=p1.getConnectionURL(0,false);
+            serverURL=serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,false);
             authRequired=(needAuth==1);
             if (serverURL==null)
             {
@@ -86,9 +86,7 @@ public final class ObexFileSender
             {
                 try
                 {
-                    ObexAuthenticator authenticator = null;
-                    authenticator = new ObexAuthenticator();
-                    clientSession.setAuthenticator(authenticator);
+                    clientSession.setAuthenticator(new ObexAuthenticator());
                     hs = clientSession.createHeaderSet();
                     hs.createAuthenticationChallenge("123",false, true);
                     DpdlLogger.log("trying to connect...");
@@ -118,8 +116,8 @@ public final class ObexFileSender
             hs=clientSession.createHeaderSet();
             if (fileName.endsWith(".txt")==true)
             {
-                temp=fileName.substring(0,fileName.length()-4);
-                strName=temp+".txt";
+                baseName=fileName.substring(0,fileName.length()-4);
+                strName=baseName+".txt";
                 DpdlLogger.log("client file name: "+strName);
                 hs.setHeader(HeaderSet.NAME,strName);
                 hs.setHeader(HeaderSet.TYPE, "text");      
@@ -127,8 +125,8 @@ public final class ObexFileSender
             }	
             else if (fileName.endsWith(".jpg")==true)
             {
-                temp=fileName.substring(0,fileName.length()-4);
-                strName=temp+".jpeg";
+                baseName=fileName.substring(0,fileName.length()-4);
+                strName=baseName+".jpeg";
                 DpdlLogger.log("client file name: "+strName);
                 hs.setHeader(HeaderSet.NAME,strName);
                 hs.setHeader(HeaderSet.TYPE, "image");       
@@ -136,8 +134,8 @@ public final class ObexFileSender
             }
             else if (fileName.endsWith(".jpeg")==true)
             {
-                temp=fileName.substring(0,fileName.length()-5);
-                strName=temp+".jpeg";
+                baseName=fileName.substring(0,fileName.length()-5);
+                strName=baseName+".jpeg";
                 DpdlLogger.log("client file name: "+strName);
                 hs.setHeader(HeaderSet.NAME,strName);
                 hs.setHeader(HeaderSet.TYPE, "image");       
@@ -161,7 +159,7 @@ public final class ObexFileSender
             }
             else
             {							
-                yourByte=fileName.getBytes("iso-8859-1");
+                data=fileName.getBytes("iso-8859-1");
                 strName="MSG"+fileName.hashCode()+".txt";
                 hs.setHeader(HeaderSet.NAME,strName);
                 hs.setHeader(HeaderSet.TYPE, "text");
@@ -175,8 +173,8 @@ public final class ObexFileSender
                 {
                     dataLen=fis.available();
                     DpdlLogger.log("File size: "+dataLen);
-                    yourByte = new byte[dataLen];
-                    new DataInputStream(fis).readFully(yourByte);						
+                    data = new byte[dataLen];
+                    new DataInputStream(fis).readFully(data);						
                     fis.close();
                 }
                 catch(Exception e)
@@ -185,7 +183,7 @@ public final class ObexFileSender
                 }
             }    
             outStream=putOperation.openOutputStream();
-            outStream.write(yourByte);
+            outStream.write(data);
             outStream.close();
             putOperation.close();
             clientSession.disconnect(null);

@@ -26,7 +26,6 @@ public final class ServiceSearch {
     public static void discoverServices() {
         try {
             RemoteDevice dev;
-            UUID idSSC;
 
             //performs an inquiry to retrieve the devices around
             // and to populate the devices vector
@@ -34,7 +33,6 @@ public final class ServiceSearch {
 
             //clear the services vector
             services.removeAllElements();
-            idSSC = serviceUuid;
 
             final ServiceSearchListener listener;
             final Object serviceSearchCompletedEvent = new Object();
@@ -56,7 +54,7 @@ public final class ServiceSearch {
                     DpdlLogger.log("search services on " + dev.getBluetoothAddress() + " " +
                             dev.getFriendlyName(false));
                     UUID[] uuidSet = new UUID[1];
-                    uuidSet[0] = idSSC;
+                    uuidSet[0] = serviceUuid;
 
                     int[] attrSet = new int[1];
                     // Extra attribute ID requested on top of the default attributes searchServices
