@@ -102,7 +102,7 @@ public final class BluetoothConnectionManager implements ChannelListener {
     public final void addConnection(MessageChannel channel) {
 
         connections.addElement(channel);
-        channel.start2();
+        channel.start();
         DpdlLogger.log("'Accepting connections...");
     }
 

@@ -45,7 +45,7 @@ public final class Decompressor extends DpdlPacketCodec
     /**
      * Decompresses the data and writes it to the record store.
      */
-    public final boolean loadBaseSettings()
+    public final boolean decompress()
     {
         int startPos=0;
         int bytesRead=0;

@@ -64,7 +64,7 @@ public final class DpdlInstaller extends dpdl.dpdlDpdlEngine.DpdlStorage {
      * @param serviceName Name of the Dpdl-Service
      * @return Type.dpdlTrue on success, else Type.dpdlFalse
      */
-    public final int getServiceId(String serviceName) {
+    public final int install(String serviceName) {
 
         DpdlLogger.log("installing Dpdl-Packet: " + serviceName);
 
@@ -355,7 +355,7 @@ public final class DpdlInstaller extends dpdl.dpdlDpdlEngine.DpdlStorage {
             DpdlLogger.log("Version:              " + version);
             DpdlLogger.log("Active service:       " + activeService);
 
-            // getServiceId relies on this assignment to store the service under the header's name.
+            // install relies on this assignment to store the service under the header's name.
             this.activeService = activeService;
 
             DpdlLogger.log("Dpdl-Script size:     " + sizeOfScript);

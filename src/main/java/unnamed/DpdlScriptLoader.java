@@ -96,8 +96,8 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
      */
     private void parseScript(DelimitedTokenizer t_) {
 
-        chunkWriter.loadBaseSettings();
-        moduleTable.loadBaseSettings();
+        chunkWriter.reset();
+        moduleTable.reset();
 
         DelimitedTokenizer tokenizer = t_;
         while (tokenizer.hasMoreElements()) {
@@ -124,7 +124,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                     while (parsing_) {
                         int local_chunk_index = l.moduleTable.getLastChunkIndex();
                         String chunk_specs = t.nextToken();
-                        l.moduleTable.chunks[local_chunk_index].variableCount =
+                        l.moduleTable.chunks[local_chunk_index].rowCount =
                                 Integer.parseInt(chunk_specs.substring(1, chunk_specs.length() - 2));
                         chunk_specs = t.nextToken();
                         if (chunk_specs.equals(structKeyword)) {
@@ -136,12 +136,12 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                             }
                             chunk_specs = t.nextToken();
                         }
-                        // An explicit size fixes totalSize, so later field lengths add only to
+                        // An explicit size fixes rowSize, so later field lengths add only to
                         // contentSize.
                         if (l.stripPrefix(chunk_specs).equals(sizeKeyword) && t.nextToken().equals(equalsSign)) {
                             // fixed content size
-                            l.moduleTable.chunks[local_chunk_index].optionIndex = Integer.parseInt(stripTrailingChar(t.nextToken()));
-                            l.moduleTable.chunks[local_chunk_index].compiled = true;
+                            l.moduleTable.chunks[local_chunk_index].rowSize = Integer.parseInt(stripTrailingChar(t.nextToken()));
+                            l.moduleTable.chunks[local_chunk_index].sizeFixed = true;
                             chunk_specs = t.nextToken();
                         }
                         if (l.stripPrefix(chunk_specs).equals(contentKeyword)) {
@@ -184,9 +184,9 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                                     // Only the low 8 bits of the hash are kept, so different tag
                                     // values can share a byte; "a" hashes to 97.
                                     l.moduleTable.chunks[local_chunk_index].variableFlags[field_counter] = (byte) hash;
-                                    if (!l.moduleTable.chunks[local_chunk_index].compiled) {
+                                    if (!l.moduleTable.chunks[local_chunk_index].sizeFixed) {
                                         // the tag byte counts towards the content size
-                                        l.moduleTable.chunks[local_chunk_index].optionIndex++;
+                                        l.moduleTable.chunks[local_chunk_index].rowSize++;
                                     }
                                     temp_token = t.nextToken();
                                     // A constant field declares its type through the quoted
@@ -210,18 +210,18 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
                                 }
                                 temp_token = t.nextToken();
                                 // Without a fixed size, two tagged fields of lengths 4 and 8 add
-                                // 1+4+1+8 = 14 to totalSize, and contentSize follows totalSize;
+                                // 1+4+1+8 = 14 to rowSize, and contentSize follows rowSize;
                                 // with a fixed size only the lengths add to contentSize.
                                 if (temp_token.equals(equalsSign)) {
                                     l.moduleTable.chunks[local_chunk_index].variableSizes[field_counter] =
                                             Integer.parseInt(stripTrailingChar(t.nextToken()));
-                                    if (!l.moduleTable.chunks[local_chunk_index].compiled) {
-                                        l.moduleTable.chunks[local_chunk_index].optionIndex +=
+                                    if (!l.moduleTable.chunks[local_chunk_index].sizeFixed) {
+                                        l.moduleTable.chunks[local_chunk_index].rowSize +=
                                                 l.moduleTable.chunks[local_chunk_index].variableSizes[field_counter];
-                                        l.moduleTable.chunks[local_chunk_index].resultCount =
-                                                l.moduleTable.chunks[local_chunk_index].optionIndex;
+                                        l.moduleTable.chunks[local_chunk_index].contentSize =
+                                                l.moduleTable.chunks[local_chunk_index].rowSize;
                                     } else {
-                                        l.moduleTable.chunks[local_chunk_index].resultCount +=
+                                        l.moduleTable.chunks[local_chunk_index].contentSize +=
                                                 l.moduleTable.chunks[local_chunk_index].variableSizes[field_counter];
 
                                     }
@@ -254,7 +254,7 @@ public final class DpdlScriptLoader extends ExtendedScriptKeywords {
         }
         // load this modules associated chunks into the
         // chunkWriter - object.
-        moduleTable.loadExtensions();
+        moduleTable.publishChunks();
         chunkWriter.setScriptChunks(moduleTable.getChunks());
     }
 

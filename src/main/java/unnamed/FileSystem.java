@@ -97,7 +97,7 @@ public final class FileSystem {
 		// Closing twice throws code 2.
 		checkOpen();
 		try {
-			recordStore.loadBaseSettings();
+			recordStore.close();
 		} catch (RecordStoreException e) {
 			throw new FileSystemException(e);
 		}
@@ -144,7 +144,7 @@ public final class FileSystem {
 	// Reads from a data record.
 	protected final byte[] getRecord(int recordId) throws FileSystemException {
 		try {
-			byte[] data = recordStore.getRecord2(recordId);;
+			byte[] data = recordStore.getRecord(recordId);;
 			// A null record is treated as empty. Any failure, including an unknown id, is reported
 			// as corrupted (code 5).
 			return data == null ? new byte[0] : data;
@@ -258,7 +258,7 @@ public final class FileSystem {
 		try {
 			// Any failure, including a null name, yields false.
 			DpdlRecordStore store = openStore(fileSystemName, false);
-			store.loadBaseSettings();
+			store.close();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -26,7 +26,7 @@ public final class IndexedChunkStore {
      * copies the decompressed rows (at most the allocated size) and indexes each by its key
      */
     public void buildIndex(byte[] data) {
-        int rowSize = chunk.optionIndex;
+        int rowSize = chunk.rowSize;
         System.arraycopy(data, 0, rows, 0, Math.min(data.length, rows.length));
         index.clear();
         for (int off = 0; off + rowSize <= Math.min(data.length, rows.length); off += rowSize)
@@ -39,7 +39,7 @@ public final class IndexedChunkStore {
     public byte[] lookup(String key) {
         Integer off = (Integer) index.get(key);
         if (off == null) return null;
-        byte[] row = new byte[chunk.optionIndex];
+        byte[] row = new byte[chunk.rowSize];
         System.arraycopy(rows, off.intValue(), row, 0, row.length);
         return row;
     }

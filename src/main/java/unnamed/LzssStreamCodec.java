@@ -47,7 +47,7 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 	/**
 	 * Compresses the input stream chunk by chunk into the output stream.
 	 */
-	public final int loadBaseSettings() {
+	public final int compress() {
 
 		bytesProcessed = 0L;
 		for (int i = 0; i < LzssStreamCodec.hashTable.length; i++) {

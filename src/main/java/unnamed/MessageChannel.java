@@ -31,7 +31,7 @@ public final class MessageChannel implements Runnable {
     /**
      * Streams are opened on the new thread, not the caller's.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         new Thread(this).start();
     }
 

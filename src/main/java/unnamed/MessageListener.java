@@ -22,7 +22,7 @@ public interface MessageListener
     /**
      * Called after a queued message has been written to the connection.
      */
-    void onClosed();
+    void onSent();
     
 
     /**

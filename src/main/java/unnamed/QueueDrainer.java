@@ -42,7 +42,7 @@ final class QueueDrainer implements Runnable
                         if (buffer.length > 0 && buffer[0] != 64)
                         {
                             ConnectionHandler.writeFrame(ConnectionHandler.getOutputStream(owner), buffer);
-                            ConnectionHandler.getListener(owner).onClosed();
+                            ConnectionHandler.getListener(owner).onSent();
                         }
                         ConnectionHandler.getOutgoingQueue(owner).remove(key); // a buffer that is empty or starts with '@' is dropped unsent
                     }

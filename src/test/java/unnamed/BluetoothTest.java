@@ -130,7 +130,7 @@ class BluetoothTest {
                 got.add(new String(m));
             }
 
-            public void onClosed() {
+            public void onSent() {
             }
 
             public void onDisconnected(ConnectionHandler c) {

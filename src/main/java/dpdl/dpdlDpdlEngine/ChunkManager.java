@@ -20,10 +20,10 @@ public final class ChunkManager extends ScriptKeywords
 	}	
 	
 	
-	public final void loadBaseSettings()
+	public final void reset()
 	{
 		chunkCount=0;
-		properties.cursor=0;
+		properties.chunkCount=0;
 		properties.offset=0;
 		properties.count=0;
 		properties.limit=0;
@@ -109,9 +109,9 @@ public final class ChunkManager extends ScriptKeywords
 		
 		chunks[chunkCount]=new DpdlChunk(chunkName,properties.keys[properties.offset-1]);
 		// The id is the low 8 bits of the name's hashCode, so different names can share an id.
-		chunks[chunkCount].flags=(byte)chunkName.hashCode();
+		chunks[chunkCount].chunkId=(byte)chunkName.hashCode();
 		chunkCount++;
-		DpdlLogger.log("    **CHUNK created...[] name: %% "+chunkName+"   ChunkID: "+chunks[(chunkCount-1)].flags );
+		DpdlLogger.log("    **CHUNK created...[] name: %% "+chunkName+"   ChunkID: "+chunks[(chunkCount-1)].chunkId );
 		}
 		else
 			DpdlLogger.log("too many chunks...ERROR 200");
@@ -133,11 +133,11 @@ public final class ChunkManager extends ScriptKeywords
 	
 
 	
-	public final void loadExtensions()
+	public final void publishChunks()
 	{
-		// cursor records the chunk count, and entries refers to the full array, not a trimmed
+		// chunkCount records the chunk count, and entries refers to the full array, not a trimmed
 		// copy.
-		properties.cursor=chunkCount;
+		properties.chunkCount=chunkCount;
 		properties.entries=chunks;
 		
 	}

@@ -56,7 +56,7 @@ public final class ClassDefinition extends EngineSettings {
     /**
      * Returns whatever setArguments stored, null before the first call.
      */
-    public final Vector loadBaseSettings() {
+    public final Vector getArguments() {
         return arguments;
     }
 
@@ -84,7 +84,7 @@ public final class ClassDefinition extends EngineSettings {
      * Null until collectVariableValues() has run; afterwards it is the name array from the latest
      * call.
      */
-    public final String[] loadExtensions() {
+    public final String[] getVariableNames() {
         return this.variableNames;
     }
 

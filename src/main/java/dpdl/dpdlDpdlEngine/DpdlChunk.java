@@ -21,10 +21,10 @@ public final class DpdlChunk extends EngineSettings {
     private String optimizationMode = "null";
     private String optimizationScope = "null";
 
-    public byte flags = 0;
+    public byte chunkId = 0;
 
-    public int variableCount;
-    public int optionIndex = 0;
+    public int rowCount;
+    public int rowSize = 0;
 
     private String chunkType = "null";
 
@@ -39,9 +39,9 @@ public final class DpdlChunk extends EngineSettings {
     public boolean[] variableInitialized = new boolean[MAX_VAR];
 
 
-    public boolean compiled = false;
+    public boolean sizeFixed = false;
 
-    public int resultCount = 0;
+    public int contentSize = 0;
     public int argumentCount = 0;
     private NamedType lastVariable;
     NamedType[] variableDefs;
@@ -67,7 +67,7 @@ public final class DpdlChunk extends EngineSettings {
     }
 
 
-    public final String loadBaseSettings() {
+    public final String getChunkType() {
         return this.chunkType;
     }
 
@@ -97,7 +97,7 @@ public final class DpdlChunk extends EngineSettings {
      * bytes of all rows: the declared rows times the row size
      */
     public final int getAllocationSize() {
-        return variableCount * optionIndex;
+        return rowCount * rowSize;
     }
 
 

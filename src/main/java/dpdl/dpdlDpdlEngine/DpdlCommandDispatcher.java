@@ -96,7 +96,7 @@ extends EngineSettings {
             if (this.recordStores[n] == null) {
                 return 0;
             }
-            this.recordStores[n].loadBaseSettings();
+            this.recordStores[n].close();
             this.recordStores[n] = null;
             this.enumerators[n] = null;
             return 1;

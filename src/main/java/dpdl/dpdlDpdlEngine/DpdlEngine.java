@@ -46,7 +46,7 @@ public class DpdlEngine extends DpdlRuntime {
     public DpdlEngine(boolean vm_mode) {
         super();
         vmMode = vm_mode;
-        init2();
+        init();
         new File(DPDL_STORAGE_PATH + "/db/").mkdirs();
         parserEncoder = new DpdlParserEncoder();
         initRuntime();
@@ -77,12 +77,12 @@ public class DpdlEngine extends DpdlRuntime {
     }
 
     /** install */
-    protected int parseScript(String serviceName) {
-        return installer.getServiceId(serviceName);
+    protected int installPacket(String serviceName) {
+        return installer.install(serviceName);
     }
 
     /** deinstall */
-    protected int loadDpdlScript(String serviceName) {
+    protected int deinstallPacket(String serviceName) {
         return installer.uninstall(serviceName);
     }
 
@@ -93,7 +93,7 @@ public class DpdlEngine extends DpdlRuntime {
     protected boolean clearChunks(String[] chunks) {
         boolean cleared = true;
         for (int i = 0; i < chunks.length; i++)
-            cleared &= deleteChunkSwapRuntineInfo(chunks[i]);
+            cleared &= deleteChunkSwapRuntimeInfo(chunks[i]);
         return cleared;
     }
 
@@ -131,7 +131,7 @@ public class DpdlEngine extends DpdlRuntime {
     }
 
     /** malloc: reads the stored header, parses its script and builds the service's data structures */
-    protected int loadVisualization(String serviceName) {
+    protected int mallocService(String serviceName) {
         int headerLength = loadScript(serviceName);
         if (headerLength == 0) return DPDL_FALSE;
         // the parse state is static: an engine that has parsed nothing yet must parse
@@ -139,7 +139,7 @@ public class DpdlEngine extends DpdlRuntime {
             DpdlRuntime.setActiveModule("NULL");
             DpdlRuntime.flushRuntime();
         }
-        if (!queryExecutor.load(loadExtensions()) && queryExecutor.processor == null) return DPDL_FALSE;
+        if (!queryExecutor.load(getRamBuffer()) && queryExecutor.processor == null) return DPDL_FALSE;
         setRuntimeHeaderLength(headerLength);
         dataBuilder = new mslsDataBuilder(queryExecutor.processor.dataStore, queryExecutor.loader.chunkWriter.getDataStructures(), queryExecutor.loader.chunkWriter);
         loadedService = serviceName;
@@ -148,7 +148,7 @@ public class DpdlEngine extends DpdlRuntime {
 
     /** malloc, then every row of each structure to the visualizer, its values separated by spaces */
     protected boolean decodeIntoVisualizer(String serviceName, mslsVisualizer visualizer) {
-        if (loadVisualization(serviceName) == DPDL_FALSE) return false;
+        if (mallocService(serviceName) == DPDL_FALSE) return false;
         DpdlChunk[] chunks = queryExecutor.loader.moduleTable.getChunks();
         String[] names = new String[chunks.length];
         for (int i = 0; i < chunks.length; i++) names[i] = chunks[i].chunkName;
@@ -171,7 +171,7 @@ public class DpdlEngine extends DpdlRuntime {
     protected int[] swapRuntimeChunks(String serviceName, String[] chunks) {
         int[] slots = new int[chunks.length];
         for (int i = 0; i < slots.length; i++) slots[i] = -1;
-        if (!serviceName.equals(loadedService) && loadVisualization(serviceName) == DPDL_FALSE) return slots;
+        if (!serviceName.equals(loadedService) && mallocService(serviceName) == DPDL_FALSE) return slots;
         byte[] fragments = loadDpdlFragments(serviceName);
         DpdlChunk[] defined = queryExecutor.loader.moduleTable.getChunks();
         Vector offsets = getRuntimeChunkOffsets();
@@ -196,7 +196,7 @@ public class DpdlEngine extends DpdlRuntime {
                             slots[i] = k;
                             if (!hasChunkSwapRuntimeInfo(chunks[i])) storeSwapRuntimeInfo(chunks[i]);
                         }
-                        store.loadBaseSettings();
+                        store.close();
                     } catch (RecordStoreException e) {
                         DpdlLogger.log("unable to swap chunk " + chunks[i]);
                     }
@@ -215,7 +215,7 @@ public class DpdlEngine extends DpdlRuntime {
         for (int i = 0; i < names.length; i++) {
             slots[i] = properties.indexOfKey(names[i]);
             if (slots[i] == 500) return false;
-            dataBuilder.setRowCount(names[i], properties.entries[slots[i]].variableCount);
+            dataBuilder.setRowCount(names[i], properties.entries[slots[i]].rowCount);
         }
         queryExecutor.executeAll(slots, names, constraints);
         dataBuilder.setRowCount(names[names.length - 1], queryExecutor.processor.dataStore.lookupCount);

@@ -33,11 +33,11 @@ public class DpdlEngineInterface extends DpdlEngine {
 
 
     public synchronized int DPDLAPI_installPacket_(String service_name) {
-        return parseScript(service_name);
+        return installPacket(service_name);
     }
 
     public synchronized int DPDLAPI_deinstallPacket_(String pack_name) {
-        return loadDpdlScript(pack_name);
+        return deinstallPacket(pack_name);
     }
 
     public synchronized Vector DPDLAPI_getAllocatedChunks_(String service_name) {
@@ -68,7 +68,7 @@ public class DpdlEngineInterface extends DpdlEngine {
     }
 
     public synchronized int DPDLAPI_mallocDpdlService_(String filename) {
-        return loadVisualization(filename);
+        return mallocService(filename);
     }
 
     /**

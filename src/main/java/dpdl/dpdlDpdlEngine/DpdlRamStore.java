@@ -37,13 +37,13 @@ extends DpdlStorage {
         this.ramBuffer = new byte[maxScriptSize];
     }
 
-    final byte[] loadExtensions() {
+    final byte[] getRamBuffer() {
         return this.ramBuffer;
     }
 
     /**
      * The header is decoded from the last fragment before ramBuffer is swapped. Afterwards
-     * loadExtensions returns the superclass script array, not the preallocated buffer.
+     * getRamBuffer returns the superclass script array, not the preallocated buffer.
      */
     final int loadScript(String serviceName) {
         int n = this.decompileHEADER(super.loadLastFragment(serviceName));

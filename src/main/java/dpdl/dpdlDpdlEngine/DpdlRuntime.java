@@ -199,7 +199,7 @@ public boolean hasChunkSwapRuntimeInfo(String chunkName)
 
 
 
-public boolean deleteChunkSwapRuntineInfo(String chunkName)
+public boolean deleteChunkSwapRuntimeInfo(String chunkName)
 {
 	return swapStore.deleteRuntimeInfo(chunkName);
 }

@@ -36,7 +36,7 @@ public class DpdlStorage extends DpdlPacketCodec {
         int[] ids = recordIds(store);
         ServiceRecord[] services = new ServiceRecord[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            services[i] = new ServiceRecord(readName(store.getRecord2(ids[i])));
+            services[i] = new ServiceRecord(readName(store.getRecord(ids[i])));
         }
         close(store);
         return services;
@@ -69,7 +69,7 @@ public class DpdlStorage extends DpdlPacketCodec {
         close(index);
         if (serviceId > 0) {
             DpdlRecordStore store = new DpdlRecordStore().openRecordStore(servicesTag, true);
-            byte[] record = store.getRecord2(serviceId);
+            byte[] record = store.getRecord(serviceId);
             close(store);
             if (record != null) {
                 int nameLength = 2 + ((record[0] & 0xff) << 8 | record[1] & 0xff);
@@ -137,9 +137,9 @@ public class DpdlStorage extends DpdlPacketCodec {
         int[] ids = recordIds(index);
         try {
             for (int i = 0; i < ids.length; i++) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(index.getRecord2(ids[i])));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(index.getRecord(ids[i])));
                 in.readInt();
-                data.write(store.getRecord2(in.readInt()));
+                data.write(store.getRecord(in.readInt()));
             }
         } catch (Exception e) {
             DpdlLogger.log("unable to load the fragments of " + serviceName);
@@ -155,7 +155,7 @@ public class DpdlStorage extends DpdlPacketCodec {
         int[] ids = recordIds(index);
         for (int i = 0; i < ids.length; i++) {
             try {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(index.getRecord2(ids[i])));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(index.getRecord(ids[i])));
                 if (in.readInt() == key) {
                     int id = in.readInt();
                     if (delete) {
@@ -206,7 +206,7 @@ public class DpdlStorage extends DpdlPacketCodec {
     private static void close(DpdlRecordStore store) {
         try {
             if (store != null) {
-                store.loadBaseSettings();
+                store.close();
             }
         } catch (Exception e) {
             DpdlLogger.log("unable to close a record store");

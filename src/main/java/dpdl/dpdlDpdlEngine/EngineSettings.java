@@ -5,7 +5,7 @@ import dpdl.dpdlUtil.IniParser;
 import java.util.Hashtable;
 
 /**
- * Holds the engine limits, paths and flags as statics, with built-in defaults that init2 and
+ * Holds the engine limits, paths and flags as statics, with built-in defaults that init and
  * reload overwrite from the INI file.
  */
 public class EngineSettings extends ErrorReporter{
@@ -128,7 +128,7 @@ public class EngineSettings extends ErrorReporter{
      * keys keep their old ones; this is reported as an error, and extensions are still loaded. A
      * missing or unreadable file is passed over silently.
      */
-    protected static void init2(){
+    protected static void init(){
         try {
             config = new IniParser(DPDL_CONFIG);
          try {
@@ -144,7 +144,7 @@ public class EngineSettings extends ErrorReporter{
     }
 
   /**
-   * Same steps as init2. If the file cannot be parsed, config keeps the previous parser and every
+   * Same steps as init. If the file cannot be parsed, config keeps the previous parser and every
    * setting keeps its current value.
    */
   protected static void reload(){

@@ -53,7 +53,7 @@ final class RuntimeInfoStore {
 
     private String[] read(int id) {
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.getRecord2(id)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.getRecord(id)));
             return new String[] { in.readUTF(), in.readUTF(), in.readUTF() };
         } catch (Exception e) {
             return null;

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Each parseScript call adds one structure to fixed-size arrays. loadBaseSettings resets the
+ * Each parseScript call adds one structure to fixed-size arrays. reset resets the
  * counters so the next script starts again at index 0.
  */
 public final  class ScriptParser extends ScriptKeywords
@@ -33,7 +33,7 @@ private int chunkCount=0;
 	}
 
 
-public final void loadBaseSettings()
+public final void reset()
 {
 	structuresByName=null;
 	structuresByName=new Hashtable();
@@ -119,11 +119,6 @@ public final  int indexOfStructure(String structName)
 
 
 
-
-public final  int loadExtensions()
-{
-	return structureCount;
-}
 
 
 //Dpdl-language parser ....

@@ -3,7 +3,7 @@ package dpdl.dpdlDpdlEngine;
 public class mslsDataProperties
 extends EngineSettings {
     public DpdlChunk[] entries;
-    public int cursor = 0;
+    public int chunkCount = 0;
 
     public String[] keys = new String[MAX_DATA_STRUCTURES];
     public String[] values = new String[MAX_DATA_STRUCTURES];

@@ -56,7 +56,7 @@ public final class ChunkReader extends DpdlPacketCodec
         resetDecodeState();
         // create a row decoder for current chunk.
         decoder = new RowDecoder(this);
-        chunk.optionIndex -= chunk.argumentCount;
+        chunk.rowSize -= chunk.argumentCount;
         // set-up helper for current chunk
         optimized = chunk.isOptimized();
         if (optimized) {
@@ -87,15 +87,15 @@ public final class ChunkReader extends DpdlPacketCodec
         // store the uncompressed length of every chunk
         for (int i = 0; i < runtimeInfo.size(); i++) {
             Vector rCur = (Vector) runtimeInfo.elementAt(i);
-            DataStore.sharedCache.slots[i] = ((Integer) rCur.elementAt(0));
-            DpdlLogger.log("uncomp_chunk_len: " + DataStore.sharedCache.slots[i] + "Chunk off: " + chunkNumber);
+            DataStore.chunkLengths.slots[i] = ((Integer) rCur.elementAt(0));
+            DpdlLogger.log("uncomp_chunk_len: " + DataStore.chunkLengths.slots[i] + "Chunk off: " + chunkNumber);
        }
         for(int i=0;i<chunkNumber;i++)
-       			chunkOffset += DataStore.sharedCache.slots[i];
+       			chunkOffset += DataStore.chunkLengths.slots[i];
         this.lookupOffset = chunkOffset;
         // reset index value for page buffer
         this.localSeq = 0;
-        this.rowBuffer = new byte[chunk.optionIndex]; // buffer is exactly the size of a row.
+        this.rowBuffer = new byte[chunk.rowSize]; // buffer is exactly the size of a row.
         boolean decompressOk = true;
         // the swapped chunk's rows: record 1 of its slot's decompression store
         DpdlRecordStore swapped = openDecompressionStore(ptr_swapped_chunk, false);
@@ -106,20 +106,20 @@ public final class ChunkReader extends DpdlPacketCodec
             long timeStart = System.currentTimeMillis();
             // the total size of a page
             final int pageBufferSize =
-                               chunk.optionIndex * 500;
+                               chunk.rowSize * 500;
             // print size
-            DpdlLogger.log("prop.size: " + chunk.optionIndex);
+            DpdlLogger.log("prop.size: " + chunk.rowSize);
             DpdlLogger.log("optimal Page size: " + pageBufferSize);
             DpdlLogger.log("ptr_swapped_chunk: " + ptr_swapped_chunk);
             // get the data blob
             byte[] page = io.data;
-            final int rows = swapped.getRecordSize(1) / chunk.optionIndex;
+            final int rows = swapped.getRecordSize(1) / chunk.rowSize;
             for (int i = 0; i < rows; i++) {
                 // start a new page every 500 rows, read from the decompression store
                 if (((i % 500)== 0)) {
                     page = io.data = new byte[pageBufferSize];
                     try {
-                        swapped.readRecord(1, page, i * chunk.optionIndex, Math.min(500, rows - i) * chunk.optionIndex);
+                        swapped.readRecord(1, page, i * chunk.rowSize, Math.min(500, rows - i) * chunk.rowSize);
                     } catch (RecordStoreException e) {
                         DpdlLogger.log("unable to read the swapped chunk");
                     }
@@ -130,8 +130,8 @@ public final class ChunkReader extends DpdlPacketCodec
                                 localSeq,
                                 rowBuffer,
                                 0,
-                                chunk.optionIndex);
-                localSeq += chunk.optionIndex;
+                                chunk.rowSize);
+                localSeq += chunk.rowSize;
 
                 if (key != null) {
                		 if(matchesKey(rowBuffer, key)&& lookupRows!=0) {
@@ -157,7 +157,7 @@ public final class ChunkReader extends DpdlPacketCodec
         } else {
             // build the index on the first lookup
             if (indexBuilt == false) {
-            	chunkStore.buildIndex(swapped.getRecord2(1));
+            	chunkStore.buildIndex(swapped.getRecord(1));
                 // done
                 indexBuilt = true;
             }
@@ -186,7 +186,7 @@ public final class ChunkReader extends DpdlPacketCodec
                 }
         }
         try {
-            swapped.loadBaseSettings();
+            swapped.close();
         } catch (RecordStoreException e) {
             DpdlLogger.log("unable to close the decompression store");
         }

@@ -14,11 +14,11 @@ public final class ChunkTable extends DpdlPacketCodec
                                  final mslsDataProperties properties)
     {
         super();
-        chunks = new ChunkReader[properties.cursor];
+        chunks = new ChunkReader[properties.chunkCount];
         new SectionWriter();
         new SectionReader();
         // create chunks objects
-        for (int i = 0; i < properties.cursor; i++)
+        for (int i = 0; i < properties.chunkCount; i++)
             chunks[i] =
                     new ChunkReader(dataStore, properties.entries[i]);
     }

@@ -18,7 +18,7 @@ public DataObj(Object[] values, String[] name){
 		count=values.length;
 	}
 	
-	public void setTest(int i){
+	public void setRowIndex(int i){
 		this.rowIndex=i;
 		
 	}

@@ -8,12 +8,12 @@ public final class DataSetManager extends DpdlPacketCodec{
 NameTable[] structures;
 public DataStore dataStore;
 mslsDataProperties dataProperties;
-int[] constraintCounts;
+int[] constraintMemberIndices;
 ChunkTable chunkTable;
 
 public DataSetManager(QueryExecutor query,  mslsDataProperties properties){
 
-constraintCounts=new int[EngineSettings.MAX_CONSTRAINTS];
+constraintMemberIndices=new int[EngineSettings.MAX_CONSTRAINTS];
 this.dataProperties=properties;
 dataStore=new DataStore(properties);
 chunkTable=new ChunkTable(dataStore, query.properties);

@@ -13,7 +13,7 @@ public final class DataStore extends DpdlPacketCodec {
     /// column properties
     mslsDataProperties properties;
     /// chunk lengths
-    static SlotIndex sharedCache;
+    static SlotIndex chunkLengths;
     /// decoded data structures
     public RowSet[] dataStructures;
     /// loaded count
@@ -28,10 +28,10 @@ public final class DataStore extends DpdlPacketCodec {
    public  DataStore(final mslsDataProperties properties) {
         super();
         this.properties = properties;
-        sharedCache = new SlotIndex();
+        chunkLengths = new SlotIndex();
         new StoreSupport();
         dataStructures = new RowSet[EngineSettings.MAX_DATA_STRUCTURES];
-        for (int i = 0; i < properties.cursor; i++) {
+        for (int i = 0; i < properties.chunkCount; i++) {
             dataStructures[i] =
                         new RowSet(properties.entries[i]);
             structureCount = i + 1;

@@ -171,7 +171,7 @@ public class DpdlPacketCodec extends EngineSettings {
     public static boolean decompileDpdlFormat(byte[] theRuntimeData) {
        
         frameDecoder.setInput(theRuntimeData);
-        return frameDecoder.loadBaseSettings();
+        return frameDecoder.decompress();
     }
 
     
@@ -190,7 +190,7 @@ public class DpdlPacketCodec extends EngineSettings {
         encoder = new LzssStreamCodec();
         // set the input and the output stream
         encoder.setStreams(inputBuffer, outputBuffer);
-        encoder.loadBaseSettings();
+        encoder.compress();
         byte[] compressedPacket=outputBuffer.toByteArray();
         DpdlLogger.log("encoded succsessfully..");
         DpdlLogger.log("#########################################");

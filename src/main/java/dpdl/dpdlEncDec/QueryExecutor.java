@@ -46,7 +46,7 @@ public final class QueryExecutor extends DpdlPacketCodec {
             int chunkIndex= this.processor.dataProperties.indexOfKey(parmServices[i]);
 
             if(parmQuries[i] != null){
-                this.processor.constraintCounts[i]= 0;
+                this.processor.constraintMemberIndices[i]= 0;
 
                 // Structures are taken by the parser's structure index of the service name, while
                 // handlers are taken by the dataProperties index.
@@ -56,11 +56,11 @@ public final class QueryExecutor extends DpdlPacketCodec {
                 // empty name table leaves 0.
                 for(int memberIndex= 0;memberIndex < nameTable.names.length;memberIndex++){
                     if( parmQuries[i].equals(nameTable.names[memberIndex]) ){
-                        this.processor.constraintCounts[i]= memberIndex;
+                        this.processor.constraintMemberIndices[i]= memberIndex;
 
                         break;
                     }
-                    else this.processor.constraintCounts[i]= 500;  // 500 marks a query matching no member name
+                    else this.processor.constraintMemberIndices[i]= 500;  // 500 marks a query matching no member name
                 }
             }
 

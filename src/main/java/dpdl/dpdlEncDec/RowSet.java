@@ -11,7 +11,7 @@ public final class RowSet {
    public RowSet( DpdlChunk parmChunk ){
       // One row per chunk variable, each with argumentCount slots; the MAX_RESULT_SET default is
       // always replaced.
-      this.rowCount = parmChunk.variableCount;
+      this.rowCount = parmChunk.rowCount;
       this.rows = new ValueRow[ this.rowCount ];
 
       for( int i = 0;i < this.rowCount;i++ ){

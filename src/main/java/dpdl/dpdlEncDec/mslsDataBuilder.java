@@ -72,13 +72,13 @@ public class mslsDataBuilder extends EngineSettings {
     }
 
     /**
-     * Loops over parser.loadExtensions() structures, a bound evaluated again on every pass; it
+     * Loops over parser.getStructureCount() structures, a bound evaluated again on every pass; it
      * must not exceed definitions.length or DATA.length.
      */
     private void buildRecordIndices(){
-        for(int j0= 0;j0 < this.parser.loadExtensions();j0++){
+        for(int j0= 0;j0 < this.parser.getStructureCount();j0++){
             this.definitions[j0].findSelectedPositions();
-            this.DATA[j0]= new RecordIndex(this.definitions[j0].collectVariableValues(), this.definitions[j0].getVariableTable(), this.definitions[j0].getValueTable(), this.definitions[j0].loadExtensions(), this.definitions[j0].selectedVariable, this.definitions[j0].getMemberNames());
+            this.DATA[j0]= new RecordIndex(this.definitions[j0].collectVariableValues(), this.definitions[j0].getVariableTable(), this.definitions[j0].getValueTable(), this.definitions[j0].getVariableNames(), this.definitions[j0].selectedVariable, this.definitions[j0].getMemberNames());
             this.DATA[j0].dataTypes= new NamedType[this.DATA[j0].nameIndex.size()];
             this.DATA[j0].serviceIndices= new int[this.DATA[j0].indexTable.size()];
             this.DATA[j0].dataIndices= new int[this.DATA[j0].indexTable.size()];
@@ -170,7 +170,7 @@ public class mslsDataBuilder extends EngineSettings {
         for(int i= 0;i < this.data_length;i++){
             Vector row= (Vector)this.rowVectors.elementAt(i);
             this.DATA__[i]= new DataObj(this.mapper.mapValues(row, this.DATA[off].fieldCount), this.mapper.names);
-            this.DATA__[i].setTest(i);
+            this.DATA__[i].setRowIndex(i);
         }
     }
 

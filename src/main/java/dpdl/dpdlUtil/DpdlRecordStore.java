@@ -109,7 +109,7 @@ public final class DpdlRecordStore extends EngineSettings {
         // area right after the header.
         writeInt(0x30, stamp, 0x28);
         writeInt(0x30, stamp, 0x2c);
-        file.write3(stamp);
+        file.write(stamp);
       } else {
         final byte[] arrayOfByte = new byte[0x30];
         file.seek(0);
@@ -144,7 +144,7 @@ public final class DpdlRecordStore extends EngineSettings {
     }
     try {
       if (file != null) {
-        file.loadBaseSettings();
+        file.close();
       }
     } catch (IOException ex) {
       // file is cleared so isOpen reports false.
@@ -202,7 +202,7 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   //------------------------------------------------------------------------
-  public final void loadBaseSettings() throws RecordStoreException {
+  public final void close() throws RecordStoreException {
     // drops one open count; on the last close, compacts the file and closes it
     synchronized (syncLock) {
       synchronized (storeLock) {
@@ -269,7 +269,7 @@ public final class DpdlRecordStore extends EngineSettings {
                         dpdlrecordstore.file.seek(i);
                         dpdlrecordstore.file.read(abyte0, 0, j1);
                         dpdlrecordstore.file.seek(j);
-                        dpdlrecordstore.file.write2(abyte0, 0, j1);
+                        dpdlrecordstore.file.write(abyte0, 0, j1);
                         i += j1;
                         j += j1;
                         i1 -= j1;
@@ -294,7 +294,7 @@ public final class DpdlRecordStore extends EngineSettings {
               dpdlrecordstore.freeHead = 0;
               dpdlrecordstore.saveHeader();
             }
-            file.loadBaseSettings();
+            file.close();
           } catch (IOException ex) {
             throw new RecordStoreException("error closing RS file");
           } finally {
@@ -369,7 +369,7 @@ public final class DpdlRecordStore extends EngineSettings {
     }
   }
   //------------------------------------------------------------------------
-  public final byte[] getRecord2(final int recordId) {
+  public final byte[] getRecord(final int recordId) {
     // Returns null, after logging, if the record cannot be read.
     byte[] tmpBuffer = null;
     synchronized (syncLock) {
@@ -551,7 +551,7 @@ public final class DpdlRecordStore extends EngineSettings {
    * Counts calls per wall-clock second; the fifth repeat within one second sleeps 10 ms and
    * restarts the count.
    */
-  static synchronized void loadExtensions() {
+  static synchronized void throttleAccess() {
     if (System.currentTimeMillis() / 1000L != lastSecond) {
       sameSecondCount = 0;
       lastSecond = System.currentTimeMillis() / 1000L;
@@ -730,7 +730,7 @@ public final class DpdlRecordStore extends EngineSettings {
       writeInt(dataStart, metaBuffer, 40);
       writeInt(dataEnd, metaBuffer, 44);
       file.seek(8);
-      file.write2(metaBuffer, 8, 32 + 8);
+      file.write(metaBuffer, 8, 32 + 8);
     } catch (IOException ex) {
       throw new RecordStoreException("error writing record metadata");
     }
@@ -742,7 +742,7 @@ public final class DpdlRecordStore extends EngineSettings {
     try {
       final String path = getFilePath(recordStoreName);
       if (file != null) {
-        file.loadBaseSettings();
+        file.close();
       }
       file = new FileStorage(path);
       lastModified = System.currentTimeMillis();
@@ -759,7 +759,7 @@ public final class DpdlRecordStore extends EngineSettings {
         DpdlLogger.log("file stream == null");
       }
       file.seek(8);
-      file.write2(metaBuffer, 8, 32 + 8);
+      file.write(metaBuffer, 8, 32 + 8);
     } catch (Exception ex) {
       throw new RecordStoreException("error writing record metadata");
     }

@@ -28,7 +28,7 @@ public final class FileStorage extends EngineSettings {
 
 		this.handle.open(paramString);
 
-		// handle and store are the same object; once loadBaseSettings clears store, seek, read and
+		// handle and store are the same object; once close clears store, seek, read and
 		// write throw NullPointerException.
 		this.store = this.handle;
 	}
@@ -65,14 +65,14 @@ public final class FileStorage extends EngineSettings {
 		this.store.seek(paramInt);
 	}
 
-	public final void write3(byte[] paramArrayOfByte)
+	public final void write(byte[] paramArrayOfByte)
 			throws IOException
 	{
 		// writes stream at store.position
 		this.store.write(paramArrayOfByte, 0, paramArrayOfByte.length);
 	}
 
-	public final void write2(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public final void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
 			throws IOException
 	{
 		// writes stream at store.position
@@ -95,7 +95,7 @@ public final class FileStorage extends EngineSettings {
 	/**
 	 * A second call does nothing, because store is already null.
 	 */
-	public final void loadBaseSettings() throws IOException
+	public final void close() throws IOException
 	{
 		// closes the store and releases it
 

@@ -32,14 +32,14 @@ final class RecordBlock {
     DpdlRecordStore.writeInt(blockSize, DpdlRecordStore.getHeaderBuffer(owner), 8);
     DpdlRecordStore.writeInt(dataLength, DpdlRecordStore.getHeaderBuffer(owner), 12);
     DpdlRecordStore.fileOf(owner).seek(offset);
-    DpdlRecordStore.fileOf(owner).write2(DpdlRecordStore.getHeaderBuffer(owner), 0, 16);
+    DpdlRecordStore.fileOf(owner).write(DpdlRecordStore.getHeaderBuffer(owner), 0, 16);
   }
   /**
    * Reads dataLength bytes, so the buffer must hold at least that many.
    */
   final int readData(final byte[] paramArrayOfByte) throws IOException {
     DpdlRecordStore.fileOf(owner).seek(offset + 16);
-    DpdlRecordStore.loadExtensions();
+    DpdlRecordStore.throttleAccess();
     int j = DpdlRecordStore.fileOf(owner).read(paramArrayOfByte, 0, dataLength);
     for (int i = j; i > 0; i -= DpdlRecordStore.throttle(i)) {
       ;
@@ -54,7 +54,7 @@ final class RecordBlock {
     } else {
       DpdlRecordStore.fileOf(owner).seek(offset + 16 + paramInt1);
     }
-    DpdlRecordStore.loadExtensions();
+    DpdlRecordStore.throttleAccess();
     final int j = DpdlRecordStore.fileOf(owner).read(paramArrayOfByte, 0, paramInt2);
     for (int i = j; i > 0; i -= DpdlRecordStore.throttle(i)) {
       ;
@@ -63,8 +63,8 @@ final class RecordBlock {
   }
   final void writeData(final byte[] paramArrayOfByte) throws IOException {
     DpdlRecordStore.fileOf(owner).seek(offset + 16);
-    DpdlRecordStore.loadExtensions();
-    DpdlRecordStore.fileOf(owner).write2(paramArrayOfByte, 0, dataLength);
+    DpdlRecordStore.throttleAccess();
+    DpdlRecordStore.fileOf(owner).write(paramArrayOfByte, 0, dataLength);
     for (int i = dataLength; i > 0; i -= DpdlRecordStore.throttle(i)) {
       ;
     }
@@ -76,8 +76,8 @@ final class RecordBlock {
     } else {
       DpdlRecordStore.fileOf(owner).seek(offset + 16 + paramInt1);
     }
-    DpdlRecordStore.loadExtensions();
-    DpdlRecordStore.fileOf(owner).write2(paramArrayOfByte, 0, paramInt2);
+    DpdlRecordStore.throttleAccess();
+    DpdlRecordStore.fileOf(owner).write(paramArrayOfByte, 0, paramInt2);
     for (int i = dataLength; i > 0; i -= DpdlRecordStore.throttle(i)) {
       ;
     }

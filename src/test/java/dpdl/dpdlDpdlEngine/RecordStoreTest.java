@@ -93,11 +93,11 @@ class RecordStoreTest {
         run("DPDLLIB_deleteRS(\"rsfirst\")", "DPDLLIB_deleteRS(\"rssecond\")");
         DpdlRecordStore store = new DpdlRecordStore().openRecordStore("rsfirst", true);
         store.addRecord(new byte[] {1}, 1);
-        store.loadBaseSettings();
+        store.close();
         assertEquals(0, store.openRecordStore("rssecond", true).getNumRecords());
         store.addRecord(new byte[] {2}, 1);
         assertArrayEquals(new int[] {1}, store.getRecordIds());
-        store.loadBaseSettings();
+        store.close();
     }
 
     /** Issue 20: two stores written and walked from two threads at once keep their own headers and blocks. */
@@ -120,7 +120,7 @@ class RecordStoreTest {
                         int n = Math.min(i, 30) + slot;
                         walked[slot] += ids != null && ids.length == n && ids[0] == n && ids[n - 1] == 1 ? 1 : 0;
                     }
-                    store.loadBaseSettings();
+                    store.close();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

@@ -41,7 +41,7 @@ class CodecTest {
         int id = store.addRecord(null, 0);
         new DpdlPacketCodec().allocateFrameDecoder(store);
         assertTrue(DpdlPacketCodec.decompileDpdlFormat(zipped.toByteArray()));
-        assertArrayEquals(data, store.getRecord2(id));
+        assertArrayEquals(data, store.getRecord(id));
         // bytes after the end of the zlib stream: the stream still ends
         ByteArrayOutputStream trailed = new ByteArrayOutputStream();
         trailed.write(zipped.toByteArray());
