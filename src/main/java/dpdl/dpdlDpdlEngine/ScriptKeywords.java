@@ -1,7 +1,7 @@
 package dpdl.dpdlDpdlEngine;
 
 /**
- * DpdlKeywords: this class holds all used/reserved keywords of the dpdl language
+ * ScriptKeywords: this class holds all used/reserved keywords of the dpdl language
  * <br>
  * NOTE: strings should be recognized by lexer, if one of these words occurs
  */

@@ -23,7 +23,7 @@ import dpdl.dpdlDpdlEngine.DpdlEngineInterface;
 import dpdl.dpdlDpdlEngine.EngineSettings;
 import unnamed.ObjectReferences;
 
-/** Issue 10: the CoAP server and the script's response handler, on 127.0.0.1 only. */
+/** The CoAP server and the script's response handler, on 127.0.0.1 only. */
 class CoapTest {
 
     static int freePort() throws Exception {

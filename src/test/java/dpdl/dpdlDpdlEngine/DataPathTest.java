@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: load, swap, list, clear and select a service's data. */
+/** Load, swap, list, clear and select a service's data. */
 class DataPathTest {
 
     static final String FIELDS = ".content { name , age }\n%1$s.name TAG(n) \"string\" = 10;\n%1$s.age TAG(a) \"int\" = 3;\n";

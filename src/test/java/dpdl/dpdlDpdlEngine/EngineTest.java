@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: the engine's start, library listing, API listing and licence answer. */
+/** The engine's start, library listing, API listing and licence answer. */
 public class EngineTest {
 
     /** What the run printed. */
@@ -77,7 +77,7 @@ public class EngineTest {
         assertTrue(new DpdlEngineInterface(true).DPDLAPI_compileDpdlScript_("any", "rs"));
     }
 
-    /** Issue 18: the whole script file is read, from its first byte. */
+    /** The whole script file is read, from its first byte. */
     @Test
     void readsScriptFileWhole() throws Exception {
         Files.writeString(new File("whole.dpdl").toPath(), "println(1)\n");

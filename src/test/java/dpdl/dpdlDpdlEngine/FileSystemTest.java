@@ -10,7 +10,7 @@ import dpdl.dpdlUtil.DpdlRecordStore;
 
 import unnamed.FileSystem;
 
-/** Issue 7: the file system commands, from a script. */
+/** The file system commands, from a script. */
 class FileSystemTest {
 
     static String fs(String name, String... lines) {

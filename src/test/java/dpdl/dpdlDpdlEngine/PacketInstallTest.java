@@ -10,7 +10,7 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5, jobs 2 and 3: install and deinstall a packet. */
+/** Install and deinstall a packet. */
 class PacketInstallTest {
 
     static final String SCRIPT = "::dpdlVersion 1.0\n::model SWAP_MODE\n::module pkt\n::module_SPEC p1\n";
@@ -53,7 +53,7 @@ class PacketInstallTest {
         assertEquals(DpdlEngine.DPDL_FALSE, engine.DPDLAPI_deinstallPacket_("gone"));
     }
 
-    /** Issue 20: the packet file reader keeps a file's bytes and reports a missing path. */
+    /** The packet file reader keeps a file's bytes and reports a missing path. */
     @Test
     void utilFileReadsBytesAndMissingPaths() throws Exception {
         File file = new File(EngineSettings.DPDL_STORAGE_PATH + "script.txt");

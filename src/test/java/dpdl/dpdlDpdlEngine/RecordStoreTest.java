@@ -10,7 +10,7 @@ import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5, job 1: record stores from a script through the DPDLLIB_ commands. */
+/** Record stores from a script through the DPDLLIB_ commands. */
 class RecordStoreTest {
 
     static String run(String... lines) {
@@ -45,7 +45,7 @@ class RecordStoreTest {
                 + "open 0 close 1\nreopen 2 hi third 12\ndeleted 1 0\n"), out);
     }
 
-    /** Issue 13: setRecord writes at a position inside the record; keep-updated enumerators follow adds and deletes. */
+    /** setRecord writes at a position inside the record; keep-updated enumerators follow adds and deletes. */
     @Test
     void setAtOffsetAndKeepUpdatedEnumerator() {
         String out = run("DPDLLIB_deleteRS(\"rsoffset\")",
@@ -69,7 +69,7 @@ class RecordStoreTest {
         assertTrue(out.contains("fit abXY 4\nmove abXY0123456789abcdefghijklmn 28 other\nkeep 232\n"), out);
     }
 
-    /** Issue 18: opening into a used slot, or failing to configure, closes the store it leaves; its enumerator goes too. */
+    /** Opening into a used slot, or failing to configure, closes the store it leaves; its enumerator goes too. */
     @Test
     void openClosesTheStoreItReplaces() {
         String more = "DPDLLIB_openRS(\"rsnew\", 1, 1, 1)", close = "DPDLLIB_closeRS(";
@@ -87,7 +87,7 @@ class RecordStoreTest {
         assertTrue(out.contains("id 10 1\nwrap 1\nbad -1 1\n"), out);
     }
 
-    /** Issue 20: an instance opened again on another store starts from that store's header. */
+    /** An instance opened again on another store starts from that store's header. */
     @Test
     void openAgainOnAnotherStore() throws Exception {
         run("DPDLLIB_deleteRS(\"rsfirst\")", "DPDLLIB_deleteRS(\"rssecond\")");
@@ -100,7 +100,7 @@ class RecordStoreTest {
         store.close();
     }
 
-    /** Issue 20: two stores written and walked from two threads at once keep their own headers and blocks. */
+    /** Two stores written and walked from two threads at once keep their own headers and blocks. */
     @Test
     void twoStoresFromTwoThreads() throws Exception {
         run("DPDLLIB_deleteRS(\"rsthread0\")", "DPDLLIB_deleteRS(\"rsthread1\")");

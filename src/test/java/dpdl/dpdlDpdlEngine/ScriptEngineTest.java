@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import unnamed.ObjectReferences;
 
-/** Issue 4: the script engine. */
+/** The script engine. */
 class ScriptEngineTest {
 
     public static class Bean {

@@ -10,7 +10,7 @@ import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: the TCP relay server and client commands from a script, on 127.0.0.1 and free ports only. */
+/** The TCP relay server and client commands from a script, on 127.0.0.1 and free ports only. */
 class TcpTest {
 
     static int freePort() throws Exception {

@@ -13,7 +13,7 @@ import dpdl.dpdlDpdlEngine.EngineSettings;
 import dpdl.dpdlUtil.DpdlRecordStore;
 import unnamed.InflatingInputStream;
 
-/** Issue 6, the codec part: the LZSS script codec and the zlib path into a record store. */
+/** The LZSS script codec and the zlib path into a record store. */
 class CodecTest {
 
     @Test
