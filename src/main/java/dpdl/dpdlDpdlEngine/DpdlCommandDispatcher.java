@@ -429,20 +429,20 @@ extends EngineSettings {
         int n;
         if (command.equals("DPDLLIB_openRS")) {
             String string = (String)vector.elementAt(0);
-            int n2 = (Integer)vector.elementAt(1);
-            n = (Integer)vector.elementAt(2);
-            int n3 = (Integer)vector.elementAt(3);
+            int authMode = (Integer)vector.elementAt(1);
+            int writable = (Integer)vector.elementAt(2);
+            int create = (Integer)vector.elementAt(3);
             // Argument order: element 1 is the configure value, element 2 the configure flag and
             // element 3 the open flag.
-            return new Integer(this.openRecordStore(string, n2, n, n3));
+            return new Integer(this.openRecordStore(string, authMode, writable, create));
         }
         if (command.equals("DPDLLIB_openRSId")) {
-            int n4 = (Integer)vector.elementAt(0);
+            int slot = (Integer)vector.elementAt(0);
             String string = (String)vector.elementAt(1);
-            n = (Integer)vector.elementAt(2);
-            int n5 = (Integer)vector.elementAt(3);
-            int n6 = (Integer)vector.elementAt(4);
-            return new Integer(this.openRecordStoreWithId(n4, string, n, n5, n6));
+            int authMode = (Integer)vector.elementAt(2);
+            int writable = (Integer)vector.elementAt(3);
+            int create = (Integer)vector.elementAt(4);
+            return new Integer(this.openRecordStoreWithId(slot, string, authMode, writable, create));
         }
         if (command.equals("DPDLLIB_closeRS")) {
             n = (Integer)vector.elementAt(0);
@@ -458,8 +458,8 @@ extends EngineSettings {
         }
         if (command.equals("DPDLLIB_enumRecords")) {
             n = (Integer)vector.elementAt(0);
-            int n7 = (Integer)vector.elementAt(1);
-            return new Integer(this.createEnumerator(n, n7));
+            int keepUpdated = (Integer)vector.elementAt(1);
+            return new Integer(this.createEnumerator(n, keepUpdated));
         }
         // The index is not bounds-checked here, so an out-of-range index throws. rebuildEnum and
         // getEnumNumRecords behave the same way.
@@ -495,8 +495,8 @@ extends EngineSettings {
         }
         if (command.equals("DPDLLIB_getRecordSize")) {
             n = (Integer)vector.elementAt(0);
-            int n8 = (Integer)vector.elementAt(1);
-            return new Integer(this.getRecordSize(n, n8));
+            int recordId = (Integer)vector.elementAt(1);
+            return new Integer(this.getRecordSize(n, recordId));
         }
         if (command.equals("DPDLLIB_addRSData")) {
             n = (Integer)vector.elementAt(0);
@@ -505,31 +505,31 @@ extends EngineSettings {
         }
         if (command.equals("DPDLLIB_setRSData")) {
             n = (Integer)vector.elementAt(0);
-            int n9 = (Integer)vector.elementAt(1);
-            int n10 = (Integer)vector.elementAt(2);
+            int recordId = (Integer)vector.elementAt(1);
+            int offset = (Integer)vector.elementAt(2);
             String string = (String)vector.elementAt(3);
-            return new Integer(this.setRecordData(n, n9, n10, string));
+            return new Integer(this.setRecordData(n, recordId, offset, string));
         }
         if (command.equals("DPDLLIB_getRSData")) {
             n = (Integer)vector.elementAt(0);
-            int n11 = (Integer)vector.elementAt(1);
-            return new String(this.getRecordData(n, n11));
+            int recordId = (Integer)vector.elementAt(1);
+            return new String(this.getRecordData(n, recordId));
         }
         if (command.equals("DPDLLIB_deleteRSData")) {
             n = (Integer)vector.elementAt(0);
-            int n12 = (Integer)vector.elementAt(1);
-            return new Integer(this.deleteRecordData(n, n12));
+            int recordId = (Integer)vector.elementAt(1);
+            return new Integer(this.deleteRecordData(n, recordId));
         }
         if (command.equals("DPDLLIB_createServer")) {
             n = (Integer)vector.elementAt(0);
-            int n13 = (Integer)vector.elementAt(1);
-            return new Integer(this.createServer(n, n13));
+            int port = (Integer)vector.elementAt(1);
+            return new Integer(this.createServer(n, port));
         }
         if (command.equals("DPDLLIB_createClient")) {
             n = (Integer)vector.elementAt(0);
             String string = (String)vector.elementAt(1);
-            int n14 = (Integer)vector.elementAt(2);
-            return new Integer(this.createClient(n, string, n14));
+            int port = (Integer)vector.elementAt(2);
+            return new Integer(this.createClient(n, string, port));
         }
         if (command.equals("DPDLLIB_sendClientData")) {
             n = (Integer)vector.elementAt(0);
@@ -561,14 +561,14 @@ extends EngineSettings {
         }
         if (command.equals("DPDLLIB_writeFS")) {
             n = (Integer)vector.elementAt(0);
-            int n15 = (Integer)vector.elementAt(1);
+            int fileId = (Integer)vector.elementAt(1);
             String string = (String)vector.elementAt(2);
-            return new Integer(this.writeFileSystem(n, n15, string));
+            return new Integer(this.writeFileSystem(n, fileId, string));
         }
         if (command.equals("DPDLLIB_readFS")) {
             n = (Integer)vector.elementAt(0);
-            int n16 = (Integer)vector.elementAt(1);
-            return new String(this.readFileSystem(n, n16));
+            int fileId = (Integer)vector.elementAt(1);
+            return new String(this.readFileSystem(n, fileId));
         }
         if (command.equals("DPDLLIB_printdirFS")) {
             n = (Integer)vector.elementAt(0);

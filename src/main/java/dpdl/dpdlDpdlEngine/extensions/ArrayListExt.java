@@ -20,14 +20,14 @@ public class ArrayListExt extends ScriptBridgeBase {
     * unknown name yields a DpdlObject wrapping null.
     */
    public final synchronized Object getVariable(String name){
-       ArrayList g = (ArrayList)lists.get(name);
-       if (g == null){
-        g = new ArrayList();
+       ArrayList list = (ArrayList)lists.get(name);
+       if (list == null){
+        list = new ArrayList();
 
         if (true) return new DpdlObject(null); //no list stored under this name
        }
        String text= "";
-       Object[] items = g.toArray();
+       Object[] items = list.toArray();
        for (int i = 0; i < items.length; i++){
          text = text + items[i] + " ";
        }
@@ -36,12 +36,12 @@ public class ArrayListExt extends ScriptBridgeBase {
 
    public final synchronized  Object callMethod(String name,Object index){
 
-      ArrayList g = (ArrayList)lists.get(name);
-      if (g == null){
-       g = new ArrayList();
+      ArrayList list = (ArrayList)lists.get(name);
+      if (list == null){
+       list = new ArrayList();
       }
       // An unknown name reads an empty list, so any index throws. The index must be an Integer.
-      return g.get(((Integer)index).intValue());
+      return list.get(((Integer)index).intValue());
    }
 
    /**
@@ -50,8 +50,8 @@ public class ArrayListExt extends ScriptBridgeBase {
     */
    public final synchronized  void setVariable(String name, Object newObj){
 
-        ArrayList g = (ArrayList)lists.get(name);
-        g = new ArrayList();
+        ArrayList list = (ArrayList)lists.get(name);
+        list = new ArrayList();
         String[] items = new String[0];
         if (newObj instanceof String) items = ((String)newObj).split(" ");
             for (int i = 0; i < items.length; i++){
@@ -61,13 +61,13 @@ public class ArrayListExt extends ScriptBridgeBase {
            if (items[i].matches("-?\\d+(\\.\\d+)?")) { // match a number with optional '-' and decimal.
                try {
                int value = Integer.parseInt(items[i]);
-               g.add(i, new Integer(value));
+               list.add(i, new Integer(value));
                done = true;
                } catch(Exception e){done = false;}
                if (!done){
                try {
                double value = Double.parseDouble(items[i]);
-               g.add(i, new Double(value));
+               list.add(i, new Double(value));
                done = true;
                } catch(Exception e){done = false;}
                }
@@ -77,16 +77,16 @@ public class ArrayListExt extends ScriptBridgeBase {
                if (items[i].startsWith("0x")){
                try {
                byte value = Byte.decode(items[i]).byteValue();
-               g.add(i, new Byte(value));
+               list.add(i, new Byte(value));
                done = true;
                } catch(Exception e){done = false;}
 
 
            }
            }
-            if (!done) g.add(i,items[i]);
+            if (!done) list.add(i,items[i]);
             }
-        lists.put(name, g);
+        lists.put(name, list);
    }
 
 
@@ -95,18 +95,18 @@ public class ArrayListExt extends ScriptBridgeBase {
     * appends; a larger index throws from add.
     */
    public final synchronized void setProperty(String name, Object indexObj, Object newObj){
-        ArrayList g = (ArrayList)lists.get(name);
-        if (g == null){
-         g = new ArrayList();
+        ArrayList list = (ArrayList)lists.get(name);
+        if (list == null){
+         list = new ArrayList();
         }
 
         int index = ((Integer)indexObj).intValue();
         try {
-        g.remove(index);
+        list.remove(index);
         } catch(Exception e){}
-        g.add(index,newObj);
+        list.add(index,newObj);
 
-        lists.put(name,g);
+        lists.put(name,list);
         }
 
        /**
@@ -119,13 +119,13 @@ public class ArrayListExt extends ScriptBridgeBase {
                     methodName = name.substring(index+1);
                        name = name.substring(0,index);
                     if (methodName.equals("size")){
-                         ArrayList g = (ArrayList)lists.get(name);
-                         return new Integer(g.size());
+                         ArrayList list = (ArrayList)lists.get(name);
+                         return new Integer(list.size());
                     }
                     if (methodName.equals("getObj")){
 
-                         ArrayList g = (ArrayList)lists.get(name);
-                         return new DpdlObject(g);
+                         ArrayList list = (ArrayList)lists.get(name);
+                         return new DpdlObject(list);
                     }
                     return new String(ScriptBase.defaultBytes); //default
                 }

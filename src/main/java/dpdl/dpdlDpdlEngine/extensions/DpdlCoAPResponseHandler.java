@@ -32,17 +32,17 @@ public class DpdlCoAPResponseHandler extends DpdlObject implements CoapResponseH
     public void onResponse(CoapRequest request,  CoapResponse response){
             byte[] payload = response.getPayload();
             // Payload text is decoded with the platform default charset.
-            String pl = new String(payload);
+            String payloadText = new String(payload);
            CoapResource.getContentFormat(response.getContentFormat());
 
-            ArrayList g = new ArrayList();
-            g.add(pl);
+            ArrayList args = new ArrayList();
+            args.add(payloadText);
             if (engine != null){
             try
             {
                 // The script receives the payload text as its only argument. Its errors are
                 // dropped.
-                engine.callFunction("onResponse",g);
+                engine.callFunction("onResponse",args);
             }
             catch(Exception ee){}
         }
@@ -61,12 +61,12 @@ public class DpdlCoAPResponseHandler extends DpdlObject implements CoapResponseH
         } else {
            info = "Request failure";
         }
-        ArrayList g = new ArrayList();
-        g.add(info);
+        ArrayList args = new ArrayList();
+        args.add(info);
         if (engine != null){
             try
             {
-                engine.callFunction("onRequestFailure",g);
+                engine.callFunction("onRequestFailure",args);
             }
             catch(Exception ee){return;}
         }
