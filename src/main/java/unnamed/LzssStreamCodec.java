@@ -58,7 +58,7 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 			int len;
 			while ((len = input.read(LzssStreamCodec.inBuffer, 0, LzssStreamCodec.chunkSize)) > 0) {
 
-				bytesProcessed += (long) len;
+				bytesProcessed += len;
 				int j = 0;
 				final int compressEnd = len;
 				int offsetMask = LzssStreamCodec.hashSize - 1;
@@ -324,7 +324,7 @@ public final class LzssStreamCodec extends DpdlPacketCodec {
 							throw new IOException("Corrupt chunk");
 						}
 					}
-					bytesProcessed += (long) (len + 1);
+					bytesProcessed += len + 1;
 					if (c != 0) {
 						output.write(LzssStreamCodec.outBuffer, 0, c);
 						continue;

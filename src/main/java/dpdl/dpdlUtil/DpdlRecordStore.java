@@ -226,16 +226,15 @@ public final class DpdlRecordStore extends EngineSettings {
             // just lowers dataEnd.
             if (freeHead != 0) {
               // slide used blocks down over the freed ones
-              DpdlRecordStore dpdlrecordstore = this;
               // i is the read offset and j the start of the first gap (0 while none seen). l is
               // the new offset of the previous used block, which becomes the moved block's
               // nextUsed.
               int i = dataStart;
               int j = 0;
               byte abyte0[] = new byte[64];
-              RecordBlock recordblock = new RecordBlock(dpdlrecordstore);
+              RecordBlock recordblock = new RecordBlock(this);
               int l = 0;
-              while (i < dpdlrecordstore.dataEnd) {
+              while (i < dataEnd) {
                 try {
                   recordblock.load(i);
                 } catch (Exception ex) {
@@ -266,10 +265,10 @@ public final class DpdlRecordStore extends EngineSettings {
                         } else {
                           j1 = abyte0.length;
                         }
-                        dpdlrecordstore.file.seek(i);
-                        dpdlrecordstore.file.read(abyte0, 0, j1);
-                        dpdlrecordstore.file.seek(j);
-                        dpdlrecordstore.file.write(abyte0, 0, j1);
+                        file.seek(i);
+                        file.read(abyte0, 0, j1);
+                        file.seek(j);
+                        file.write(abyte0, 0, j1);
                         i += j1;
                         j += j1;
                         i1 -= j1;
@@ -287,12 +286,12 @@ public final class DpdlRecordStore extends EngineSettings {
               }
               // j is now the end of the moved blocks and l the last used block, the new chain head.
               if (j != 0) {
-                dpdlrecordstore.dataEnd = j;
+                dataEnd = j;
               }
-              dpdlrecordstore.usedHead = l;
+              usedHead = l;
               // After compaction the free list is empty; saveHeader then rewrites the header.
-              dpdlrecordstore.freeHead = 0;
-              dpdlrecordstore.saveHeader();
+              freeHead = 0;
+              saveHeader();
             }
             file.close();
           } catch (IOException ex) {
@@ -494,14 +493,14 @@ public final class DpdlRecordStore extends EngineSettings {
    * Always writes bytes 32..39, the lastModified slot of the header.
    */
   private static int writeLong(final long l, final byte abyte0[]) {
-    abyte0[32] = (byte) (int) (l >> 56 & 255L);
-    abyte0[33] = (byte) (int) (l >> 48 & 255L);
-    abyte0[34] = (byte) (int) (l >> 40 & 255L);
-    abyte0[35] = (byte) (int) (l >> 32 & 255L);
-    abyte0[36] = (byte) (int) (l >> 24 & 255L);
-    abyte0[37] = (byte) (int) (l >> 16 & 255L);
-    abyte0[38] = (byte) (int) (l >> 8 & 255L);
-    abyte0[39] = (byte) (int) (l & 255L);
+    abyte0[32] = (byte) (l >> 56 & 255L);
+    abyte0[33] = (byte) (l >> 48 & 255L);
+    abyte0[34] = (byte) (l >> 40 & 255L);
+    abyte0[35] = (byte) (l >> 32 & 255L);
+    abyte0[36] = (byte) (l >> 24 & 255L);
+    abyte0[37] = (byte) (l >> 16 & 255L);
+    abyte0[38] = (byte) (l >> 8 & 255L);
+    abyte0[39] = (byte) (l & 255L);
     return 8;
   }
   /**
