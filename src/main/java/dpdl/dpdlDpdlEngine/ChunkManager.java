@@ -135,7 +135,7 @@ public final class ChunkManager extends ScriptKeywords
 	
 	public final void publishChunks()
 	{
-		// chunkCount records the chunk count, and entries refers to the full array, not a trimmed
+		// the properties keep the chunk count, and entries refers to the full array, not a trimmed
 		// copy.
 		properties.chunkCount=chunkCount;
 		properties.entries=chunks;

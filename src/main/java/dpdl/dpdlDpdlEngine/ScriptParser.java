@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Each parseScript call adds one structure to fixed-size arrays. reset resets the
+ * Each parseScript call adds one structure to fixed-size arrays. reset clears the
  * counters so the next script starts again at index 0.
  */
 public final  class ScriptParser extends ScriptKeywords
